@@ -1,0 +1,162 @@
+package app.loader
+
+import app.cache.net.HttpClient
+import app.download.piece.SegmentListener
+import app.logging.AppLogger
+import com.orhanobut.logger.Logger
+import hls.segment.BroadcastReceiver
+import hls.segment.HlsSegment
+import hls.segment.ProgressResponseBody
+import java.io.IOException
+import java.nio.ByteBuffer
+import okhttp3.CacheControl
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+
+private fun fetchWithListener(listener: ProgressResponseBody.ProgressListener, chain: Interceptor.Chain): Response {
+    val originalResponse = chain.proceed(chain.request())
+    val builder: Response.Builder = originalResponse.newBuilder()
+    val body: ResponseBody = originalResponse.body()!!
+    return builder.body(ProgressResponseBody(body, listener)).build()
+}
+
+fun cancelAllRequests() {
+    Logger.m("cancelAllRequests")
+    HttpClient.instance.client.T().b();
+}
+
+fun loadSegment(
+    segment: HlsSegment,
+    customRange: Map<String, String>?,
+    callback: SegmentListener,
+    customClientOrFactory: Call.Factory?,
+    useProgressListener: Boolean
+   ) {
+
+    val urlString = segment.urlString
+    val sn = segment.sn
+    val level = segment.level
+    val segId = segment.segId
+
+    var logString = "httploader load segment url: $urlString"
+    if(customRange != null && customRange.containsKey("Range")) {
+        logString += " range ${customRange["Range"]}"
+    }
+
+    if(AppLogger.isLoggable()) {
+        Logger.d(logString)
+    }
+
+    // Created in onContentLength, and only when the callback is a BroadcastReceiver; until then
+    // onBuffer drops the data.
+    var segmentBroadcaster: SegmentBroadcaster? = null
+    var progressListener: ProgressResponseBody.ProgressListener = object :
+            ProgressResponseBody.ProgressListener {
+        override fun onBuffer(byteBuffer: ByteBuffer, done: Boolean) {
+            segmentBroadcaster?.let { broadcaster ->
+                synchronized(broadcaster) {
+                    // Empty pieces are ignored, so they neither get stored nor mark the segment
+                    // finished.
+                    if(byteBuffer.hasRemaining() == false) {
+                        return
+                    }
+                    // Stored before dispatch, so a handler subscribing later still receives this
+                    // piece in its replay.
+                    broadcaster.buffers.add(byteBuffer)
+
+                    if(done)
+                        broadcaster.finished = true
+
+                    synchronized(broadcaster.handlers) {
+                        broadcaster.handlers.forEach { handler ->
+                                handler.onData(byteBuffer.duplicate(), broadcaster.finished)
+                        }
+                    }
+
+                    // No data follows the final piece, so handlers are dropped.
+                    if(broadcaster.finished) {
+                        broadcaster.handlers.clear()
+                    }
+                }
+
+            }
+
+        }
+
+        override fun onContentLength(contentLength: Long) {
+            // Only the first call builds the broadcaster, so a repeated length report cannot
+            // replace one already handed out.
+            if(segmentBroadcaster == null && callback is BroadcastReceiver) {
+                segmentBroadcaster = SegmentBroadcaster(sn, level, segId, contentLength.toInt())
+                callback.onBroadcast(segmentBroadcaster!!)
+            }
+        }
+
+    }
+
+    var customClientOrFactory_ = customClientOrFactory
+    // Only an OkHttpClient, or the shared client when none is given, can take the progress
+    // interceptor; any other Call.Factory is used as given.
+    if(customClientOrFactory == null || customClientOrFactory is OkHttpClient) {
+        var customClient = customClientOrFactory as OkHttpClient?
+        if(customClient == null ) {
+            customClient = HttpClient.instance.client
+        }
+
+
+        customClientOrFactory_ = customClient
+        if(useProgressListener) {
+            // A derived client carries the listener, so the base client is left unmodified.
+            val builder = customClient.newBuilder()
+            builder.d(Interceptor { chain: Interceptor.Chain -> fetchWithListener(progressListener, chain) })
+            customClientOrFactory_ = builder.build()
+        }
+
+    }
+
+    var call = Request.Builder().B(urlString).t("User-Agent").cacheControl(
+        CacheControl.Builder().h().build()
+    ).p("GET", null);
+
+    if(customRange != null) {
+        for (entry in customRange.entries) {
+            call = call.a(entry.key, entry.value);
+        }
+    }
+
+    customClientOrFactory_!!.newCall(
+        call.build()
+    ).enqueue(object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            e.printStackTrace()
+            // No response exists on a network failure, so status 0 is reported.
+            callback.onFailed(segId, 0, false)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            try {
+                val contentType = response.header("content-type", HlsSegment.defaultContentType)
+                val body = response.body()!!
+                // The whole body is read into memory before the callback gets it.
+                val responseBodyBytes = body.bytes()
+                if(AppLogger.isLoggable()) {
+                    Logger.d("ts request response ${responseBodyBytes.size} segId $segId")
+                }
+                response.body()?.close()
+                if(call.n0() == false) {
+                    callback.onLoaded(responseBodyBytes, contentType!!)
+                }
+            } catch (ex: java.io.IOException) {
+                ex.printStackTrace()
+                // A failure while reading the body reports the HTTP status that was received.
+                callback.onFailed(segId, response.code(), false)
+            }
+
+        }
+    })
+}

@@ -1,0 +1,12 @@
+package app.p2p
+
+import json.SerializedName
+
+/**
+ * id maps to the JSON key "id". Both fields default to null.
+ */
+data class Peer(
+    @field:SerializedName("id")
+    val id: String? = null,
+    var intermediator: String? = null,
+)

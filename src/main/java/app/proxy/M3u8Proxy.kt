@@ -1,0 +1,538 @@
+package app.proxy
+
+import android.net.Uri
+import android.text.TextUtils
+import android.util.Base64
+import android.util.LruCache
+import app.cache.net.AndroidUtils
+import app.cache.net.HttpClient
+import app.cache.net.UriUtils
+import app.cache.sync.SyncTime
+import app.download.piece.ProxyConfig
+import app.logging.AppLogger
+import app.media.M3u8Rewriter
+import app.media.MasterPlaylist
+import app.media.MediaPlaylist
+import app.media.PlaylistParser
+import app.p2p.ChannelClient
+import app.p2p.core.EngineException
+import app.p2p.core.EventDispatcher
+import com.orhanobut.logger.Logger
+import hls.segment.HlsSegment
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.ResponseBody
+import org.httpd.protocols.http.c_2
+import org.httpd.protocols.http.d_2
+import org.httpd.protocols.http.response.Response
+import org.httpd.protocols.http.response.Status
+import java.io.ByteArrayInputStream
+import java.io.IOException
+import java.io.UnsupportedEncodingException
+import java.net.MalformedURLException
+import java.net.URL
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets
+
+class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsProxy(token, config, config.defaultPort) {
+  private var multiBitrate = false
+  private var targetDurationMs: Long = 0
+  private var isLive = false
+  private var m3u8Redirected = false
+  private var loadingSN: Long = -1L
+  private var redirectCount = 0
+  private var initializationSegmentUri: String? = null
+
+  private val mediaListUrls = ArrayList<String>()
+  private val segmentMapVod =  HashMap<String, MediaPlaylist.PlaylistSegment>()
+  private val segmentMapLive =  M3u8LruCache()
+  private val playlistParser = PlaylistParser()
+
+  override fun restartP2p(): Boolean {
+    Logger.w("M3u8Proxy restartP2p")
+    segmentMapLive.evictAll()
+    segmentMapVod.clear()
+    mediaListUrls.clear()
+    m3u8Redirected = false
+    redirectCount = 0
+    initializationSegmentUri = null
+    multiBitrate = false
+    isLive = false
+    targetDurationMs = 0
+    loadingSN = -1L
+    return super.restartP2p()
+  }
+
+  override fun stopP2p() {
+    Logger.i("M3u8Proxy stop p2p")
+    super.stopP2p()
+  }
+
+  override val isConnected: Boolean
+    get() = super.isConnected
+
+  override val streamHttpHeaders: Map<String, String>?
+    get() {
+      return config.streamHttpHeaders
+    }
+
+  override val mediaType: String
+    get() = "hls"
+
+  override fun start(): Int {
+    stopServer()
+    if (currentPort < 0) {
+      setServerRunning(false)
+    } else {
+      httpServer = M3u8Handler(currentPort)
+      currentPort = httpServer!!.i()
+      if (httpServer!!.F()) {
+        setServerRunning(true)
+      }
+    }
+    return currentPort
+  }
+
+  @Throws(UnsupportedEncodingException::class)
+  override fun buildSignalUrl(url: String, signalAddr: String?, dcVer: String, videoId: String, prefix: String): String {
+    val channelId = if (url != videoId) {
+      "$prefix-$videoId"
+    } else {
+      var f = if (url.startsWith("http://")) {
+        url.replace("http://", "")
+      } else if (url.startsWith("https://")) {
+        url.replace("https://", "")
+      } else {
+        throw Exception("parse m3u8 error")
+      }
+      if (f.contains("?")) {
+        f = f.substring(0, f.indexOf('?'))
+      }
+      f.replace(".m3u8", "")
+    }
+    var signal = if (signalAddr == null) {
+      ""
+    } else {
+      var signal = if (signalAddr.startsWith("wss://")) {
+        signalAddr.replace("wss://", "")
+      } else if (signalAddr.startsWith("ws://")) {
+        signalAddr.replace("ws://", "")
+      } else {
+        signalAddr
+      }
+      if (signal.contains("/")) {
+        signal = signal.substring(0, signal.indexOf("/"))
+      }
+      signal
+    }
+    val appInfo = "$channelId|$signal[$dcVer]"
+    Logger.i("channelId: $appInfo")
+    val encodedStr = URLEncoder.encode(appInfo, "UTF-8")
+    val encodeBytes = encodedStr.toByteArray(StandardCharsets.UTF_8)
+    return Base64.encodeToString(encodeBytes, Base64.NO_WRAP)
+  }
+
+  companion object {
+    private var singleton: M3u8Proxy? = null
+
+    val instance: M3u8Proxy
+      get() {
+        if (singleton == null) {
+          Logger.wtf("M3u8Proxy is not initialized!")
+        }
+        return singleton!!
+      }
+
+    fun initialize(token: String, config: ProxyConfig): M3u8Proxy? {
+      if (singleton != null) {
+        return singleton
+      }
+      singleton = M3u8Proxy(token, config)
+      return singleton
+    }
+  }
+
+    // Local HTTP server that serves rewritten playlists and segments
+    inner class M3u8Handler(port: Int) : d_2(port) {
+
+        init {
+            C(serverRunner)
+        }
+
+        private fun hasMediaExtension(url: String): Boolean {
+            for (ext in config.mediaExtensions) {
+                if (url.endsWith(ext)) {
+                    return true
+                }
+            }
+            return false
+        }
+
+        private fun handleSegment(_segmentKey: String, mediaUrl: String, range: String?, headers: Map<String, String>): Response {
+            val status = if (range != null) {
+                Status.PARTIAL_CONTENT
+            } else {
+                Status.OK
+            }
+
+            val isByPassCnd = redirectCount <= 2
+            if (config.isByPassEnabled() && isByPassCnd && headers.isEmpty()) {
+                Logger.i("redirect ts due to byPass")
+                val tsResponse = Response.newFixedLengthResponse(Status.FOUND, "", "")
+                tsResponse.addHeader("Location", mediaUrl)
+                return tsResponse
+            }
+
+            try {
+                var segmentKey = _segmentKey
+                if (range != null) {
+                    segmentKey = "$segmentKey|$range"
+                }
+                if (AppLogger.isLoggable()) {
+                    Logger.d("segmentKey $segmentKey")
+                }
+                val playlistSeg = if (isLive) segmentMapLive[segmentKey] else segmentMapVod[segmentKey]
+                val response: ResponseData
+                if (playlistSeg != null) {
+                    val sn = playlistSeg.segmentMediaSequence
+                    val duration = playlistSeg.durationUs / 1000
+                    val level = playlistSeg.level
+                    val segId = HlsSegment(level, sn, mediaUrl, range, config)
+                    response = if (isConnected) {
+                        Logger.i("scheduler load segment " + segId.segId + " range " + segId.range)
+                        segId.headers = headers
+                        val result = tracker!!.connectionManager!!.loadSegment(segId) as HlsSegment?
+                        if (result?.buffer != null) {
+                            ResponseData(
+                                "", status, result.contentType!!,
+                                result.buffer!!,
+                            )
+                        } else {
+                            val ex = EngineException("request ts failed")
+                            EventDispatcher.instance.dispatchEvent(ex)
+                            val tsResponse: Response
+                            if (!headers.isEmpty() && result != null && result.statusCode != 0) {
+                                val let: Response = Response.newFixedLengthResponse(Status.lookup(result.statusCode), "", "")
+                                return let
+                            } else {
+                                Logger.w("request ts failed, redirect to $mediaUrl")
+                                tsResponse = Response.newFixedLengthResponse(Status.FOUND, "", "")
+                                tsResponse.addHeader("Location", mediaUrl)
+                            }
+                            return tsResponse
+                        }
+                    } else {
+                        Logger.i("engine load segment " + segId.segId + " range " + segId.range + " SN " + sn)
+                        val requestStart = System.currentTimeMillis()
+                        val networkResponse = requestFromNetwork2(mediaUrl, range)
+                        val requestEnd = System.currentTimeMillis()
+                        if (AppLogger.isLoggable()) {
+                            Logger.d("request ts take " + (requestEnd - requestStart) + " ms")
+                        }
+                        networkResponse
+                    }
+
+                    if (!p2pReady) {
+                        p2pReady = true
+                        HlsSegment.DEFAULT_CONTENT_TYPE = response.contentType
+                        performRangeRequest(mediaUrl)
+                        Logger.i("engine reset HlsPredictor")
+                        val predictor = SyncTime.instance!!
+                        Logger.i("HlsPredictor reset")
+                        predictor.startTime = System.currentTimeMillis()
+                        predictor.endTime = 0
+                    }
+                    Logger.i("HlsPredictor addDurationMs $duration")
+                    if (sn != loadingSN) {
+                        loadingSN = sn
+                        SyncTime.instance!!.endTime += duration
+                    }
+                    if (!AndroidUtils.isBinaryContent(response.contentType, response.data.size)) {
+                        Logger.e("ts content type wrong text " + String(response.data))
+                        val tsResponse = Response.newFixedLengthResponse(Status.FOUND, "", "")
+                        tsResponse.addHeader("Location", mediaUrl)
+                        return tsResponse
+                    }
+                    return Response.newFixedLengthResponse(response.status, response.contentType, ByteArrayInputStream(response.data), response.data.size.toLong())
+                } else {
+                    Logger.e("playlistSeg null fallback to handleOtherFile $mediaUrl")
+                    val predictor = SyncTime.instance
+                    predictor!!.endTime += targetDurationMs
+                    return handleOtherFile2(mediaUrl, range, headers)
+                }
+            } catch (e: Exception) {
+                Logger.e("request media file failed")
+                Logger.e(AndroidUtils.stackTraceToString(e))
+                val tsResponse = Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "", "")
+                return tsResponse
+            }
+        }
+
+        private fun handleOtherFile2(originalURL: String, range: String?, headers: Map<String, String>): Response {
+            return try {
+                val responseData = requestFromNetwork2(originalURL, range)
+                Response.newFixedLengthResponse(
+                    responseData.status,
+                    responseData.contentType,
+                    ByteArrayInputStream(responseData.data),
+                    responseData.data.size.toLong()
+                )
+            } catch (e: IOException) {
+                val tsResponse = Response.newFixedLengthResponse(Status.FOUND, "", "")
+                tsResponse.addHeader("Location", originalURL)
+                tsResponse
+            }
+        }
+
+        private fun requestFromNetwork2(destinationURL: String, range: String?): ResponseData {
+            if (AppLogger.isLoggable()) {
+                Logger.d("originalLocation " + originalURL + " request url: " + destinationURL + " range " + range)
+            }
+            var status = Status.OK
+            val client: OkHttpClient = HttpClient.instance.client
+            var reqBuilder = Request.Builder().url(destinationURL).method("GET", null)
+            val headers = config.streamHttpHeaders
+            if (headers != null) {
+                for (entry in headers.entries) {
+                    reqBuilder = reqBuilder.addHeader(entry.key, entry.value)
+                }
+            }
+            if (range != null) {
+                reqBuilder = reqBuilder.addHeader("Range", range)
+                status = Status.PARTIAL_CONTENT
+            }
+            val request: Request = reqBuilder.build()
+            val response = client.newCall(request).execute()
+            val contentType = response.header("content-type", "")
+            val responseBody: ResponseBody = response.body!!
+            val content: ByteArray = responseBody.bytes()
+            if (!response.isSuccessful) {
+                status = Status.BAD_REQUEST
+            }
+
+            if (AppLogger.isLoggable()) {
+                Logger.d("engine response url " + destinationURL + " length " + content.size + " contentType " + contentType + " range " + range)
+            }
+            response.body?.close()
+            val newUrl = response.request.url.toString()
+            return ResponseData(newUrl, status, contentType!!, content)
+        }
+
+        // Requests the playlist from other peers
+        private fun requestPlaylistFromPeer2(destinationURL: String, destinationPath: String): ResponseData? {
+            val playlist = tracker!!.connectionManager!!.findPlaylist(destinationPath)
+            if (playlist != null) {
+                Logger.i("got playlist from peer seq " + playlist.timestamp)
+                val status = Status.OK
+                val content = playlist.data.toByteArray()
+                return ResponseData(destinationURL, status, "application/x-mpeg", content)
+            }
+            return null
+        }
+
+        public override fun w(session: c_2): Response {
+            val path = session.b()
+            // Spaces in the request path become '+'
+            val sessionURL = path.replace(" ", "+")
+            val actualHeaders: MutableMap<String, String> = HashMap()
+            if (config.streamHttpHeaders != null) {
+                actualHeaders.putAll(config.streamHttpHeaders!!)
+            }
+            val headers = session.c()
+            var range: String? = headers["range"]
+            if (range == null) {
+                range = headers["Range"]
+            }
+            if (range == null) {
+                range = headers["RANGE"]
+            }
+            // A range starting at byte 0 without an end is dropped
+            if (range != null && range == "bytes=0-") {
+                range = null
+            }
+            if (range != null) {
+                actualHeaders["Range"] = range
+            }
+            var destinationURL = sessionURL
+            if (sessionURL.startsWith("//")) {
+                destinationURL = sessionURL.substring(1)
+            }
+            var destinationPath: String? = null
+            val query = session.a()
+            if (query != null && query.size != 0) {
+                val builder = StringBuilder()
+                for (key in query.keys) {
+                    var paramValue = query[key]!![0]
+                    if (!TextUtils.isEmpty(paramValue)) {
+                        try {
+                            paramValue = URLEncoder.encode(paramValue, "utf-8")
+                        } catch (ignore: UnsupportedEncodingException) {
+                        }
+                    }
+                    builder.append("&").append(key).append("=").append(paramValue)
+                }
+                destinationPath = if (builder.length > 1) builder.substring(1) else null
+            }
+
+            if (destinationPath != null) {
+                destinationURL += "?$destinationPath"
+            }
+            if (AppLogger.isLoggable()) {
+                Logger.d("session path " + sessionURL + " query " + session.a() + " headers " + session.c())
+            }
+            var url: URL = try {
+                URL(originalURL, destinationURL)
+            } catch (e: MalformedURLException) {
+                Logger.e(AndroidUtils.stackTraceToString(e))
+                return Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "", "")
+            }
+            Logger.i("absolute url $url")
+
+            if (!sessionURL.endsWith(".m3u8") && !mediaListUrls.contains(url.toString()) && !(sourceUrl?.path?.endsWith(sessionURL) == true)) {
+                val rangeSplits = sessionURL.split(".").toTypedArray()
+                val mediaType = rangeSplits[rangeSplits.size - 1]
+                if (!config.proxyExtensions.contains(mediaType) && !hasMediaExtension(sessionURL)) {
+                    if (AppLogger.isLoggable()) {
+                        Logger.d("handle other file $url")
+                    }
+                    var otherFilePath = url.toString()
+                    if (session.a().get("_ProxyOrigin_") != null && session.a().get("_ProxyOrigin_")!![0] != null) {
+                        val proxyOriginParam = session.a().get("_ProxyOrigin_")!![0]
+                        otherFilePath = UriUtils.removeParam(Uri.parse(proxyOriginParam + destinationURL), "_ProxyOrigin_").toString()
+                        Logger.i("reset uri $otherFilePath")
+                    }
+                    return handleOtherFile2(otherFilePath, range, actualHeaders)
+                } else {
+                    redirectCount++
+                    var location = url.toString()
+                    if (session.a().get("_ProxyOrigin_") != null && session.a().get("_ProxyOrigin_")!![0] != null) {
+                        val proxyOriginParam = session.a().get("_ProxyOrigin_")!![0]
+                        location = UriUtils.removeParam(Uri.parse(proxyOriginParam + destinationURL), "_ProxyOrigin_").toString()
+                        Logger.i("reset uri $location")
+                    } else if (m3u8Redirected && session.a().get("_ProxyTarget_") != null && session.a().get("_ProxyTarget_")!![0] != null) {
+                        val target = session.a().get("_ProxyTarget_")!![0]
+                        Logger.i("reset uri $target")
+                        location = target!!
+                        return handleSegment(location.split("\\?".toRegex()).toTypedArray()[0], location, range, actualHeaders)
+                    }
+                    return handleSegment(location.split("\\?".toRegex()).toTypedArray()[0], location, range, actualHeaders)
+                }
+            }
+
+            var response: ResponseData? = null
+            if (AppLogger.isLoggable()) {
+                Logger.d("handle m3u8 file")
+            }
+            if (m3u8Redirected && mediaListUrls.size == 0) {
+                url = originalURL!!
+            }
+            var destinationUrl = url.toString()
+            var index = mediaListUrls.indexOf(destinationUrl)
+            if (index < 0) {
+                index = 0
+            }
+            ChannelClient.level=index
+            try {
+                val requestStart = System.currentTimeMillis()
+                val channelIdQueryName = Regex("\\?").split(destinationUrl)[0]
+                response = if (config.isSharePlaylist && tracker != null) {
+                    requestPlaylistFromPeer2(destinationUrl, channelIdQueryName)
+                        ?: requestFromNetwork2(destinationUrl, range)
+                } else {
+                    requestFromNetwork2(destinationUrl, range)
+                }
+                if (response.status.requestStatus < 200 || response.status.requestStatus >= 300) {
+                    val ex = EngineException("request m3u8 failed")
+                    EventDispatcher.instance.dispatchEvent(ex)
+                    val status2 = response.status.toString()
+                    val content2 = response.data
+                    Logger.w("m3u8 response status $status2 content " + String(content2))
+                    return Response.newFixedLengthResponse(
+                        response.status, response.contentType, ByteArrayInputStream(response.data),
+                        response.data.size.toLong()
+                    )
+                }
+                val requestEnd = System.currentTimeMillis()
+                if (AppLogger.isLoggable()) {
+                    Logger.d("request m3u8 take " + (requestEnd - requestStart) + " ms")
+                }
+                if (destinationUrl != response.responseUrl) {
+                    Logger.i("m3u8 request redirected to " + response.responseUrl)
+                    originalURL = URL(response.responseUrl)
+                    destinationUrl = originalURL.toString()
+                    m3u8Redirected = true
+                }
+
+                val playlistData = config.hlsInterceptor.interceptPlaylist(response.data, destinationUrl)
+                val playlist = playlistParser.parse(destinationUrl, playlistData, index)
+                if (playlist is MasterPlaylist) {
+                    for (mediaPlaylistUrl in playlist.mediaPlaylistUrls) {
+                        mediaListUrls.add(mediaPlaylistUrl.toString())
+                    }
+                    multiBitrate = playlist.mediaPlaylistUrls.size > 1
+                } else if (playlist is MediaPlaylist) {
+                    if (!multiBitrate) {
+                        originalURL = URL(playlist.baseUri)
+                    }
+                    isLive = !playlist.hasEndTag
+                    targetDurationMs = playlist.targetDurationUs / 1000
+                    initializationSegmentUri = playlist.initializationSegmentUri
+                    if (isLive) {
+                        for ((key, value) in playlist.uriToSegmentMap) {
+                            if (segmentMapLive[key] == null) {
+                                segmentMapLive.put(key, value)
+                            }
+                        }
+                        if (config.isSharePlaylist && tracker != null) {
+                            tracker!!.connectionManager!!.broadcastPlaylist(channelIdQueryName, String(response.data), playlist.mediaSequence + playlist.uriToSegmentMap.size - 1L)
+                        }
+                    } else {
+                        ChannelClient.lastPlayPos = playlist.endSN
+                        ChannelClient.startTime = playlist.mediaSequence
+                        ChannelClient.rateScale = targetDurationMs
+                        Logger.i("startSN " + playlist.mediaSequence + " endSN " + playlist.endSN)
+                        segmentMapVod.putAll(playlist.uriToSegmentMap)
+                    }
+                    if (tracker == null && config.isP2pEnabled ) {
+                        synchronized(ChannelClient::class.java) {
+                            initTracker(multiBitrate, isLive)
+                        }
+                    }
+                }
+                val parseEnd = System.currentTimeMillis()
+                if (AppLogger.isLoggable()) {
+                    Logger.d("parse m3u8 take " + (parseEnd - requestEnd) + " ms")
+                }
+                val rewritedContent = if (m3u8Redirected) {
+                    Logger.d("redirectedRewrite originalLocation $originalURL")
+                    M3u8Rewriter.instance.rewriteMediaPlaylist(playlistData, originalURL, initializationSegmentUri)
+                } else {
+                    M3u8Rewriter.instance.rewriteMasterPlaylist(playlistData)
+                }
+                val rewriteEnd = System.currentTimeMillis()
+                if (AppLogger.isLoggable()) {
+                    Logger.d("rewrite m3u8 take " + (rewriteEnd - parseEnd) + " ms")
+                }
+                if (AppLogger.isLoggable()) {
+                    Logger.d("response m3u8 status " + response.status + " contentType " + response.contentType + " length " + rewritedContent.size)
+                }
+                return Response.newFixedLengthResponse(
+                    response.status, response.contentType, ByteArrayInputStream(rewritedContent),
+                    rewritedContent.size.toLong()
+                )
+            } catch (e: IOException) {
+                e.printStackTrace()
+                if (e.message != null) {
+                    Logger.e(e.message!!)
+                }
+                if (response != null) {
+                    return Response.newFixedLengthResponse(response.status, response.contentType, String(response.data))
+                }
+                return Response.newFixedLengthResponse(Status.SERVICE_UNAVAILABLE, "", "")
+            }
+        }
+    }
+
+  // Segments of live playlists, keyed by segment URI
+  private class M3u8LruCache : LruCache<String, MediaPlaylist.PlaylistSegment>(Int.MAX_VALUE)
+}

@@ -1,0 +1,549 @@
+package app.stream
+
+import android.os.Handler
+import android.os.Looper
+import app.cache.TimestampedData
+import app.cache.net.AndroidUtils
+import app.download.piece.DcPeer
+import app.download.piece.Destroyer
+import app.download.piece.MediaSession
+import app.download.piece.P2pListener
+import app.download.piece.PieceScheduler
+import app.download.piece.ProxyConfig
+import app.logging.AppLogger
+import app.p2p.ChannelClient
+import app.p2p.core.TaskExecutor
+import com.orhanobut.logger.Logger
+import hls.segment.SegmentState
+import java.util.LinkedHashMap
+import java.util.concurrent.Callable
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+
+/**
+ * Spreads piece requests and HAVE notices across peers and keeps kb counters; a self-rescheduling
+ * check on the main looper prunes stale connections every 40 s.
+ */
+abstract class BtScheduler(
+    private var config: ProxyConfig,
+    private var listener: P2pListener?,
+    private var useSeedCheck: Boolean
+) : MediaSession,
+    PieceScheduler {
+
+    @Volatile
+    private var lastUpdateTime: Long = 0
+    private var downloadKb = 0
+    private var uploadKb = 0
+    private var pendingKb = 0
+    private var cachedKb = 0
+    private var spareKb = 0
+
+    @Volatile
+    private var syncRequested = false
+
+    @Volatile
+    private var syncPending = false
+
+    private val downloadMap = DestroyerRegistry()
+    private val uploadMap = DestroyerRegistry()
+
+    private val requestMap = RefCounter()
+    private val pieceFilter =
+        SegmentTracker(useSeedCheck)
+    private val peerSet = PeerSet()
+    private val lock = Any()
+
+    private var startTime = config.m() + 1500
+
+    private val playlistSeqs = HashMap<String, Long>()
+
+    private val peerStats = BandwidthEstimator()
+
+    companion object {
+        var mainHandler: Handler = Handler(Looper.getMainLooper())
+
+        // Sorts ascending by lastActivity, so the least recently active peer comes first.
+        private val compareByDataTime: (DcPeer, DcPeer) -> Int = { a, b ->
+            (a.lastActivity - b.lastActivity).toInt()
+        }
+
+        private val fetchClock: (BtScheduler) -> Long? = { scheduler ->
+            scheduler.config.s().a()
+        }
+
+        // Without a segId the request goes out with null and the flag false.
+        private val onRequest = { peer: DcPeer, segId: String?, sn: Long, level: Int, reverse: Boolean, withSegId: Boolean ->
+            if (withSegId) peer.sendRequest(segId, sn, level, true, reverse)
+            else {
+                Logger.g("notify syn prefetch $sn")
+                peer.sendRequest(null, sn, level, false, reverse)
+            }
+        }
+
+        private val notifyLevel = { scheduler: BtScheduler, pendKb: Int ->
+            scheduler.listener?.onPendingKb(pendKb)
+        }
+
+        private val notifyDownload = { scheduler: BtScheduler, dlKb: Int, level: Int ->
+            scheduler.listener?.onDownloadKb(dlKb, level)
+        }
+
+        private val notifyUpload = { scheduler: BtScheduler, ulKb: Int, level: Int ->
+            scheduler.listener?.onUploadKb(ulKb, level)
+        }
+
+        private val notifyPeerList = { scheduler: BtScheduler, peerIds: ArrayList<String> ->
+            scheduler.listener?.onPeerList(peerIds)
+        }
+
+        // Closes idle peers (no data for over 180 s, or no stats for 83 s or more) only while more
+        // than 4 remain. With 6 peers all idle, two are closed and four kept. Open survivors get a
+        // STATS count that reflects the closures made so far.
+        private val checkConnections = { stats: BtScheduler ->
+            Logger.g("start check conns")
+            val level = ChannelClient.Companion.level
+            val ts = System.currentTimeMillis()
+            var peerLen = stats.peerSet.peerMap.size
+            stats.peerSet.peerList().forEach { peer ->
+                if (peerLen > 4 && ((ts - peer.lastActivity) / 1000 > 180L || (ts - peer.lastStats) / 1000 >= 83L)
+                ) {
+                    Logger.m("close dead peer ${peer.remotePeerId} currentTs $ts dataExchangeTs ${peer.lastActivity} gotStatsTs ${peer.lastStats}")
+                    peer.opened = false
+                    peer.sendClose(false)
+                    peerLen--
+                } else {
+                    if (peer.opened) {
+                        val map = LinkedHashMap<String, Any>()
+                        map.put("event", "STATS")
+                        map.put("total_conns", peerLen)
+                        map.put("level", level)
+                        peer.sendJson(map)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The check runs on TaskExecutor, off the main thread; only the rescheduling uses the handler.
+     * destroy removes it.
+     */
+    private val checkPeersTask = object : Runnable {
+        override fun run() {
+            TaskExecutor.Companion.getInstance().execute {
+                checkConnections(this@BtScheduler)
+            }
+            mainHandler.postDelayed(this@BtScheduler.checkPeersTask, 40000L)
+        }
+    }
+
+    init {
+        mainHandler.postDelayed(checkPeersTask, 40000L)
+    }
+
+    override fun getDownloadKb(): Int = this.downloadKb
+
+    override fun getUploadKb(): Int = this.uploadKb
+
+    override fun getPendingKb(): Int = this.pendingKb
+
+    override fun getCachedKb(): Int = this.cachedKb
+
+    override fun getPeers(): List<DcPeer> = this.peerSet.peerList()
+
+    override fun peerCount(): Int = this.peerSet.peerMap.size
+
+    override fun getLastUpdateTime(): Long = this.lastUpdateTime
+
+    /**
+     * Takes the first peer whose cached playlist is 1 to 3 ahead of the last broadcast seq. For
+     * seq 10, timestamps 11, 12 or 13 match. Returns null when seed check is off or nothing was
+     * broadcast for this url.
+     */
+    override fun findSegment(url: String): TimestampedData? {
+        if (!useSeedCheck) return null
+        val seqForUrl = playlistSeqs[url] ?: return null
+
+        val localPeers = peerSet.peerList()
+        val result =
+            localPeers.firstOrNull { peer ->
+                val cache = peer.playlists[url]
+                cache != null && cache.timestamp > seqForUrl && cache.timestamp in seqForUrl..(seqForUrl + 3)
+            }
+        return result?.playlists?.get(url)
+    }
+
+    /**
+     * Runs the clock read on the main looper and waits up to 100 ms. Called from the main thread
+     * it cannot run while blocked, so it times out and returns -1. A null clock or any failure
+     * also gives -1.
+     */
+    fun fetchClockSync(): Long {
+        val futureTask = FutureTask(Callable<Long?> { fetchClock(this@BtScheduler) })
+        mainHandler.post(futureTask)
+        var clock: Long
+        try {
+            clock = futureTask.get(100, TimeUnit.MILLISECONDS) as Long
+        } catch (e: Exception) {
+            Logger.e(AndroidUtils.stackTraceToString(e))
+            clock = -1
+        }
+        return clock
+    }
+
+    fun addPendingKb(bytes: Int) {
+        if (bytes <= 0) return
+        // Truncates: 1500 bytes count as 1 kb, and under 1024 bytes adds 0 but still notifies. The
+        // listener gets this delta, not the total.
+        val kb = bytes / 1024
+
+        pendingKb += kb
+        mainHandler.post { notifyLevel(this@BtScheduler, kb) }
+    }
+
+    fun addUploadKb(
+        bytes: Int,
+        level: Int
+    ) {
+        if (bytes <= 0) return
+
+        val kb = bytes / 1024
+        uploadKb += kb
+        mainHandler.post { notifyUpload(this@BtScheduler, kb, level) }
+    }
+
+    fun completePiece(sn: Long, level: Int) {
+        // Idempotent: once COMPLETE is marked, later calls for the same sn and level do nothing.
+        val isReady = pieceFilter.isReady(sn, level, SegmentState.COMPLETE)
+        if (isReady) return
+        pieceFilter.mark(sn, level, SegmentState.COMPLETE)
+        requestMap.bucketFor(level).remove(sn)
+    }
+
+    fun addDownloadKb(
+        sn: Long,
+        level: Int,
+        bytes: Int,
+        attachments: Int
+    ) {
+        if (bytes <= 0) return
+
+        val kb = bytes / 1024
+        val isReady = this.pieceFilter.hasState(sn, level)
+
+        // Bytes for a piece that already has any state are not counted.
+        if (!isReady) {
+            this.downloadKb += kb
+            mainHandler.post { notifyDownload(this@BtScheduler, kb, attachments) }
+        }
+    }
+
+    fun notifyAllPeers (
+        sn: Long,
+        segId: String?,
+        level: Int,
+        state: SegmentState
+    ) {
+        if (AppLogger.isLoggable()) Logger.d("notifyAllPeers $sn level $level state $state")
+
+        // Nothing is sent if this piece already holds that state locally.
+        if (this.pieceFilter.hasState(sn, level, state)) return
+
+        // Per-peer dedup key, so each peer hears a given sn, level and state once.
+        val channelIdKey = "$sn-$level-$state"
+
+        val reverse = state == SegmentState.PARTIAL_REVERSE
+
+        val complete = state == SegmentState.COMPLETE
+
+        var leftTask: DcPeer? = null
+
+        var rightTask: DcPeer? = null
+
+        // The peers currently filling this piece are skipped.
+        synchronized(downloadMap) {
+            val destroyer = this.downloadMap.destroyerMap[this.downloadMap.buildKey(sn, level)] as SyncLoader?
+            leftTask = destroyer?.leftTask
+            rightTask = destroyer?.rightTask
+        }
+
+        peerSet.peerList().forEach { peer ->
+            if ((peer !== leftTask && peer !== rightTask) && peer.opened && !peer.channelIds.contains(
+                    channelIdKey
+                )
+            ) {
+                val segments = peer.segments
+                // A peer with null segments is treated as lacking the piece.
+                if (segments == null || !segments.isReady(sn, level, state)) {
+
+                    if (sn >= 0L && AppLogger.isLoggable()) Logger.d("sendMsgHave $sn to ${peer.remotePeerId} reverse $reverse complete $complete")
+
+                    val map = LinkedHashMap<String, Any>()
+
+                    if (reverse) {
+                        map.put("event", "HAVE_REVERSE")
+                    } else {
+                        map.put("event", "HAVE")
+                        map.put("complete", complete)
+                    }
+                    map.put("sn", sn)
+                    map.put("level", level)
+
+                    if (segId != null) map.put("seg_id", segId)
+
+                    peer.sendJson(map)
+                    peer.channelIds.add(channelIdKey)
+
+
+                    // Trimmed to 20 keys from the front. A dropped key lets the same notice be
+                    // sent again.
+                    if (useSeedCheck && peer.channelIds.size > 20) {
+                        do {
+                            peer.channelIds.remove(peer.channelIds.first())
+                        } while (peer.channelIds.size > 20)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A loader has two slots: left fetches forward, right reverse. COMPLETE peers fill left first.
+     * Nothing happens without a registered loader or when both slots are taken.
+     */
+    fun requestPiece(
+        peer: DcPeer,
+        segId: String?,
+        sn: Long,
+        level: Int,
+        state: SegmentState,
+        withSegId: Boolean
+    ) {
+        var destroyer: Destroyer? = null
+        synchronized(this.downloadMap) {
+            destroyer = this.downloadMap.destroyerMap[this.downloadMap.buildKey(sn, level)]
+        }
+        val loader = destroyer as SyncLoader? ?: return
+
+        if (loader.hasLeft() && loader.hasRight()) return
+
+        // Gives up when waitStart is under 400 ms away or already past. For example, 300 ms ahead
+        // is ignored.
+        val isAlmostDeadline =
+            loader.continued || (loader.waitStart > 0 && loader.waitStart - System.currentTimeMillis() < 400L)
+        if (isAlmostDeadline) {
+            Logger.g("almost deadline, ignored")
+        } else if (!loader.hasLeft() && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)) {
+            loader.attachLeft(peer)
+            onRequest(peer, segId, sn, level, false, withSegId)
+        } else if (!loader.hasRight() && (state == SegmentState.PARTIAL_REVERSE || state == SegmentState.COMPLETE)) {
+            loader.attachRight(peer)
+            onRequest(peer, segId, sn, level, true, withSegId)
+        }
+    }
+
+    /**
+     * Keys are parsed as "level-sn". Frees this peer's in-flight pieces but leaves it in peerMap.
+     */
+    fun removePeer(peerIdToDelete: String) {
+        val peer = peerSet.peerMap[peerIdToDelete]
+            ?: return
+        val iterator = downloadMap.destroyerMap.entries.iterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
+            val parts = entry.key.split("-")
+            val sn = parts[1].toLong()
+            val level = parts[0].toInt()
+            val destroyer = entry.value as SyncLoader
+            val has =
+                destroyer.leftTask?.remotePeerId == peerIdToDelete || destroyer.rightTask?.remotePeerId == peerIdToDelete
+            if (has) {
+                Logger.g("delete ${entry.key} in requestingMap")
+                destroyer.detachTarget(peer)
+                requestMap.release(sn, level)
+                peer.ackSegment(sn, level)
+            }
+        }
+    }
+
+    fun shouldSchedule(scheduleCaption: Boolean, clearSeek: Boolean): Boolean {
+        // Both sync flags are cleared even when this returns false.
+        syncPending = false
+        syncRequested = false
+
+        val haveActivePeers = haveActivePeers()
+        if (!haveActivePeers) return false
+
+        // Neither flag set: true about 80% of the time. Exactly one set: follows scheduleCaption.
+        // Both set: true.
+        return if (!scheduleCaption && !clearSeek) {
+            Math.random() > 0.2
+        } else if (!scheduleCaption || !clearSeek) {
+            scheduleCaption
+        } else {
+            true
+        }
+    }
+
+    /**
+     * Stops at the first peer that canRequest; only the peers before it are logged.
+     */
+    private fun haveActivePeers(): Boolean {
+        return if (this.peerSet.peerMap.isEmpty()) {
+            false
+        } else {
+            val members = peerSet.peerMap.values
+            var result = false
+            for (peer in members) {
+                if (peer.canRequest()) {
+                    result = true
+                    break
+                }
+                if (AppLogger.isLoggable()) Logger.d(
+                    "${peer.remotePeerId} peer connect ${peer.opened} downloading ${peer.downloading} sn ${peer.currentPiece.sn} packets ${peer.receivedChunks.size} total ${peer.currentPiece.attachments}"
+                )
+            }
+            result
+        }
+    }
+
+    override fun destroy() {
+        Logger.g("BtScheduler destroy")
+        // The listener is cleared before the sync, so the posted empty list reaches no listener
+        // unless one is set again.
+        this.listener = null
+        mainHandler.removeCallbacks(this.checkPeersTask)
+        this.peerSet.peerMap.clear()
+        syncPeerList()
+    }
+
+    fun syncPeerList() {
+        // The ids are copied now, while the listener is called later on the main thread.
+        val peerIds = ArrayList<String>(peerSet.peerMap.keys)
+        mainHandler.post {
+            notifyPeerList(
+                this@BtScheduler,
+                peerIds
+            )
+        }
+    }
+
+    override fun broadcastPlaylist(playlistUrl: String, data: String, seq: Long) {
+        if (!useSeedCheck) return
+
+        Logger.g("broadcast playlist seq $seq")
+        peerSet.peerList().forEach { p ->
+            val existing = p.playlists[playlistUrl]
+            // Peers already holding this seq or newer are skipped. The seq is recorded for
+            // findSegment even if no peer was sent it.
+            if (!(existing != null && existing.timestamp >= seq)) {
+                val map = LinkedHashMap<String, Any>()
+                map.put("event", "PLAYLIST")
+                map.put("url", playlistUrl)
+                map.put("data", data)
+                map.put("seq", seq)
+                p.sendJson(map)
+            }
+        }
+        this@BtScheduler.playlistSeqs[playlistUrl] = seq
+    }
+
+    override fun onDownloadAborted(
+        peer: DcPeer,
+        sn: Long,
+        segId: String,
+        level: Int,
+        reason: String?
+    ) {
+        Logger.m("peer ${peer.remotePeerId} download aborted, reason $reason")
+        removePeer(peer.remotePeerId)
+    }
+
+    override fun dropPeer(peer: DcPeer) {
+        // In-flight pieces are released before the peer leaves the map.
+        removePeer(peer.remotePeerId)
+        this.peerSet.peerMap.remove(peer.remotePeerId)
+        syncPeerList()
+    }
+
+    override fun reduceUploadKb(kb: Int) {
+        // Clamps at zero instead of going negative.
+        if (this.uploadKb >= kb) this.uploadKb -= kb
+        else this.uploadKb = 0
+    }
+
+    override fun getStalePeers(): List<DcPeer> {
+        val now = System.currentTimeMillis()
+
+        val incomePeers = peerSet.peerList()
+            .filter { peer -> (now - peer.lastActivity) / 1000 > 180L }.toMutableList()
+        if (incomePeers.isNotEmpty()) incomePeers.sortWith(Comparator(compareByDataTime))
+
+        return incomePeers
+    }
+
+    override fun requestPeersFromPeers() {
+        Logger.g("request peers from peers")
+        peerSet.peerList().forEach { map ->
+            val newMap = LinkedHashMap<String, Any>()
+            newMap.put("event", "GET_PEERS")
+            map.sendJson(newMap)
+        }
+    }
+
+    override fun getListener(): P2pListener? = this.listener
+
+    override fun setListener(listener: P2pListener?) {
+        this.listener = listener
+    }
+
+    override fun reduceDownloadKb(kb: Int) {
+        if (this.downloadKb >= kb) this.downloadKb -= kb
+        else this.downloadKb = 0
+    }
+
+    override fun reducePendingKb(kb: Int) {
+        if (this.pendingKb >= kb) this.pendingKb -= kb
+        else this.pendingKb = 0
+    }
+
+    override fun reduceCachedKb(kb: Int) {
+        if (this.cachedKb >= kb) this.cachedKb -= kb
+        else this.cachedKb = 0
+    }
+
+    override fun addPeer(peer: DcPeer, field: Map<Int, Array<Long>>) {
+        // Replaces any peer with the same id.
+        peerSet.peerMap.put(peer.remotePeerId, peer)
+        peer.transferListener = this
+        syncPeerList()
+        Logger.g("add peer ${peer.remotePeerId}, now has ${peerCount()} peers")
+
+        // Asks an initiator for more peers only while this side has at most 5 and that peer
+        // reports more than 1.
+        if (peer.initiator && peerCount() <= 5 && peer.peerCount > 1) {
+            val map = LinkedHashMap<String, Any>()
+            map.put("event", "GET_PEERS")
+            peer.sendJson(map)
+        }
+    }
+
+    override fun onPeerAborted(peer: DcPeer) {
+        removePeer(peer.remotePeerId)
+    }
+
+    override fun onUploaded(
+        peer: DcPeer,
+        segId: String,
+        sn: Long,
+        level: Int,
+        uploadedBytes: Int,
+        ts: Int
+    ) {
+        if (uploadedBytes > 0) {
+            this.addUploadKb(uploadedBytes, ts)
+            Logger.g("Uploaded seg ${segId} size $uploadedBytes to ${peer.remotePeerId}")
+        }
+    }
+}

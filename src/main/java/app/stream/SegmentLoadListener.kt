@@ -1,0 +1,68 @@
+package app.stream
+
+import app.download.piece.SegmentListener
+import com.orhanobut.logger.Logger
+import hls.segment.HlsSegment
+
+class SegmentLoadListener : SegmentListener {
+    val session: SyncLoader
+    val request: HlsSegment
+    val startTime: Long
+    val segmentIndex: Int // 当前片段索引
+
+    constructor(
+        session: SyncLoader,
+        request: HlsSegment,
+        startTime: Long,
+        segmentIndex: Int
+    ) {
+        this.session = session
+        this.request = request
+        this.startTime = startTime
+        this.segmentIndex = segmentIndex
+    }
+
+    override fun onSegmentLoaded(body: ByteArray, contentType: String) {
+        if (session.isDestroyed()) {
+            return
+        }
+        // 至少按 1 毫秒计算，避免除零
+        val cost = (System.currentTimeMillis() - startTime).coerceAtLeast(1L)
+        // Bytes per millisecond, for example 500000 bytes in 250 ms gives 2000.
+        val speed = (body.size / cost).toInt()
+        // Moving average that weights the new sample 0.6. With an old value of 1000 and a new one
+        // of 2000, the result is 1600.
+        session.coordinator.speed =
+            (session.coordinator.speed * 0.4 + speed * 0.6).toInt()
+        val sl = BufferUtils.splitIntoChunks(body)
+        // Chunks fill buffer slots starting after segmentIndex, and only empty slots are filled.
+        var startIndex = this.segmentIndex + 1
+
+        (0..<sl.size).forEach { i ->
+            if (session.isDestroyed()) {
+                // forEach is inline, so this return leaves onSegmentLoaded entirely and the
+                // remaining chunks are discarded.
+                return
+            }
+            // Chunks beyond the last buffer slot are not delivered.
+            if (startIndex > session.buffers!!.size - 1) {
+                Logger.e("fromIndex > bufArr size")
+                return
+            }
+
+            if (session.buffers?.get(startIndex) == null) {
+                val fromIndex = startIndex + 1
+                session.onPieceLoaded(false, fromIndex, sl[i], false)
+            }
+            startIndex++
+        }
+    }
+
+    override fun onSegmentError(segId: String, errCode: Int, tooManyErrors: Boolean) {
+        if (session.isDestroyed()) {
+            return
+        }
+        // The segment is requested again whether or not tooManyErrors is set.
+        session.getListener().onSegmentNeeded(session.getInfo(), request)
+    }
+}
