@@ -51,7 +51,7 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
         }
         if (isMainOpen())  mainSignal!!.sendReject(remotePeerId, reason, isFatal, null)
         else if (isBackupOpen()) backupSignal!!.sendReject(remotePeerId, reason, isFatal, null)
-        else Logger.m("no signal available, send signal failed")
+        else Logger.w("no signal available, send signal failed")
     }
 
     override fun isClosed(): Boolean {
@@ -88,7 +88,7 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
         }
         if (isMainOpen()) mainSignal!!.sendSignal(remotePeerId, data, null)
         else if (isBackupOpen()) backupSignal!!.sendSignal(remotePeerId, data, null)
-        else Logger.m("no signal available, send signal failed")
+        else Logger.w("no signal available, send signal failed")
     }
 
     private fun isMainOpen() : Boolean = mainSignal?.isOpen() ?: false

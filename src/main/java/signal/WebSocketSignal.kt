@@ -11,11 +11,11 @@ import okio.ByteString
 import app.p2p.ChannelClient
 import signaling.ReportTask
 import signaling.SignalListener
-import app.cache.net.AndroidUtils
-import util.getInt
-import util.getString
-import util.parseJsonObject
-import util.toJsonString
+import app.cache.net.stackTraceToString
+import app.cache.net.getInt
+import app.cache.net.getString
+import app.cache.net.parseJsonObject
+import app.cache.net.toJsonString
 import websocket.ChannelManager
 import websocket.WebSocketListener
 import java.net.SocketException
@@ -45,10 +45,10 @@ class WebSocketSignal (
         // rnd is in [0, 45), and toInt truncates before scaling to ms. For example, 15 + 20.7 =
         // 35.7 gives 35000 ms.
         val rnd = Math.random() * 45 + 0
-        val client = HttpClientFactory.client().newBuilder().let {
+        val client = HttpClientFactory.getClient().newBuilder().let {
             builder ->
-            builder.d0(pingIntervalSeconds.toLong(), TimeUnit.SECONDS)
-            builder.l0(true)
+            builder.pingInterval(pingIntervalSeconds.toLong(), TimeUnit.SECONDS)
+            builder.retryOnConnectionFailure(true)
             builder.build()
         }
         // Throws if ChannelClient.appContext has not been set before construction.
@@ -62,11 +62,11 @@ class WebSocketSignal (
 
         socket.setListener(object: WebSocketListener {
             override fun onReconnect() {
-                Logger.g("signal %s reconnect", name)
+                Logger.i("signal %s reconnect", name)
             }
 
             override fun onClosed(code: Int, reason: String) {
-                Logger.g("signal %s connection closed, code:%d, reason:%s",
+                Logger.i("signal %s connection closed, code:%d, reason:%s",
                     name, code, reason)
                 listener?.onClose()
             }
@@ -83,14 +83,14 @@ class WebSocketSignal (
                     // A server close is handled here and never forwarded to the listener.
                     if (action == "close") {
                         close()
-                        Logger.m("server close signal %s reason %s", name, msg.getString("reason"))
+                        Logger.w("server close signal %s reason %s", name, msg.getString("reason"))
                     } else if (action == "ver") {
                         val ver = msg.getInt("ver")
                     } else {
                         listener?.onMessage(msg, name)
                     }
                 } catch (e: Exception) {
-                    Logger.e(AndroidUtils.stackTraceToString(e))
+                    Logger.e(e.stackTraceToString())
                 }
             }
 
@@ -111,7 +111,7 @@ class WebSocketSignal (
             }
 
             override fun onOpen(response: Response) {
-                Logger.g("signal %s connection opened", name)
+                Logger.i("signal %s connection opened", name)
                 listener?.onOpen()
             }
         })

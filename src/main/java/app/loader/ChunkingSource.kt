@@ -32,8 +32,8 @@ class ChunkingSource(private val fetch: ProgressResponseBody, delegate: Source) 
         // With a content length of zero no pieces are cut and reads pass straight through.
         if (totalBytes == 0L)
             return byteCount
-        pendingBytes += sink.g1() - lastPosition
-        lastPosition = sink.g1()
+        pendingBytes += sink.size - lastPosition
+        lastPosition = sink.size
         val finished = byteCount == -1L
 
         // At most one full piece is sent per read; any backlog is flushed when the stream ends.
@@ -44,19 +44,19 @@ class ChunkingSource(private val fetch: ProgressResponseBody, delegate: Source) 
             // 128000 to 191999.
             sink.copyTo(piece, (chunkIndex * 64000).toLong(), 64000L)
             chunkIndex++
-            fetch.progressListener.onBuffer(ByteBuffer.wrap(piece.readByteArray()), finished)
+            fetch.progressListener.onBuffer(ByteBuffer.wrap(piece.readByteArray()), finished && pendingBytes == 0L)
         }
         if (finished) {
             if (pendingBytes > 0L) {
                 if (pendingBytes <= 64000L) {
                     val piece = Buffer()
-                    sink.copyTo(piece, (chunkIndex * 64000).toLong(), sink.g1() - (chunkIndex * 64000).toLong())
+                    sink.copyTo(piece, (chunkIndex * 64000).toLong(), sink.size - (chunkIndex * 64000).toLong())
                     fetch.progressListener.onBuffer(ByteBuffer.wrap(piece.readByteArray()), true)
                 } else {
                     // Split the backlog into whole pieces plus a remainder, e.g. 150000 bytes
                     // gives two of 64000 and one of 22000; only the last is flagged done.
                     var startIndex = (chunkIndex * 64000).toLong()
-                    val sizeToRead = sink.g1() - startIndex
+                    val sizeToRead = sink.size - startIndex
                     val pieces: MutableList<Buffer> = ArrayList<Buffer>()
                     val q: Long = sizeToRead / 64000L
                     val r: Long = sizeToRead % 64000L

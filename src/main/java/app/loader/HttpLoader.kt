@@ -21,13 +21,13 @@ import okhttp3.ResponseBody
 private fun fetchWithListener(listener: ProgressResponseBody.ProgressListener, chain: Interceptor.Chain): Response {
     val originalResponse = chain.proceed(chain.request())
     val builder: Response.Builder = originalResponse.newBuilder()
-    val body: ResponseBody = originalResponse.body()!!
+    val body: ResponseBody = originalResponse.body!!
     return builder.body(ProgressResponseBody(body, listener)).build()
 }
 
 fun cancelAllRequests() {
-    Logger.m("cancelAllRequests")
-    HttpClient.instance.client.T().b();
+    Logger.w("cancelAllRequests")
+    HttpClient.instance.client.dispatcher.cancelAll();
 }
 
 fun loadSegment(
@@ -74,7 +74,7 @@ fun loadSegment(
 
                     synchronized(broadcaster.handlers) {
                         broadcaster.handlers.forEach { handler ->
-                                handler.onData(byteBuffer.duplicate(), broadcaster.finished)
+                                handler.onBuffer(byteBuffer.duplicate(), broadcaster.finished)
                         }
                     }
 
@@ -93,7 +93,7 @@ fun loadSegment(
             // replace one already handed out.
             if(segmentBroadcaster == null && callback is BroadcastReceiver) {
                 segmentBroadcaster = SegmentBroadcaster(sn, level, segId, contentLength.toInt())
-                callback.onBroadcast(segmentBroadcaster!!)
+                callback.onBuilderCreated(segmentBroadcaster!!)
             }
         }
 
@@ -113,19 +113,19 @@ fun loadSegment(
         if(useProgressListener) {
             // A derived client carries the listener, so the base client is left unmodified.
             val builder = customClient.newBuilder()
-            builder.d(Interceptor { chain: Interceptor.Chain -> fetchWithListener(progressListener, chain) })
+            builder.addNetworkInterceptor(Interceptor { chain: Interceptor.Chain -> fetchWithListener(progressListener, chain) })
             customClientOrFactory_ = builder.build()
         }
 
     }
 
-    var call = Request.Builder().B(urlString).t("User-Agent").cacheControl(
-        CacheControl.Builder().h().build()
-    ).p("GET", null);
+    var call = Request.Builder().url(urlString).removeHeader("User-Agent").cacheControl(
+        CacheControl.Builder().noStore().build()
+    ).method("GET", null);
 
     if(customRange != null) {
         for (entry in customRange.entries) {
-            call = call.a(entry.key, entry.value);
+            call = call.addHeader(entry.key, entry.value);
         }
     }
 
@@ -135,26 +135,26 @@ fun loadSegment(
         override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
             // No response exists on a network failure, so status 0 is reported.
-            callback.onFailed(segId, 0, false)
+            callback.onSegmentError(segId, 0, false)
         }
 
         override fun onResponse(call: Call, response: Response) {
             try {
-                val contentType = response.header("content-type", HlsSegment.defaultContentType)
-                val body = response.body()!!
+                val contentType = response.header("content-type", HlsSegment.contentTypeDefault)
+                val body = response.body!!
                 // The whole body is read into memory before the callback gets it.
                 val responseBodyBytes = body.bytes()
                 if(AppLogger.isLoggable()) {
                     Logger.d("ts request response ${responseBodyBytes.size} segId $segId")
                 }
-                response.body()?.close()
-                if(call.n0() == false) {
-                    callback.onLoaded(responseBodyBytes, contentType!!)
+                response.body?.close()
+                if(call.isCanceled() == false) {
+                    callback.onSegmentLoaded(responseBodyBytes, contentType!!)
                 }
             } catch (ex: java.io.IOException) {
                 ex.printStackTrace()
                 // A failure while reading the body reports the HTTP status that was received.
-                callback.onFailed(segId, response.code(), false)
+                callback.onSegmentError(segId, response.code, false)
             }
 
         }

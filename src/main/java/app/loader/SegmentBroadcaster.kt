@@ -32,14 +32,14 @@ class SegmentBroadcaster(sn: Long, level: Int, segId: String, dataSize: Int)
     @Volatile
     var finished = false
 
-    override fun abort() {
+    override fun destroy() {
         // A finished segment is not aborted, because its handlers have already had every piece.
         if(finished)
             return
 
         synchronized(handlers) {
             handlers.forEach {
-                it.abort("aborted by httpLoader")
+                it.onAbort("aborted by httpLoader")
             }
         }
         handlers.clear()
@@ -65,13 +65,13 @@ class SegmentBroadcaster(sn: Long, level: Int, segId: String, dataSize: Int)
     override fun cancel(peerId: String) {
         var cancelHandler: SegmentHandler? = null
         for (handler: SegmentHandler in handlers) {
-            if (handler.peerId() == peerId) {
+            if (handler.getRemotePeerId() == peerId) {
                 cancelHandler = handler
                 break
             }
         }
         cancelHandler?.let {
-            it.abort("aborted by cancel")
+            it.onAbort("aborted by cancel")
             synchronized(handlers) {
                 handlers.remove(it)
             }

@@ -2,7 +2,7 @@ package app.logging
 
 import android.os.Environment
 import android.util.Log
-import app.channel.ChannelManager
+import websocket.ChannelManager
 import com.orhanobut.logger.AndroidLogAdapter
 import com.orhanobut.logger.CsvFormatStrategy
 import com.orhanobut.logger.DiskLogAdapter
@@ -16,7 +16,7 @@ object AppLogger {
 
     @JvmStatic
     fun init(loggingEnabled: Boolean, saveToDisk: Boolean, logLevel: Int, uploader: ChannelManager?) {
-        Logger.b()
+        Logger.clearLogAdapters()
         this.logLevel = logLevel
         this.loggingEnabled = loggingEnabled
         if (loggingEnabled) {
@@ -39,7 +39,7 @@ object AppLogger {
             }
 
             if (saveToDisk) {
-                Logger.g("Save logs to disk to ${Environment.getExternalStorageDirectory().absolutePath}")
+                Logger.i("Save logs to disk to ${Environment.getExternalStorageDirectory().absolutePath}")
                 val diskStrategy = CsvFormatStrategy.newBuilder()
                     .tag("P2P")
                     .build()

@@ -1,7 +1,7 @@
 package app.logging
 
 import app.cache.net.toJsonString
-import app.channel.ChannelManager
+import websocket.ChannelManager
 import com.orhanobut.logger.FormatStrategy
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -29,7 +29,7 @@ class UploadLogStrategy(val uploader: ChannelManager) : FormatStrategy {
         record["level"] = priority
         record["text"] = text
 
-        if (uploader.isConnected) {
+        if (uploader.canSend()) {
             val records: MutableList<Map<String, Any>> =
                 ArrayList()
             // On the first call after connecting, queued records are sent first, in order, in one
@@ -42,8 +42,8 @@ class UploadLogStrategy(val uploader: ChannelManager) : FormatStrategy {
                 LinkedHashMap()
             msg["records"] = records
 
-            val response = toJsonString(msg)!!
-            uploader.sendMessage(response)
+            val response = msg.toJsonString()!!
+            uploader.send(response)
         } else {
             pendingRecords.offer(record)
         }

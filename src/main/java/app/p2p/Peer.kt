@@ -1,6 +1,6 @@
 package app.p2p
 
-import json.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * id maps to the JSON key "id". Both fields default to null.

@@ -1,8 +1,8 @@
 package app.p2p
 
-import util.getBoolean
-import util.getJsonObject
-import util.getString
+import app.cache.net.getBoolean
+import app.cache.net.getJsonObject
+import app.cache.net.getString
 import com.google.gson.JsonObject
 import signaling.SignalListener
 

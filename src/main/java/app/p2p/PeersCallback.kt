@@ -1,6 +1,6 @@
 package app.p2p
 
-import app.cache.net.AndroidUtils
+import app.cache.net.stackTraceToString
 import app.cache.net.JsonHelper
 import com.google.gson.JsonObject
 import com.orhanobut.logger.Logger
@@ -24,7 +24,7 @@ class PeersCallback(private val peerManager: ChannelClient) : Callback {
 
             peerManager.onChannelPeers(peers)
         } catch (e : Exception) {
-            Logger.e(AndroidUtils.stackTraceToString(e))
+            Logger.e(e.stackTraceToString())
         }
     }
 

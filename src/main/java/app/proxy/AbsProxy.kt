@@ -2,18 +2,18 @@ package app.proxy
 
 import app.download.piece.P2pListener
 import app.download.piece.ProxyConfig
-import app.cache.net.AndroidUtils
+import app.cache.net.stackTraceToString
 import app.cache.net.HttpClient
 import app.cache.net.UriUtils
 import app.loader.cancelAllRequests
 import app.p2p.ChannelClient
-import com.orhanobut.logger.j
+import com.orhanobut.logger.Logger
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import org.httpd.protocols.http.d
+import fi.iki.elonen.NanoHTTPD
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.MalformedURLException
@@ -34,7 +34,7 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
     override var isServerRunning: Boolean = false
         protected set
     @JvmField
-    var httpServer : d? = null
+    var httpServer : NanoHTTPD? = null
     @JvmField
     var p2pReady : Boolean = false;
     @JvmField
@@ -56,14 +56,14 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
         stopP2p()
         if (isServerRunning) {
             httpServer?.let {
-                it.E()
+                it.stop()
                 isServerRunning = false
             }
         }
     }
 
     override fun restartP2p(): Boolean {
-        j.m("AbsProxy restartP2p")
+        Logger.w("AbsProxy restartP2p")
         cancelAllRequests()
         if (tracker != null) {
             stopP2p()
@@ -71,14 +71,14 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
         p2pReady = false
         if (!isServerRunning) {
             try {
-                j.g("engine restart server")
-                val port = startServer()
-                // A negative port from startServer means the server did not start.
+                Logger.i("engine restart server")
+                val port = start()
+                // A negative port from start means the server did not start.
                 if (port < 0) {
                     return false
                 }
             } catch (e: IOException) {
-                j.e(AndroidUtils.stackTraceToString(e))
+                Logger.e(e.stackTraceToString())
                 return false
             }
         }
@@ -87,7 +87,7 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
 
     override fun stopP2p() {
         tracker?.let {
-            j.g("AbsProxy stop p2p")
+            Logger.i("AbsProxy stop p2p")
             it.stunServers.clear()
             it.reportStats(true)
 
@@ -107,30 +107,30 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
                 peer.listener = null
                 peer.close()
             }
-            j.g("DataChannel close take ${System.currentTimeMillis() - startTs}")
+            Logger.i("DataChannel close take ${System.currentTimeMillis() - startTs}")
 
             it.timer?.cancel()
             it.timer?.purge()
             it.timer = null
 
-            it.signalClient?.cancel()
+            it.signalClient?.destroy()
             it.signalClient = null
 
             it.player?.let {
-                it.release()
-                j.b()
+                it.close()
+                Logger.clearLogAdapters()
             }
 
             var timer1 = System.currentTimeMillis()
             it.connectionManager?.let {
-                it.release()
+                it.destroy()
             }
             it.connectionManager = null
 
             val timer2 = System.currentTimeMillis()
-            j.g("scheduler destroy take ${timer2 - timer1}ms")
+            Logger.i("scheduler destroy take ${timer2 - timer1}ms")
 
-            j.g("tracker stop p2p take ${timer2 - startTs}ms")
+            Logger.i("tracker stop p2p take ${timer2 - startTs}ms")
             // The tracker is cleared only after teardown, so peerId and isConnected keep reporting
             // it until then and return null/false afterward.
             this.tracker = null
@@ -159,12 +159,12 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
         // With no valid port the original URL is returned and originalURL and videoId are left
         // untouched.
         if (currentPort < 0) {
-            j.e("Port < 0, fallback to original url")
+            Logger.e("Port < 0, fallback to original url")
             return url.toString()
         }
 
         originalURL = url
-        proxyURL = UriUtils.normalizeUrl(url)
+        proxyURL = UriUtils.normalize(url)
         val path = url.path
         val query = url.query
         var proxyUrl = String.format(Locale.ENGLISH, "http://%s:%d%s", "localhost", currentPort, path)
@@ -179,9 +179,9 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
         // Stored for trackers created later and also pushed to the current one.
         this.listener = listener
         tracker?.let {
-            j.g("TrackerClient p2pStatisticsListener $listener")
+            Logger.i("TrackerClient p2pStatisticsListener $listener")
             it.listener = listener
-            it.connectionManager?.setP2pListener(listener)
+            it.connectionManager?.setListener(listener)
         }
     }
 
@@ -193,36 +193,36 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
             return
         }
 
-        j.g("Init tracker")
+        Logger.i("Init tracker")
         val signalAddr: String
         // This reads videoId and originalURL, so buildProxyUrl must run first; otherwise the
         // lateinit access throws here, is caught, and no tracker is created.
         try {
             signalAddr = buildSignalUrl(
                 this.originalURL.toString(),
-                this.config.getDcVersion(),
+                this.config.dcVersion,
                 "8",
                 this.videoId,
                 this.token
             )
         } catch (e: Exception) {
-            j.e(AndroidUtils.stackTraceToString(e))
+            Logger.e(e.stackTraceToString())
             return
         }
 
-        val newTracker = ChannelClient(token, signalAddr, config, listener, MediaFormat.DEFAULT.toString(), getNatType(), multiBitrate, isLive)
+        val newTracker = ChannelClient(token, signalAddr, config, listener, mediaType, getNatType(), multiBitrate, isLive)
         // Assigned before requestChannel, so a failed request still leaves this tracker in place
         // and later calls return early.
         tracker = newTracker
         try {
             newTracker.requestChannel()
         } catch (e: Exception) {
-            j.e(AndroidUtils.stackTraceToString(e))
+            Logger.e(e.stackTraceToString())
         }
     }
 
     protected fun probeRangeSupport(url: String?) {
-        if (!this.config.isProbeEnabled()) {
+        if (!this.config.isProbeEnabled) {
             return
         }
 
@@ -246,14 +246,14 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
                         // A status of 400 or above, or a network failure, turns off the shared
                         // static ChannelClient.debugEnabled for every client.
                         ChannelClient.debugEnabled = false
-                        j.m("http range request is not supported")
+                        Logger.w("http range request is not supported")
                     } else {
-                        j.g("http range request is supported")
+                        Logger.i("http range request is supported")
                     }
                 }
 
                 override fun onFailure(call: Call, e: IOException) {
-                    j.m(e.toString())
+                    Logger.w(e.toString())
                     ChannelClient.debugEnabled = false
                 }
             })

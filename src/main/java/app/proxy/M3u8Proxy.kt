@@ -4,7 +4,8 @@ import android.net.Uri
 import android.text.TextUtils
 import android.util.Base64
 import android.util.LruCache
-import app.cache.net.AndroidUtils
+import app.cache.net.isBinaryContent
+import app.cache.net.stackTraceToString
 import app.cache.net.HttpClient
 import app.cache.net.UriUtils
 import app.cache.sync.SyncTime
@@ -22,10 +23,10 @@ import hls.segment.HlsSegment
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.ResponseBody
-import org.httpd.protocols.http.c_2
-import org.httpd.protocols.http.d_2
-import org.httpd.protocols.http.response.Response
-import org.httpd.protocols.http.response.Status
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -47,6 +48,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
   private val segmentMapVod =  HashMap<String, MediaPlaylist.PlaylistSegment>()
   private val segmentMapLive =  M3u8LruCache()
   private val playlistParser = PlaylistParser()
+  private val serverRunner = NanoHTTPD.DefaultAsyncRunner()
 
   override fun restartP2p(): Boolean {
     Logger.w("M3u8Proxy restartP2p")
@@ -82,12 +84,13 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
   override fun start(): Int {
     stopServer()
     if (currentPort < 0) {
-      setServerRunning(false)
+      isServerRunning = false
     } else {
       httpServer = M3u8Handler(currentPort)
-      currentPort = httpServer!!.i()
-      if (httpServer!!.F()) {
-        setServerRunning(true)
+      httpServer!!.start()
+      currentPort = httpServer!!.listeningPort
+      if (httpServer!!.wasStarted()) {
+        isServerRunning = true
       }
     }
     return currentPort
@@ -153,10 +156,10 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
   }
 
     // Local HTTP server that serves rewritten playlists and segments
-    inner class M3u8Handler(port: Int) : d_2(port) {
+    inner class M3u8Handler(port: Int) : NanoHTTPD(port) {
 
         init {
-            C(serverRunner)
+            setAsyncRunner(serverRunner)
         }
 
         private fun hasMediaExtension(url: String): Boolean {
@@ -176,9 +179,9 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             }
 
             val isByPassCnd = redirectCount <= 2
-            if (config.isByPassEnabled() && isByPassCnd && headers.isEmpty()) {
+            if (config.isByPassEnabled && isByPassCnd && headers.isEmpty()) {
                 Logger.i("redirect ts due to byPass")
-                val tsResponse = Response.newFixedLengthResponse(Status.FOUND, "", "")
+                val tsResponse = newFixedLengthResponse(Status.FOUND, "", "")
                 tsResponse.addHeader("Location", mediaUrl)
                 return tsResponse
             }
@@ -202,21 +205,21 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                         Logger.i("scheduler load segment " + segId.segId + " range " + segId.range)
                         segId.headers = headers
                         val result = tracker!!.connectionManager!!.loadSegment(segId) as HlsSegment?
-                        if (result?.buffer != null) {
+                        if (result?.data != null) {
                             ResponseData(
                                 "", status, result.contentType!!,
-                                result.buffer!!,
+                                result.data!!,
                             )
                         } else {
                             val ex = EngineException("request ts failed")
-                            EventDispatcher.instance.dispatchEvent(ex)
+                            EventDispatcher.getInstance().dispatchEvent(ex)
                             val tsResponse: Response
                             if (!headers.isEmpty() && result != null && result.statusCode != 0) {
-                                val let: Response = Response.newFixedLengthResponse(Status.lookup(result.statusCode), "", "")
+                                val let: Response = newFixedLengthResponse(Status.lookup(result.statusCode), "", "")
                                 return let
                             } else {
                                 Logger.w("request ts failed, redirect to $mediaUrl")
-                                tsResponse = Response.newFixedLengthResponse(Status.FOUND, "", "")
+                                tsResponse = newFixedLengthResponse(Status.FOUND, "", "")
                                 tsResponse.addHeader("Location", mediaUrl)
                             }
                             return tsResponse
@@ -234,10 +237,10 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
 
                     if (!p2pReady) {
                         p2pReady = true
-                        HlsSegment.DEFAULT_CONTENT_TYPE = response.contentType
-                        performRangeRequest(mediaUrl)
+                        HlsSegment.contentTypeDefault = response.contentType
+                        probeRangeSupport(mediaUrl)
                         Logger.i("engine reset HlsPredictor")
-                        val predictor = SyncTime.instance!!
+                        val predictor = SyncTime.getInstance()
                         Logger.i("HlsPredictor reset")
                         predictor.startTime = System.currentTimeMillis()
                         predictor.endTime = 0
@@ -245,25 +248,25 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                     Logger.i("HlsPredictor addDurationMs $duration")
                     if (sn != loadingSN) {
                         loadingSN = sn
-                        SyncTime.instance!!.endTime += duration
+                        SyncTime.getInstance().endTime += duration
                     }
-                    if (!AndroidUtils.isBinaryContent(response.contentType, response.data.size)) {
+                    if (!response.contentType.isBinaryContent(response.data.size)) {
                         Logger.e("ts content type wrong text " + String(response.data))
-                        val tsResponse = Response.newFixedLengthResponse(Status.FOUND, "", "")
+                        val tsResponse = newFixedLengthResponse(Status.FOUND, "", "")
                         tsResponse.addHeader("Location", mediaUrl)
                         return tsResponse
                     }
-                    return Response.newFixedLengthResponse(response.status, response.contentType, ByteArrayInputStream(response.data), response.data.size.toLong())
+                    return newFixedLengthResponse(response.status, response.contentType, ByteArrayInputStream(response.data), response.data.size.toLong())
                 } else {
                     Logger.e("playlistSeg null fallback to handleOtherFile $mediaUrl")
-                    val predictor = SyncTime.instance
+                    val predictor = SyncTime.getInstance()
                     predictor!!.endTime += targetDurationMs
                     return handleOtherFile2(mediaUrl, range, headers)
                 }
             } catch (e: Exception) {
                 Logger.e("request media file failed")
-                Logger.e(AndroidUtils.stackTraceToString(e))
-                val tsResponse = Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "", "")
+                Logger.e(e.stackTraceToString())
+                val tsResponse = newFixedLengthResponse(Status.INTERNAL_ERROR, "", "")
                 return tsResponse
             }
         }
@@ -271,14 +274,14 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
         private fun handleOtherFile2(originalURL: String, range: String?, headers: Map<String, String>): Response {
             return try {
                 val responseData = requestFromNetwork2(originalURL, range)
-                Response.newFixedLengthResponse(
+                newFixedLengthResponse(
                     responseData.status,
                     responseData.contentType,
                     ByteArrayInputStream(responseData.data),
                     responseData.data.size.toLong()
                 )
             } catch (e: IOException) {
-                val tsResponse = Response.newFixedLengthResponse(Status.FOUND, "", "")
+                val tsResponse = newFixedLengthResponse(Status.FOUND, "", "")
                 tsResponse.addHeader("Location", originalURL)
                 tsResponse
             }
@@ -307,7 +310,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             val responseBody: ResponseBody = response.body!!
             val content: ByteArray = responseBody.bytes()
             if (!response.isSuccessful) {
-                status = Status.BAD_REQUEST
+                status = Status.lookup(response.code) ?: Status.BAD_REQUEST
             }
 
             if (AppLogger.isLoggable()) {
@@ -320,7 +323,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
 
         // Requests the playlist from other peers
         private fun requestPlaylistFromPeer2(destinationURL: String, destinationPath: String): ResponseData? {
-            val playlist = tracker!!.connectionManager!!.findPlaylist(destinationPath)
+            val playlist = tracker!!.connectionManager!!.findSegment(destinationPath)
             if (playlist != null) {
                 Logger.i("got playlist from peer seq " + playlist.timestamp)
                 val status = Status.OK
@@ -330,15 +333,15 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             return null
         }
 
-        public override fun w(session: c_2): Response {
-            val path = session.b()
+        public override fun serve(session: IHTTPSession): Response {
+            val path = session.uri
             // Spaces in the request path become '+'
             val sessionURL = path.replace(" ", "+")
             val actualHeaders: MutableMap<String, String> = HashMap()
             if (config.streamHttpHeaders != null) {
                 actualHeaders.putAll(config.streamHttpHeaders!!)
             }
-            val headers = session.c()
+            val headers = session.headers
             var range: String? = headers["range"]
             if (range == null) {
                 range = headers["Range"]
@@ -358,7 +361,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                 destinationURL = sessionURL.substring(1)
             }
             var destinationPath: String? = null
-            val query = session.a()
+            val query = session.parameters
             if (query != null && query.size != 0) {
                 val builder = StringBuilder()
                 for (key in query.keys) {
@@ -378,17 +381,17 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                 destinationURL += "?$destinationPath"
             }
             if (AppLogger.isLoggable()) {
-                Logger.d("session path " + sessionURL + " query " + session.a() + " headers " + session.c())
+                Logger.d("session path " + sessionURL + " query " + session.parameters + " headers " + session.headers)
             }
             var url: URL = try {
                 URL(originalURL, destinationURL)
             } catch (e: MalformedURLException) {
-                Logger.e(AndroidUtils.stackTraceToString(e))
-                return Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "", "")
+                Logger.e(e.stackTraceToString())
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "", "")
             }
             Logger.i("absolute url $url")
 
-            if (!sessionURL.endsWith(".m3u8") && !mediaListUrls.contains(url.toString()) && !(sourceUrl?.path?.endsWith(sessionURL) == true)) {
+            if (!sessionURL.endsWith(".m3u8") && !mediaListUrls.contains(url.toString()) && !(originalURL?.path?.endsWith(sessionURL) == true)) {
                 val rangeSplits = sessionURL.split(".").toTypedArray()
                 val mediaType = rangeSplits[rangeSplits.size - 1]
                 if (!config.proxyExtensions.contains(mediaType) && !hasMediaExtension(sessionURL)) {
@@ -396,8 +399,8 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                         Logger.d("handle other file $url")
                     }
                     var otherFilePath = url.toString()
-                    if (session.a().get("_ProxyOrigin_") != null && session.a().get("_ProxyOrigin_")!![0] != null) {
-                        val proxyOriginParam = session.a().get("_ProxyOrigin_")!![0]
+                    if (session.parameters.get("_ProxyOrigin_") != null && session.parameters.get("_ProxyOrigin_")!![0] != null) {
+                        val proxyOriginParam = session.parameters.get("_ProxyOrigin_")!![0]
                         otherFilePath = UriUtils.removeParam(Uri.parse(proxyOriginParam + destinationURL), "_ProxyOrigin_").toString()
                         Logger.i("reset uri $otherFilePath")
                     }
@@ -405,12 +408,12 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                 } else {
                     redirectCount++
                     var location = url.toString()
-                    if (session.a().get("_ProxyOrigin_") != null && session.a().get("_ProxyOrigin_")!![0] != null) {
-                        val proxyOriginParam = session.a().get("_ProxyOrigin_")!![0]
+                    if (session.parameters.get("_ProxyOrigin_") != null && session.parameters.get("_ProxyOrigin_")!![0] != null) {
+                        val proxyOriginParam = session.parameters.get("_ProxyOrigin_")!![0]
                         location = UriUtils.removeParam(Uri.parse(proxyOriginParam + destinationURL), "_ProxyOrigin_").toString()
                         Logger.i("reset uri $location")
-                    } else if (m3u8Redirected && session.a().get("_ProxyTarget_") != null && session.a().get("_ProxyTarget_")!![0] != null) {
-                        val target = session.a().get("_ProxyTarget_")!![0]
+                    } else if (m3u8Redirected && session.parameters.get("_ProxyTarget_") != null && session.parameters.get("_ProxyTarget_")!![0] != null) {
+                        val target = session.parameters.get("_ProxyTarget_")!![0]
                         Logger.i("reset uri $target")
                         location = target!!
                         return handleSegment(location.split("\\?".toRegex()).toTypedArray()[0], location, range, actualHeaders)
@@ -443,11 +446,11 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                 }
                 if (response.status.requestStatus < 200 || response.status.requestStatus >= 300) {
                     val ex = EngineException("request m3u8 failed")
-                    EventDispatcher.instance.dispatchEvent(ex)
+                    EventDispatcher.getInstance().dispatchEvent(ex)
                     val status2 = response.status.toString()
                     val content2 = response.data
                     Logger.w("m3u8 response status $status2 content " + String(content2))
-                    return Response.newFixedLengthResponse(
+                    return newFixedLengthResponse(
                         response.status, response.contentType, ByteArrayInputStream(response.data),
                         response.data.size.toLong()
                     )
@@ -505,9 +508,9 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                 }
                 val rewritedContent = if (m3u8Redirected) {
                     Logger.d("redirectedRewrite originalLocation $originalURL")
-                    M3u8Rewriter.instance.rewriteMediaPlaylist(playlistData, originalURL, initializationSegmentUri)
+                    M3u8Rewriter.rewriteMediaPlaylist(playlistData, originalURL, initializationSegmentUri)
                 } else {
-                    M3u8Rewriter.instance.rewriteMasterPlaylist(playlistData)
+                    M3u8Rewriter.rewriteMasterPlaylist(playlistData)
                 }
                 val rewriteEnd = System.currentTimeMillis()
                 if (AppLogger.isLoggable()) {
@@ -516,7 +519,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                 if (AppLogger.isLoggable()) {
                     Logger.d("response m3u8 status " + response.status + " contentType " + response.contentType + " length " + rewritedContent.size)
                 }
-                return Response.newFixedLengthResponse(
+                return newFixedLengthResponse(
                     response.status, response.contentType, ByteArrayInputStream(rewritedContent),
                     rewritedContent.size.toLong()
                 )
@@ -526,9 +529,9 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                     Logger.e(e.message!!)
                 }
                 if (response != null) {
-                    return Response.newFixedLengthResponse(response.status, response.contentType, String(response.data))
+                    return newFixedLengthResponse(response.status, response.contentType, String(response.data))
                 }
-                return Response.newFixedLengthResponse(Status.SERVICE_UNAVAILABLE, "", "")
+                return newFixedLengthResponse(Status.SERVICE_UNAVAILABLE, "", "")
             }
         }
     }

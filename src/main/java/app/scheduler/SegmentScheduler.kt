@@ -1,32 +1,34 @@
 package app.scheduler
 
-import com.orhanobut.logger.j_2
-import config.ClientConfig
-import debug.DebugLog
+import com.orhanobut.logger.Logger
+import app.p2p.ChannelClient.Companion as ClientConfig
+import app.logging.AppLogger
 import disk.CacheFiles
 import app.download.piece.DcPeer
 import app.download.piece.LoadListener
 import app.download.piece.P2pListener
 import app.download.piece.ProxyConfig
 import app.p2p.core.TaskExecutor
-import loader.PieceBuilder
-import loader.cancelAllRequests
-import loader.fetchSegment
-import loader.filterPeers
+import app.loader.SegmentBroadcaster
+import app.loader.cancelAllRequests
+import app.loader.loadSegment
+import app.loader.filterPeers
 import app.pending.Rendezvous
-import predictor.HlsPredictor
+import app.cache.sync.SyncTime
 import hls.segment.HlsSegment
 import hls.segment.Segment
 import hls.segment.SegmentCache
-import segment.SegmentLoadCallback
-import segment.SegmentState
+import app.download.piece.SegmentListener
+import hls.segment.BroadcastReceiver
+import hls.segment.SegmentState
 import app.stream.BtScheduler
 import app.stream.DataChannelPieceMsg
 import app.stream.SyncLoader
 import app.stream.SynthesizerExtra
-import stream.SynthesizerInfo
+import app.stream.SynthesizerInfo
 import app.stream.TargetPeers
-import app.cache.net.AndroidUtils
+import app.cache.net.isBinaryContent
+import app.cache.net.stackTraceToString
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
@@ -34,7 +36,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.withLock
 
-class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, seedCheckEnabled: Boolean) :
+class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, private val seedCheckEnabled: Boolean) :
     BtScheduler(config, listener, seedCheckEnabled), LoadListener {
 
     @Volatile
@@ -50,7 +52,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     private var liveLatch: CountDownLatch? = null
     private var loadedPeers: Int = 0
     private var lastLoadedSn: Long = 0
-    private var httpLoadFlag = true
+    var httpLoadFlag = true
     private var prefetchLimitSn = -1L
     private var lastEvictedSn = -1L
     private val segIdBySn: MutableMap<Long, String> = ConcurrentHashMap<Long, String>()
@@ -61,6 +63,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     private var maxCheckCount: Int
     private var prefetchOffset: Int
     private var fallbackStartSn: Long = 0
+    private var loadCount = 0
 
     @Volatile
     private var segmentCache: SegmentCache
@@ -71,7 +74,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             // on the executor for the next round. The task reposts itself until destroy removes
             // it.
             val delay = checkDelay()
-            j_2.g("loaded peers $loadedPeers next checkDelay is $delay")
+            Logger.i("loaded peers $loadedPeers next checkDelay is $delay")
             loadedPeers = 0
             TaskExecutor.get().execute { checkPeers() }
             mainHandler.postDelayed(this, delay)
@@ -93,7 +96,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
 
     override fun destroy() {
         super.destroy()
-        j_2.g("SnScheduler destroy")
+        Logger.i("SnScheduler destroy")
         cancelAllRequests()
         waitLocks.clear()
         mainHandler.removeCallbacks(checkPeersTask)
@@ -101,7 +104,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     }
 
     private fun loadWithLowBuffer(sn: Long, from: Int, segId: String, segment: HlsSegment, remainLoadTime: Long) {
-        j_2.g("loadWithLowBuffer $from-$sn remainLoadTime $remainLoadTime")
+        Logger.i("loadWithLowBuffer $from-$sn remainLoadTime $remainLoadTime")
         val syn =
             synchronized(downloadMap) {
                 downloadMap.destroyers[downloadMap.key(sn, from)]
@@ -109,14 +112,14 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
 
         // A loader that already holds part of the data is finished with http instead of restarting
         if (ClientConfig.debugEnabled && syn != null &&
-            !(syn.forwardIndex < 0 && syn.reverseIndex >= syn.pieceMsg.packetCount)
+            !(syn.forwardOffset < 0 && syn.reverseOffset >= syn.info.attachments)
         ) {
-            j_2.g("syn has partial buffer for $sn, terminate it")
-            j_2.m("syn terminate")
+            Logger.i("syn has partial buffer for $sn, terminate it")
+            Logger.w("syn terminate")
             syn.segment = segment
-            syn.finish(false, false)
+            syn.sync(false, false)
         } else {
-            j_2.g("low buffer time, http loadSegment $segId")
+            Logger.i("low buffer time, http loadSegment $segId")
             loadFromHttp(segment)
         }
     }
@@ -125,19 +128,19 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         val cachedSize = info.cachedKb
         val httpSize = info.httpKb
         val p2pSize = info.p2pKb
-        // httpLoading rises when an output needed http bytes and falls, never below zero, when it
-        // did not. onPeerHave uses it to decide whether to prefetch the next sn.
+        // spareKb (the http loading count) rises when an output needed http bytes and falls, never
+        // below zero, when it did not. onPeerHave uses it to decide whether to prefetch the next sn.
         if (httpSize > 0) {
-            ++httpLoading
-        } else if (httpLoading > 0) {
-            --httpLoading
+            ++spareKb
+        } else if (spareKb > 0) {
+            --spareKb
         }
 
         val sn = segment.sn
         val level = segment.level
         val segId = segment.segId
 
-        j_2.g("onSynthesizerOutput sn $sn http $httpSize p2p $p2pSize")
+        Logger.i("onSynthesizerOutput sn $sn http $httpSize p2p $p2pSize")
 
         // Throws if the synthesizer produced no data, before the waiter is completed or anything
         // is cached.
@@ -152,24 +155,24 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         if (!segmentCache.hasSegment(segId)) {
             segIdBySn[sn] = segId
             synchronized(lock) {
-                if (DebugLog.isEnabled()) {
-                    j_2.d("segment manager add seg %s", segId)
+                if (AppLogger.isLoggable()) {
+                    Logger.d("segment manager add seg %s", segId)
                 }
                 segmentCache.putSegment(segId, segment)
             }
             notifyAllPeers(sn, segId, level)
             completePiece(sn, level)
         }
-        downloadMap.remove(sn, level)
+        downloadMap.destroy(sn, level)
         if (seedCheckEnabled && currentSegment == null) {
             checkPeers()
         }
     }
 
     private fun loadWithNoPrefetch(sn: Long, from: Int, segId: String, segment: HlsSegment, loadTimeout: Long) {
-        j_2.g("loadWithNoPrefetch $from-$sn loadTimeout $loadTimeout")
+        Logger.i("loadWithNoPrefetch $from-$sn loadTimeout $loadTimeout")
 
-        val targetPeers = if (p2pAvailable() && segmentPeers.forLevel(from).containsKey(sn)) {
+        val targetPeers = if (haveActivePeers() && requestMap.bucketFor(from).containsKey(sn)) {
             val peers = peerSet.available()
             val complete = filterPeers(peers, SegmentState.COMPLETE, sn, from)
             // Two complete holders are split so that one sends from the start and the other from
@@ -218,24 +221,24 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             val waitTime = loadTimeout - 1500
             if (
                 seedCheckEnabled &&
-                canSchedule(scheduleFlag, channelActive) &&
+                shouldSchedule(syncPending, syncRequested) &&
                 liveLatch == null &&
                 waitTime > 0
             ) {
                 // Wait for a peer to announce this segment before falling back to http
                 requestingSn = sn
-                j_2.g("loadWithNoPrefetch start hangup")
+                Logger.i("loadWithNoPrefetch start hangup")
                 // liveLatch is only created while it is null, so just one loadSegment call waits
                 // for an announcement at a time.
                 liveLatch = CountDownLatch(1)
                 val waitStartTime = System.currentTimeMillis()
                 try {
-                    if (DebugLog.isEnabled()) {
-                        j_2.d("liveLatch await for $waitTime")
+                    if (AppLogger.isLoggable()) {
+                        Logger.d("liveLatch await for $waitTime")
                     }
                     liveLatch!!.await(if (waitTime > 2000L) 2000L else waitTime, TimeUnit.MILLISECONDS)
                 } catch (e: InterruptedException) {
-                    j_2.e(AndroidUtils.stackTrace(e))
+                    Logger.e(e.stackTraceToString())
                 } finally {
                     liveLatch = null
                 }
@@ -255,8 +258,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
 
     override fun onPeerHave(peer: DcPeer, sn: Long, segId: String?, level: Int, reverse: Boolean, complete: Boolean) {
         val peerId = peer.remotePeerId
-        if (DebugLog.isEnabled()) {
-            j_2.d("dc %s have %d level %d", peerId, sn, level)
+        if (AppLogger.isLoggable()) {
+            Logger.d("dc %s have %d level %d", peerId, sn, level)
         }
         // The reverse flag wins over complete when deciding the advertised state.
         val state = if (reverse) {
@@ -268,19 +271,19 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         }
 
         synchronized(peer) {
-            peer.tracker?.setState(sn, level, state)
+            peer.segmentTracker?.mark(sn, level, state)
         }
 
         // Only segments not already held locally count toward the peer tally that checkPeers and
         // loadWithNoPrefetch read.
-        if (!requestMap.isFiltered(sn, level)) {
-            segmentPeers.increment(sn, level)
+        if (!pieceFilter.hasState(sn, level)) {
+            requestMap.acquire(sn, level)
         }
 
-        if (peer.isUploading()) {
+        if (peer.canRequest()) {
             if (currentSegment?.sn == sn && currentSegment?.level == level) {
                 requestPiece(peer, currentSegment?.segId, sn, level, state, true)
-            } else if (httpLoading >= 1 && sn == lastUpdateTime + 1L) {
+            } else if (spareKb >= 1 && sn == lastUpdateTime + 1L) {
                 requestPiece(peer, null, sn, level, state, false)
             }
             if (seedCheckEnabled && currentSegment == null) {
@@ -289,72 +292,72 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         }
 
         if (seedCheckEnabled && sn == requestingSn) {
-            j_2.g("receive requestingSN $sn from $peerId")
+            Logger.i("receive requestingSN $sn from $peerId")
             requestingSn = 0
             liveLatch?.countDown()
         }
     }
 
     override fun onDataChannelError(peer: DcPeer, segId: String?, sn: Long, level: Int) {
-        j_2.m("datachannel download error $sn from ${peer.remotePeerId}")
+        Logger.w("datachannel download error $sn from ${peer.remotePeerId}")
     }
 
     override fun onSegmentLost(peer: DcPeer, sn: Long, segId: String?, level: Int) {
         val peerId = peer.remotePeerId
-        if (DebugLog.isEnabled()) {
-            j_2.d("dc $peerId lost $sn")
+        if (AppLogger.isLoggable()) {
+            Logger.d("dc $peerId lost $sn")
         }
         // The count is only decreased when the peer had the segment, so repeated LOST messages do
         // not drive it down twice.
-        if (peer.hasSegment(sn, level)) {
-            peer.tracker?.clear(sn, level)
-            segmentPeers.decrement(sn, level)
+        if (peer.canSendPiece(sn, level)) {
+            peer.segmentTracker?.clear(sn, level)
+            requestMap.release(sn, level)
         }
     }
 
     override fun onDataChannelCancel(peer: DcPeer, segId: String, sn: Long, level: Int) {
-        val builder = synchronized(requestMapBuilder) {
-            requestMapBuilder.destroyers[requestMapBuilder.key(sn, level)]
-        } as PieceBuilder?
+        val builder = synchronized(uploadMap) {
+            uploadMap.destroyers[uploadMap.key(sn, level)]
+        } as SegmentBroadcaster?
         if (builder != null) {
             val peerId = peer.remotePeerId
-            val subscriber = builder.subscribers.find { it.peerId() == peerId } ?: return
-            subscriber.abort("aborted by cancel")
-            synchronized(builder.subscribers) {
-                builder.subscribers.remove(subscriber)
+            val subscriber = builder.handlers.find { it.getRemotePeerId() == peerId } ?: return
+            subscriber.onAbort("aborted by cancel")
+            synchronized(builder.handlers) {
+                builder.handlers.remove(subscriber)
             }
         }
     }
 
     private fun loadFromHttp(segment: HlsSegment) {
-        this.scheduleFlag = false
+        this.syncPending = false
         val segId = segment.segId
         val sn = segment.sn
         val level = segment.level
         val headers = segment.headers
-        fetchSegment(
+        loadSegment(
             segment,
             headers ?: LinkedHashMap<String, String>(),
-            object : SegmentLoadCallback {
+            object : SegmentListener, BroadcastReceiver {
                 // Registering the builder lets peer requests arriving during the http download
                 // attach to it. PARTIAL_FORWARD is advertised because http fills from the start.
-                override fun onBuilderCreated(builder: PieceBuilder) {
-                    requestMapBuilder.add(sn, level, builder)
-                    updatePieceState(segment.sn, segId, segment.level, SegmentState.PARTIAL_FORWARD)
+                override fun onBuilderCreated(builder: SegmentBroadcaster) {
+                    uploadMap.register(sn, level, builder)
+                    notifyAllPeers(segment.sn, segId, segment.level, SegmentState.PARTIAL_FORWARD)
                 }
 
                 // A failure still completes the waiter, with statusCode set, so loadSegment
                 // returns now instead of after segmentWaitTimeout.
-                override fun onFailure(segId: String, code: Int, fatal: Boolean) {
-                    j_2.e("failed to request ts from %s", segment.segId)
-                    requestMapBuilder.remove(sn, level)
+                override fun onSegmentError(segId: String, code: Int, fatal: Boolean) {
+                    Logger.e("failed to request ts from %s", segment.segId)
+                    uploadMap.destroy(sn, level)
                     segment.statusCode = code
                     Rendezvous.complete(segId, segment)
                 }
 
-                override fun onSuccess(httpPayload: ByteArray, contentType: String) {
-                    if (DebugLog.isEnabled()) {
-                        j_2.d(
+                override fun onSegmentLoaded(httpPayload: ByteArray, contentType: String) {
+                    if (AppLogger.isLoggable()) {
+                        Logger.d(
                             "receive ts from http size %d SN %d level %d segId %s",
                             httpPayload.size,
                             segment.sn,
@@ -363,7 +366,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                         )
                     }
                     segment.contentType = contentType
-                    val valid = AndroidUtils.isValidContent(contentType, httpPayload.size)
+                    val valid = contentType.isBinaryContent(httpPayload.size)
                     if (valid) {
                         segment.data = httpPayload
                         segIdBySn[segment.sn] = segId
@@ -376,13 +379,13 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                     // The waiter is completed even for invalid content, and then gets a segment
                     // without data.
                     Rendezvous.complete(segId, segment)
-                    requestMapBuilder.remove(sn, level)
+                    uploadMap.destroy(sn, level)
                     if (!valid) {
-                        j_2.m("loaded segment contentType is $contentType")
+                        Logger.w("loaded segment contentType is $contentType")
                         return
                     }
                     // A segment already held locally is not announced or counted again.
-                    if (requestMap.isFiltered(segment.sn, segment.level)) {
+                    if (pieceFilter.hasState(segment.sn, segment.level)) {
                         return
                     }
                     lastLoadedSn = segment.sn
@@ -397,17 +400,17 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     }
 
     private fun loadFromCache(segment: Segment) {
-        j_2.g("hit cache ${segment.sn}")
+        Logger.i("hit cache ${segment.sn}")
         this.lastLoadedSn = segment.sn
         TaskExecutor.get().execute { deliverCached(segment) }
     }
 
     override fun onDataChannelRequest(peer: DcPeer, segId: String?, sn: Long, level: Int, isForward: Boolean, isReverse: Boolean) {
-        channelActive = true
+        syncRequested = true
 
         val remotePeerId = peer.remotePeerId
-        if (DebugLog.isEnabled()) {
-            j_2.d("onDataChannelRequest $sn from ${peer.remotePeerId}")
+        if (AppLogger.isLoggable()) {
+            Logger.d("onDataChannelRequest $sn from ${peer.remotePeerId}")
         }
 
         val actualSegId = segId ?: segIdBySn[sn]
@@ -416,80 +419,80 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             downloadMap.destroyers[downloadMap.key(sn, level)]
         } as SyncLoader?
 
-        val canServe = syn != null && syn.firstPieceTime > 0L &&
-            (isReverse && syn.hasReversePeer() || !isReverse && syn.hasForwardPeer())
+        val canServe = syn != null && syn.startTime > 0L &&
+            (isReverse && syn.hasRight() || !isReverse && syn.hasLeft())
 
         if (actualSegId != null && segmentCache.hasSegment(actualSegId)) {
-            j_2.g("found seg $sn from bufMgr")
+            Logger.i("found seg $sn from bufMgr")
             val seg = segmentCache.getSegment(actualSegId)
             if (seg != null) {
-                peer.sendSegment(seg.data!!, seg.segId, seg.sn, seg.level, isReverse)
+                peer.sendPiece(seg.data!!, seg.segId, seg.sn, seg.level, isReverse)
             } else {
                 peer.sendPieceNotFound(actualSegId, sn, level)
-                j_2.g("notify segment removed $sn")
+                Logger.i("notify segment removed $sn")
                 // The cache reported the id but returned nothing, so this is treated as a disk
                 // eviction. For a non-seed node that still held it, peers are told LOST.
                 segmentCache.listener?.onDiskEvicted(sn, actualSegId, level)
             }
-        } else if (canServe && syn != null && !syn.completed) {
+        } else if (canServe && syn != null && !syn.cancelled) {
             // Relay what the upstream peer has delivered so far, then keep forwarding as more arrives
             val target: DcPeer
             if (isReverse) {
-                target = syn.reversePeer!!
+                target = syn.rightTask!!
             } else {
-                target = syn.forwardPeer!!
+                target = syn.leftTask!!
             }
 
             val dcPiece = target.currentPiece
 
-            target.hasDownstream = true
-            peer.sendPieceMsg(dcPiece)
-            j_2.g("target had ${target.bufArr.size} packets of $sn, wait for remain from upstream ${target.remotePeerId}")
+            target.ackPending = true
+            peer.beginPiece(dcPiece)
+            Logger.i("target had ${target.receivedChunks.size} packets of $sn, wait for remain from upstream ${target.remotePeerId}")
 
             val packetList = ArrayList<ByteBuffer>()
-            for (buf in target.bufArr) {
+            for (buf in target.receivedChunks) {
                 // Use duplicate to avoid buffer position changes affecting others
                 packetList.add(buf.duplicate())
             }
             // sent counts the buffers accepted so far and is compared with packetCount. The loop
             // ends when every packet has been relayed or the upload is aborted.
             var sent = 0
-            sent += peer.sendBuffers(packetList)
+            sent += peer.writeBuffers(packetList)
 
-            val totalSize = dcPiece.packetCount
+            val totalSize = dcPiece.attachments
             var abort = false
             while (!abort && sent < totalSize) {
-                if (!peer.uploadActive) {
-                    j_2.m("peer ${peer.remotePeerId} is not uploading")
+                if (!peer.uploading) {
+                    Logger.w("peer ${peer.remotePeerId} is not uploading")
                     break
                 }
                 // Waits up to 500 ms for the upstream loader to add packets, then sends only
                 // bufArr[sent until size]. If the target has stopped downloading short of
                 // packetCount, or has moved on to another sn, the relay is aborted.
-                synchronized(target.bufLock) {
+                synchronized(target.lock) {
                     try {
-                        (target.bufLock as Object).wait(500)
+                        (target.lock as Object).wait(500)
                     } catch (e: InterruptedException) {
-                        j_2.e(AndroidUtils.stackTrace(e))
+                        Logger.e(e.stackTraceToString())
                     }
-                    if (target.downloading || target.bufArr.size >= totalSize) {
+                    if (target.downloading || target.receivedChunks.size >= totalSize) {
                         if (target.currentPiece.sn == sn) {
                             val bufList = ArrayList<ByteBuffer>()
-                            val packetSize = target.bufArr.size
+                            val packetSize = target.receivedChunks.size
                             if (sent < packetSize) {
                                 for (i in sent until packetSize) {
-                                    bufList.add(target.bufArr.get(i).duplicate())
+                                    bufList.add(target.receivedChunks.get(i).duplicate())
                                 }
                             }
-                            sent += peer.sendBuffers(bufList)
+                            sent += peer.writeBuffers(bufList)
                         } else {
-                            j_2.e("upstream mismatch!")
-                            peer.abortUpload("aborted by upstream mismatch")
+                            Logger.e("upstream mismatch!")
+                            peer.sendAbort("aborted by upstream mismatch")
                             abort = true
                         }
                     } else {
-                        j_2.e("currentBufArrSize ${target.bufArr.size}")
-                        peer.abortUpload("aborted by upstream peer")
+                        Logger.e("currentBufArrSize ${target.receivedChunks.size}")
+                        peer.sendAbort("aborted by upstream peer")
                         abort = true
                     }
                 }
@@ -497,39 +500,39 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
 
             // Skipped when the peer stopped uploading or the relay was aborted, because
             // abortUpload has already ended the transfer.
-            if (peer.uploadActive) {
+            if (peer.uploading) {
                 peer.finishUpload()
-                j_2.g("sendPartialBuffer $sn finished total $totalSize")
+                Logger.i("sendPartialBuffer $sn finished total $totalSize")
             }
         } else {
             // A segment still coming over http is relayed from its builder. The piece header goes
             // out first, then the forwarder pushes packets as the builder receives them.
-            val builder = requestMapBuilder.find(sn, level) as PieceBuilder?
+            val builder = uploadMap.find(sn, level) as SegmentBroadcaster?
             if (builder != null) {
                 // 当前查询的sn挂起等待
                 synchronized(builder) {
-                    j_2.g("peer request $sn wait from builder, sent ${builder.sentBuffers.size}")
-                    peer.sendPieceMsg(builder.pieceMsg)
-                    val pieceMsg = builder.pieceMsg
-                    builder.addListener(false, PeerPieceForwarder(peer, pieceMsg, builder, this))
+                    Logger.i("peer request $sn wait from builder, sent ${builder.buffers.size}")
+                    peer.beginPiece(builder.segment)
+                    val pieceMsg = builder.segment
+                    builder.subscribe(false, TransportSink(peer, pieceMsg, builder, this))
                 }
             } else if (sn >= lastUpdateTime) {
                 val lock = getWaitLock(sn)
                 try {
-                    j_2.g("peer request $sn wait for seg 3.0s")
+                    Logger.i("peer request $sn wait for seg 3.0s")
                     synchronized(lock) {
                         (lock as Object).wait(3000)
                     }
                 } catch (e: InterruptedException) {
-                    j_2.e(AndroidUtils.stackTrace(e))
+                    Logger.e(e.stackTraceToString())
                 }
 
                 val segmentId = segIdBySn[sn]
-                j_2.g("peer request notify _segId $segmentId to $remotePeerId")
+                Logger.i("peer request notify _segId $segmentId to $remotePeerId")
                 if (segmentId != null) {
                     val segment = segmentCache.getSegment(segmentId)
                     if (segment != null) {
-                        peer.sendSegment(segment.data!!, segment.segId, segment.sn, segment.level, isReverse)
+                        peer.sendPiece(segment.data!!, segment.segId, segment.sn, segment.level, isReverse)
                     } else {
                         peer.sendPieceNotFound(segmentId, sn, level)
                     }
@@ -543,7 +546,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     }
 
     private fun loadWithPrefetch(sn: Long, from: Int, segId: String, segment: HlsSegment, targetPeers: TargetPeers, remainLoadTime: Long) {
-        this.scheduleFlag = true
+        this.syncPending = true
         val forwardPeer = targetPeers.forwardPeer
         val reversePeer = targetPeers.reversePeer
 
@@ -558,29 +561,29 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 loadFromHttp(segment)
                 return
             }
-            syn = SyncLoader(synthesizerContext, config, sn, from, ClientConfig.debugEnabled, this, extra)
-            downloadMap.add(sn, from, syn)
+            syn = SyncLoader(peerStats, config, sn, from, ClientConfig.debugEnabled, this, extra)
+            downloadMap.register(sn, from, syn)
         } else {
             syn.segment = extra.segment
-            syn.reserveTime = extra.reserveTime
+            syn.waitTimeout = extra.httpLoadTime
         }
 
-        j_2.g("syn setTimeout $remainLoadTime")
+        Logger.i("syn setTimeout $remainLoadTime")
         // A non-positive budget gets a short timeout of 15 with the flag false, and no deadline is
         // set.
         if (remainLoadTime <= 0L) {
-            syn.setTimeout(15L, false)
+            syn.scheduleSync(15L, false)
         } else {
-            syn.deadline = System.currentTimeMillis() + remainLoadTime
-            syn.setTimeout(remainLoadTime, true)
+            syn.waitStart = System.currentTimeMillis() + remainLoadTime
+            syn.scheduleSync(remainLoadTime, true)
         }
         if (forwardPeer != null) {
-            syn.setForwardPeer(forwardPeer)
-            forwardPeer.requestSegment(segId, sn, from, true, false)
+            syn.attachLeft(forwardPeer)
+            forwardPeer.sendRequest(segId, sn, from, true, false)
         }
         if (reversePeer != null) {
-            syn.setReversePeer(reversePeer)
-            reversePeer.requestSegment(segId, sn, from, true, true)
+            syn.attachRight(reversePeer)
+            reversePeer.sendRequest(segId, sn, from, true, true)
         }
     }
 
@@ -603,13 +606,13 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         // The listener is detached first so that evicting everything does not call back into the
         // scheduler being destroyed.
         segmentCache.listener = null
-        segmentCache.keys.clear()
+        segmentCache.segmentMetadata.clear()
         segmentCache.memoryCache.evictAll()
-        if (segmentCache.isDiskEnabled && segmentCache.diskCache != null) {
+        if (segmentCache.diskEnabled && segmentCache.diskCache != null) {
             synchronized(segmentCache.diskCache!!) {
                 if (segmentCache.diskCache != null) {
                     try {
-                        j_2.g("removeAllSegments")
+                        Logger.i("removeAllSegments")
                         val cache = segmentCache.diskCache!!
                         cache.close()
                         CacheFiles.deleteContents(cache.directory)
@@ -640,7 +643,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         if (lastLoadedSn == 0L) {
             return
         }
-        if (segmentPeers.forLevel(level).size == 0) {
+        if (requestMap.bucketFor(level).size == 0) {
             return
         }
         // A non-seed node skips prefetching while a disk eviction happened within 30 sn of
@@ -648,8 +651,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         if (!seedCheckEnabled && lastEvictedSn > 0 && lastUpdateTime - lastEvictedSn <= 30L) {
             return
         }
-        if (DebugLog.isEnabled()) {
-            j_2.d("-------check peers--------")
+        if (AppLogger.isLoggable()) {
+            Logger.d("-------check peers--------")
         }
         val peers = peerSet.available()
         if (peers.size == 0) {
@@ -658,7 +661,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         val onceCount = if (seedCheckEnabled) 1 else 5
         var sn: Long = lastUpdateTime + prefetchOffset
         if (!seedCheckEnabled && lastLoadedSn >= prefetchLimitSn) {
-            if (segmentCache.isEnabled) {
+            if (segmentCache.closed) {
                 // Once the non-seed prefetch limit is reached, an enabled cache ends prefetching.
                 // Without a cache, the scan restarts from fallbackStartSn.
                 return
@@ -677,24 +680,24 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 return
             }
             // already have this segment
-            if (requestMap.isFiltered(sn, level)) {
+            if (pieceFilter.hasState(sn, level)) {
                 sn++
                 continue
             }
             // Skips the sn being played right now, any sn no peer has announced, and any sn that
             // already has a loader.
-            if (sn != lastUpdateTime && segmentPeers.forLevel(level).containsKey(sn) && !downloadMap.contains(sn, level)) {
+            if (sn != lastUpdateTime && requestMap.bucketFor(level).containsKey(sn) && !downloadMap.contains(sn, level)) {
                 for (dc in peers) {
-                    if (checkPeers.contains(dc) || !dc.hasSegment(sn, level)) {
+                    if (checkPeers.contains(dc) || !dc.canSendPiece(sn, level)) {
                         continue
                     }
-                    val tracker = dc.tracker
+                    val tracker = dc.segmentTracker
                     val state = if (tracker == null) {
                         null
                     } else {
                         // A peer with a tracker but no recorded state for this sn is treated as
                         // holding it complete.
-                        tracker.states(level)[sn] ?: SegmentState.COMPLETE
+                        tracker.statesFor(level)[sn] ?: SegmentState.COMPLETE
                     }
                     if (state == null) {
                         continue
@@ -708,15 +711,15 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                         }
 
                     checkPeers.add(dc)
-                    val syn = SyncLoader(synthesizerContext, config, sn, level, ClientConfig.debugEnabled, this, null)
+                    val syn = SyncLoader(peerStats, config, sn, level, ClientConfig.debugEnabled, this, null)
                     if (isReverse) {
-                        syn.setReversePeer(dc)
+                        syn.attachRight(dc)
                     } else {
-                        syn.setForwardPeer(dc)
+                        syn.attachLeft(dc)
                     }
-                    downloadMap.add(sn, level, syn)
-                    j_2.g("request prefetch %d from peer %s", sn, dc.remotePeerId)
-                    dc.requestSegment(null, sn, level, false, isReverse)
+                    downloadMap.register(sn, level, syn)
+                    Logger.i("request prefetch %d from peer %s", sn, dc.remotePeerId)
+                    dc.sendRequest(null, sn, level, false, isReverse)
                     // One peer per sn; the outer loop moves on to the next sn.
                     break
                 }
@@ -734,14 +737,14 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             // fully forgotten.
             override fun onMemoryEvicted(sn: Long, segId: String, from: Int) {
                 if (seedCheckEnabled) {
-                    requestMap.clear(sn, from)
-                    segmentPeers.forLevel(from).remove(sn)
+                    pieceFilter.clear(sn, from)
+                    requestMap.bucketFor(from).remove(sn)
                     segIdBySn.remove(sn)
                 }
             }
 
             override fun onSegmentStored(segId: String, segment: Segment) {
-                j_2.g("cacheManager onSegmentAdded ${segment.sn}")
+                Logger.i("cacheManager onSegmentAdded ${segment.sn}")
 
                 val sn = segment.sn
 
@@ -763,17 +766,17 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
 
                 // Only a non-seed node that actually held the segment clears its records and
                 // broadcasts LOST.
-                if (seedCheckEnabled || !requestMap.isFiltered(sn, level)) {
+                if (seedCheckEnabled || !pieceFilter.hasState(sn, level)) {
                     return
                 }
 
-                requestMap.clear(sn, level)
-                segmentPeers.forLevel(level).remove(sn)
+                pieceFilter.clear(sn, level)
+                requestMap.bucketFor(level).remove(sn)
                 segIdBySn.remove(sn)
 
-                val broadcastPeers = peerSet.all()
+                val broadcastPeers = peerSet.peerList()
                 for (bPeer in broadcastPeers) {
-                    if (bPeer.isLive) {
+                    if (bPeer.opened) {
                         bPeer.sendJson(mapOf(
                             "event" to "LOST",
                             "sn" to sn,
@@ -787,19 +790,19 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     }
 
     override fun onPieceLoaded(peer: DcPeer, msg: DataChannelPieceMsg) {
-        if (DebugLog.isEnabled()) {
-            j_2.d("receive piece ${msg.sn} from ${peer.remotePeerId} size ${msg.size}")
+        if (AppLogger.isLoggable()) {
+            Logger.d("receive piece ${msg.sn} from ${peer.remotePeerId} size ${msg.dataSize}")
         }
 
         if (downloadMap.contains(msg.sn, msg.level)) {
             val syn = downloadMap.find(msg.sn, msg.level) as SyncLoader?
-            if (syn != null && !syn.stopped) {
-                val expectedSize = syn.pieceMsg.size
+            if (syn != null && !syn.destroyed) {
+                val expectedSize = syn.info.dataSize
                 // After the first piece message sets the expected size, a peer reporting a
                 // different size for the same sn/level fails the whole loader.
-                if (expectedSize > 0 && msg.size != expectedSize) {
-                    j_2.e("onPiece ${msg.level}-${msg.sn} size not match")
-                    syn.listener.onSynthesizerError(syn.pieceMsg, syn.segment)
+                if (expectedSize > 0 && msg.dataSize != expectedSize) {
+                    Logger.e("onPiece ${msg.level}-${msg.sn} size not match")
+                    syn.listener.onSynthesizerError(syn.info, syn.segment)
                     return
                 }
 
@@ -807,29 +810,29 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                     // packetCount must be between 1 and the byte size, because every packet
                     // carries at least one byte. A zero or oversized count would make the buffer
                     // array unusable.
-                    if (msg.packetCount <= 0 || msg.packetCount > msg.size) {
-                        j_2.e("onPiece ${msg.level}-${msg.sn} invalid packetCount ${msg.packetCount}")
+                    if (msg.attachments <= 0 || msg.attachments > msg.dataSize) {
+                        Logger.e("onPiece ${msg.level}-${msg.sn} invalid packetCount ${msg.attachments}")
                         syn.listener.onSynthesizerError(msg, syn.segment)
                         return
                     }
-                    syn.pieceMsg = msg
+                    syn.info = msg
                     // The reverse cursor starts one past the last packet and moves down as packets
                     // arrive from the far end.
-                    syn.reverseIndex = msg.packetCount
-                    syn.buffers = arrayOfNulls<ByteBuffer>(msg.packetCount)
-                    syn.firstPieceTime = System.currentTimeMillis()
+                    syn.reverseOffset = msg.attachments
+                    syn.buffers = arrayOfNulls<ByteBuffer>(msg.attachments)
+                    syn.startTime = System.currentTimeMillis()
                 }
             }
         }
 
         // The advertised state is updated even when no loader is tracking this piece.
-        updatePieceState(msg.sn, msg.segId, msg.level, if (msg.reverse) SegmentState.PARTIAL_REVERSE else SegmentState.PARTIAL_FORWARD)
+        notifyAllPeers(msg.sn, msg.segId, msg.level, if (msg.reverse) SegmentState.PARTIAL_REVERSE else SegmentState.PARTIAL_FORWARD)
     }
 
     override fun onSynthesizerError(pieceMsg: DataChannelPieceMsg, segment: HlsSegment?) {
-        downloadMap.remove(pieceMsg.sn, pieceMsg.level)
+        downloadMap.destroy(pieceMsg.sn, pieceMsg.level)
         segment?.let {
-            j_2.m("onSynthesizerError sn ${it.sn}")
+            Logger.w("onSynthesizerError sn ${it.sn}")
 
             // Only the segment a caller is waiting on falls back to http. A failed background
             // prefetch is just dropped.
@@ -850,28 +853,28 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         // The waiter is registered before any load path starts, so a completion from any path,
         // including an immediate http failure, finds it.
         val rendezvous = Rendezvous()
-        Rendezvous.waiting[segId] = rendezvous
+        Rendezvous.registry[segId] = rendezvous
 
-        val playerBufferedTime = getPlayerPositionMs()
+        val playerBufferedTime = fetchClockSync()
         var segmentCacheTime = 0L
         if (playerBufferedTime > 0) {
             segmentCacheTime = playerBufferedTime
         } else {
-            val predictor = HlsPredictor.get()
+            val predictor = SyncTime.get()
             val elapsed = System.currentTimeMillis() - predictor.startTime
             // remain is the predicted buffer still unplayed. With bufferedDuration 8000 and 3000
             // ms elapsed, remain is 5000, giving a segmentCacheTime of 6500. A negative remain
             // resets the predictor and leaves 0.
-            val remain = predictor.bufferedDuration - elapsed
+            val remain = predictor.endTime - elapsed
             if (remain < 0L) {
-                j_2.g("HlsPredictor reset")
+                Logger.i("HlsPredictor reset")
                 predictor.startTime = System.currentTimeMillis()
-                predictor.bufferedDuration = 0L
+                predictor.endTime = 0L
             } else {
                 segmentCacheTime = 1500 + remain
             }
         }
-        j_2.g("load segment bufferTime: $segmentCacheTime playerBufferedDuration: $playerBufferedTime")
+        Logger.i("load segment bufferTime: $segmentCacheTime playerBufferedDuration: $playerBufferedTime")
 
         lastUpdateTime = segment.sn
         // A repeat call for the segment already in flight goes straight to the low-buffer path
@@ -898,7 +901,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 }
 
                 if (downloadMap.contains(sn, level)) {
-                    j_2.g("loadWithPrefetch $level-$sn remainLoadTime $loadTimeout")
+                    Logger.i("loadWithPrefetch $level-$sn remainLoadTime $loadTimeout")
 
                     val syn = synchronized(downloadMap) {
                         downloadMap.destroyers[downloadMap.key(sn, level)]
@@ -907,13 +910,13 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                         loadWithNoPrefetch(sn, level, segId, segment, loadTimeout)
                     } else {
                         val targetPeers = TargetPeers(forwardPeer = null, reversePeer = null)
-                        if (!syn.waitFor(loadTimeout)) {
-                            j_2.m("syn prefetch timeout at $sn")
+                        if (!syn.shouldWaitRemain(loadTimeout)) {
+                            Logger.w("syn prefetch timeout at $sn")
 
                             // Both directions are already in use, so adding peers cannot help and
                             // the segment falls back to http.
-                            if (syn.hasForwardPeer() && syn.hasReversePeer()) {
-                                j_2.m("syn is full")
+                            if (syn.hasLeft() && syn.hasRight()) {
+                                Logger.w("syn is full")
                                 loadWithLowBuffer(sn, level, segId, segment, loadTimeout)
                             } else {
                                 val peers = peerSet.available()
@@ -921,7 +924,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                                 // Complete peers first, then peers holding the missing direction
                                 val list = filterPeers(peers, SegmentState.COMPLETE, sn, level) as MutableList<DcPeer>
 
-                                val hasPeer = if (syn.hasReversePeer()) {
+                                val hasPeer = if (syn.hasRight()) {
                                     list.addAll(filterPeers(peers, SegmentState.PARTIAL_FORWARD, sn, level))
                                     if (list.isNotEmpty()) {
                                         targetPeers.forwardPeer = list.first()
@@ -970,7 +973,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                         } else {
                             // The prefetch finished within loadTimeout. loadWithPrefetch finds the
                             // existing loader and only updates its segment and timeout.
-                            j_2.g("prefetch $sn wait for remain")
+                            Logger.i("prefetch $sn wait for remain")
                             loadWithPrefetch(
                                 sn,
                                 level,
@@ -998,9 +1001,9 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
 
         return rendezvous.value.also {
             if (it != null) {
-                j_2.g("load segment ret sn $sn size ${it.size}")
+                Logger.i("load segment ret sn $sn size ${it.length}")
             } else {
-                j_2.m("load segment $sn ret is null")
+                Logger.w("load segment $sn ret is null")
             }
             // Cleared after every return, including a null one, so onPeerHave and
             // onSynthesizerError stop treating this segment as the one being awaited.
@@ -1009,7 +1012,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     }
 
     override fun onPieceNotFound(peer: DcPeer, segId: String?, sn: Long, level: Int) {
-        j_2.g("piece %d not found", sn)
+        Logger.i("piece %d not found", sn)
 
         val contains = synchronized(downloadMap) {
             downloadMap.destroyers.containsKey(downloadMap.key(sn, level))
@@ -1018,26 +1021,26 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             val syn = synchronized(downloadMap) {
                 downloadMap.destroyers[downloadMap.key(sn, level)]
             } as SyncLoader?
-            if (syn != null && !syn.stopped) {
+            if (syn != null && !syn.destroyed) {
                 // The loader stops using this peer. The peer is then marked available for other
                 // requests.
-                syn.dropPeer(peer)
+                syn.detach(peer)
             }
         }
 
-        peer.tracker?.clear(sn, level)
-        segmentPeers.decrement(sn, level)
-        peer.setAvailable(true)
+        peer.segmentTracker?.clear(sn, level)
+        requestMap.release(sn, level)
+        peer.downloading = false
     }
 
-    override fun removePeer(peer: DcPeer) {
-        super.removePeer(peer)
-        val tracker = peer.tracker
+    override fun dropPeer(peer: DcPeer) {
+        super.dropPeer(peer)
+        val tracker = peer.segmentTracker
         if (tracker != null) {
             // This undoes the per-sn counts this peer added, level by level.
-            tracker.fields().forEach { (level, segArray) ->
+            tracker.snapshot().forEach { (level, segArray) ->
                 segArray.forEach { sn ->
-                    segmentPeers.decrement(sn, level)
+                    requestMap.release(sn, level)
                 }
             }
         }
@@ -1047,21 +1050,21 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         super.addPeer(peer, field)
         field.forEach { (level, segArray) ->
             segArray.forEach { sn ->
-                if (!requestMap.isFiltered(sn, level)) {
-                    segmentPeers.increment(sn, level)
+                if (!pieceFilter.hasState(sn, level)) {
+                    requestMap.acquire(sn, level)
                 }
             }
         }
     }
 
     override fun sendMetaData(peer: DcPeer) {
-        if (DebugLog.isEnabled()) {
-            j_2.d("sendMetaData to ${peer.remotePeerId}")
+        if (AppLogger.isLoggable()) {
+            Logger.d("sendMetaData to ${peer.remotePeerId}")
         }
-        val field = requestMap.fields()
+        val field = pieceFilter.snapshot()
         val peersCnt = peerCount()
         if (peer.initiator) {
-            peer.lastPieceTime = System.currentTimeMillis()
+            peer.requestTime = System.currentTimeMillis()
         }
         val mobile = !peer.config.isWifi
         peer.sendJson(mapOf(
@@ -1089,8 +1092,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         } else {
             maxCheckCount = 150
             prefetchOffset = 2
-            prefetchLimitSn = ClientConfig.maxPrefetchSn
-            fallbackStartSn = ClientConfig.startSn
+            prefetchLimitSn = ClientConfig.lastPlayPos
+            fallbackStartSn = ClientConfig.startTime
             mainHandler.postDelayed(checkPeersTask, checkDelay())
         }
 
@@ -1100,8 +1103,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             diskCacheSize = 0L
         }
         val memCount = config.memoryCacheCount
-        if (DebugLog.isEnabled()) {
-            j_2.d("scheduler cacheDir: ${ClientConfig.cacheDir}")
+        if (AppLogger.isLoggable()) {
+            Logger.d("scheduler cacheDir: ${ClientConfig.cacheDir}")
         }
         segmentCache = SegmentCache(memCount, diskCacheSize, ClientConfig.cacheDir)
 

@@ -1,18 +1,18 @@
 package app.scheduler
 
 import app.download.piece.DcPeer
-import app.download.piece.Sink
-import app.download.piece.Transport
+import app.download.piece.SegmentHandler
+import app.download.piece.SegmentSource
 import app.loader.SegmentBroadcaster
-import app.stream.PieceInfo
+import app.stream.DataChannelPieceMsg
 import java.nio.ByteBuffer
 
 class TransportSink(
     val connection: DcPeer,
-    val config: PieceInfo,
-    val transport: Transport,
+    val config: DataChannelPieceMsg,
+    val transport: SegmentSource,
     val state: SegmentScheduler
-) : Sink {
+) : SegmentHandler {
 
     override fun getRemotePeerId(): String = connection.remotePeerId
 
@@ -24,7 +24,7 @@ class TransportSink(
         connection.sendAbort(reason)
         connection.finishUpload()
         if (transport is SegmentBroadcaster) {
-            state.disabled = false
+            state.httpLoadFlag = false
         }
     }
 
@@ -32,9 +32,9 @@ class TransportSink(
         if (bufArr.isNotEmpty()) {
             connection.writeBuffers(bufArr)
         }
-        // The upload finishes only when this batch holds exactly bufferCount buffers; a shorter
+        // The upload finishes only when this batch holds exactly attachments buffers; a shorter
         // batch leaves it open.
-        if (bufArr.size == config.bufferCount) {
+        if (bufArr.size == config.attachments) {
             connection.finishUpload()
         }
     }

@@ -3,12 +3,12 @@ package app.stream
 import android.os.Handler
 import android.os.Looper
 import app.cache.TimestampedData
-import app.cache.net.AndroidUtils
+import app.cache.net.stackTraceToString
 import app.download.piece.DcPeer
 import app.download.piece.Destroyer
 import app.download.piece.MediaSession
 import app.download.piece.P2pListener
-import app.download.piece.PieceScheduler
+import app.download.piece.PieceTransferListener
 import app.download.piece.ProxyConfig
 import app.logging.AppLogger
 import app.p2p.ChannelClient
@@ -25,40 +25,40 @@ import java.util.concurrent.TimeUnit
  * check on the main looper prunes stale connections every 40 s.
  */
 abstract class BtScheduler(
-    private var config: ProxyConfig,
+    protected var config: ProxyConfig,
     private var listener: P2pListener?,
     private var useSeedCheck: Boolean
 ) : MediaSession,
-    PieceScheduler {
+    PieceTransferListener {
 
     @Volatile
-    private var lastUpdateTime: Long = 0
+    @JvmField protected var lastUpdateTime: Long = 0
     private var downloadKb = 0
     private var uploadKb = 0
     private var pendingKb = 0
     private var cachedKb = 0
-    private var spareKb = 0
+    protected var spareKb = 0
 
     @Volatile
-    private var syncRequested = false
+    protected var syncRequested = false
 
     @Volatile
-    private var syncPending = false
+    protected var syncPending = false
 
-    private val downloadMap = DestroyerRegistry()
-    private val uploadMap = DestroyerRegistry()
+    protected val downloadMap = DestroyerRegistry()
+    protected val uploadMap = DestroyerRegistry()
 
-    private val requestMap = RefCounter()
-    private val pieceFilter =
+    protected val requestMap = RefCounter()
+    protected val pieceFilter =
         SegmentTracker(useSeedCheck)
-    private val peerSet = PeerSet()
-    private val lock = Any()
+    protected val peerSet = PeerSet()
+    protected val lock = Any()
 
-    private var startTime = config.m() + 1500
+    protected var startTime = config.reservedHttpTime + 1500
 
     private val playlistSeqs = HashMap<String, Long>()
 
-    private val peerStats = BandwidthEstimator()
+    protected val peerStats = BandwidthEstimator()
 
     companion object {
         var mainHandler: Handler = Handler(Looper.getMainLooper())
@@ -69,14 +69,14 @@ abstract class BtScheduler(
         }
 
         private val fetchClock: (BtScheduler) -> Long? = { scheduler ->
-            scheduler.config.s().a()
+            scheduler.config.playerClock?.invoke()
         }
 
         // Without a segId the request goes out with null and the flag false.
         private val onRequest = { peer: DcPeer, segId: String?, sn: Long, level: Int, reverse: Boolean, withSegId: Boolean ->
             if (withSegId) peer.sendRequest(segId, sn, level, true, reverse)
             else {
-                Logger.g("notify syn prefetch $sn")
+                Logger.i("notify syn prefetch $sn")
                 peer.sendRequest(null, sn, level, false, reverse)
             }
         }
@@ -101,14 +101,14 @@ abstract class BtScheduler(
         // than 4 remain. With 6 peers all idle, two are closed and four kept. Open survivors get a
         // STATS count that reflects the closures made so far.
         private val checkConnections = { stats: BtScheduler ->
-            Logger.g("start check conns")
+            Logger.i("start check conns")
             val level = ChannelClient.Companion.level
             val ts = System.currentTimeMillis()
             var peerLen = stats.peerSet.peerMap.size
             stats.peerSet.peerList().forEach { peer ->
                 if (peerLen > 4 && ((ts - peer.lastActivity) / 1000 > 180L || (ts - peer.lastStats) / 1000 >= 83L)
                 ) {
-                    Logger.m("close dead peer ${peer.remotePeerId} currentTs $ts dataExchangeTs ${peer.lastActivity} gotStatsTs ${peer.lastStats}")
+                    Logger.w("close dead peer ${peer.remotePeerId} currentTs $ts dataExchangeTs ${peer.lastActivity} gotStatsTs ${peer.lastStats}")
                     peer.opened = false
                     peer.sendClose(false)
                     peerLen--
@@ -129,7 +129,7 @@ abstract class BtScheduler(
      * The check runs on TaskExecutor, off the main thread; only the rescheduling uses the handler.
      * destroy removes it.
      */
-    private val checkPeersTask = object : Runnable {
+    private val checkPeersTask: Runnable = object : Runnable {
         override fun run() {
             TaskExecutor.Companion.getInstance().execute {
                 checkConnections(this@BtScheduler)
@@ -186,7 +186,7 @@ abstract class BtScheduler(
         try {
             clock = futureTask.get(100, TimeUnit.MILLISECONDS) as Long
         } catch (e: Exception) {
-            Logger.e(AndroidUtils.stackTraceToString(e))
+            Logger.e(e.stackTraceToString())
             clock = -1
         }
         return clock
@@ -243,7 +243,7 @@ abstract class BtScheduler(
         sn: Long,
         segId: String?,
         level: Int,
-        state: SegmentState
+        state: SegmentState = SegmentState.COMPLETE
     ) {
         if (AppLogger.isLoggable()) Logger.d("notifyAllPeers $sn level $level state $state")
 
@@ -263,7 +263,7 @@ abstract class BtScheduler(
 
         // The peers currently filling this piece are skipped.
         synchronized(downloadMap) {
-            val destroyer = this.downloadMap.destroyerMap[this.downloadMap.buildKey(sn, level)] as SyncLoader?
+            val destroyer = this.downloadMap.destroyers[this.downloadMap.key(sn, level)] as SyncLoader?
             leftTask = destroyer?.leftTask
             rightTask = destroyer?.rightTask
         }
@@ -273,7 +273,7 @@ abstract class BtScheduler(
                     channelIdKey
                 )
             ) {
-                val segments = peer.segments
+                val segments = peer.segmentTracker
                 // A peer with null segments is treated as lacking the piece.
                 if (segments == null || !segments.isReady(sn, level, state)) {
 
@@ -322,7 +322,7 @@ abstract class BtScheduler(
     ) {
         var destroyer: Destroyer? = null
         synchronized(this.downloadMap) {
-            destroyer = this.downloadMap.destroyerMap[this.downloadMap.buildKey(sn, level)]
+            destroyer = this.downloadMap.destroyers[this.downloadMap.key(sn, level)]
         }
         val loader = destroyer as SyncLoader? ?: return
 
@@ -333,7 +333,7 @@ abstract class BtScheduler(
         val isAlmostDeadline =
             loader.continued || (loader.waitStart > 0 && loader.waitStart - System.currentTimeMillis() < 400L)
         if (isAlmostDeadline) {
-            Logger.g("almost deadline, ignored")
+            Logger.i("almost deadline, ignored")
         } else if (!loader.hasLeft() && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)) {
             loader.attachLeft(peer)
             onRequest(peer, segId, sn, level, false, withSegId)
@@ -349,7 +349,7 @@ abstract class BtScheduler(
     fun removePeer(peerIdToDelete: String) {
         val peer = peerSet.peerMap[peerIdToDelete]
             ?: return
-        val iterator = downloadMap.destroyerMap.entries.iterator()
+        val iterator = downloadMap.destroyers.entries.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
             val parts = entry.key.split("-")
@@ -359,8 +359,8 @@ abstract class BtScheduler(
             val has =
                 destroyer.leftTask?.remotePeerId == peerIdToDelete || destroyer.rightTask?.remotePeerId == peerIdToDelete
             if (has) {
-                Logger.g("delete ${entry.key} in requestingMap")
-                destroyer.detachTarget(peer)
+                Logger.i("delete ${entry.key} in requestingMap")
+                destroyer.detach(peer)
                 requestMap.release(sn, level)
                 peer.ackSegment(sn, level)
             }
@@ -389,7 +389,7 @@ abstract class BtScheduler(
     /**
      * Stops at the first peer that canRequest; only the peers before it are logged.
      */
-    private fun haveActivePeers(): Boolean {
+    protected fun haveActivePeers(): Boolean {
         return if (this.peerSet.peerMap.isEmpty()) {
             false
         } else {
@@ -409,7 +409,7 @@ abstract class BtScheduler(
     }
 
     override fun destroy() {
-        Logger.g("BtScheduler destroy")
+        Logger.i("BtScheduler destroy")
         // The listener is cleared before the sync, so the posted empty list reaches no listener
         // unless one is set again.
         this.listener = null
@@ -432,7 +432,7 @@ abstract class BtScheduler(
     override fun broadcastPlaylist(playlistUrl: String, data: String, seq: Long) {
         if (!useSeedCheck) return
 
-        Logger.g("broadcast playlist seq $seq")
+        Logger.i("broadcast playlist seq $seq")
         peerSet.peerList().forEach { p ->
             val existing = p.playlists[playlistUrl]
             // Peers already holding this seq or newer are skipped. The seq is recorded for
@@ -456,7 +456,7 @@ abstract class BtScheduler(
         level: Int,
         reason: String?
     ) {
-        Logger.m("peer ${peer.remotePeerId} download aborted, reason $reason")
+        Logger.w("peer ${peer.remotePeerId} download aborted, reason $reason")
         removePeer(peer.remotePeerId)
     }
 
@@ -484,7 +484,7 @@ abstract class BtScheduler(
     }
 
     override fun requestPeersFromPeers() {
-        Logger.g("request peers from peers")
+        Logger.i("request peers from peers")
         peerSet.peerList().forEach { map ->
             val newMap = LinkedHashMap<String, Any>()
             newMap.put("event", "GET_PEERS")
@@ -518,7 +518,7 @@ abstract class BtScheduler(
         peerSet.peerMap.put(peer.remotePeerId, peer)
         peer.transferListener = this
         syncPeerList()
-        Logger.g("add peer ${peer.remotePeerId}, now has ${peerCount()} peers")
+        Logger.i("add peer ${peer.remotePeerId}, now has ${peerCount()} peers")
 
         // Asks an initiator for more peers only while this side has at most 5 and that peer
         // reports more than 1.
@@ -543,7 +543,7 @@ abstract class BtScheduler(
     ) {
         if (uploadedBytes > 0) {
             this.addUploadKb(uploadedBytes, ts)
-            Logger.g("Uploaded seg ${segId} size $uploadedBytes to ${peer.remotePeerId}")
+            Logger.i("Uploaded seg ${segId} size $uploadedBytes to ${peer.remotePeerId}")
         }
     }
 }

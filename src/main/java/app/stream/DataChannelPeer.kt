@@ -2,9 +2,12 @@ package app.stream
 
 import android.os.Handler
 import android.os.Looper
-import app.cache.net.AndroidUtils
 import app.cache.net.LineReader
+import app.cache.net.getInt
+import app.cache.net.getJsonObject
+import app.cache.net.getString
 import app.cache.net.parseJsonObject
+import app.cache.net.stackTraceToString
 import app.cache.net.toJsonObject
 import app.cache.net.toJsonString
 import app.download.piece.PeerChannelListener
@@ -12,6 +15,7 @@ import app.logging.AppLogger
 import app.p2p.core.EngineException
 import app.p2p.core.EventDispatcher
 import app.p2p.core.TaskExecutor
+import com.google.gson.JsonObject
 import com.orhanobut.logger.Logger
 import org.webrtc.CandidatePairChangeEvent
 import org.webrtc.DataChannel
@@ -143,8 +147,8 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
     /**
      * Sent as a text frame. Returns false when there is no channel yet or send refuses the data.
      */
-    fun sendJsonMessage(message: Map<String?, Any?>): Boolean {
-        val jsonString = toJsonString(message)!!
+    fun sendJsonMessage(message: Map<String, Any?>): Boolean {
+        val jsonString = message.toJsonString()!!
         val buffer = DataChannel.Buffer(ByteBuffer.wrap(jsonString.toByteArray()), false)
         if (dataChannel == null) {
             Logger.e("sendJsonMessage err: dataChannel is null")
@@ -167,7 +171,7 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
     fun close() {
         this.listener = null
         connected = false
-        mainHandler.removeCallbacks(iceTimeout)
+        iceTimeout?.let { mainHandler.removeCallbacks(it) }
         iceTimeout = null
 
         TaskExecutor.getInstance().execute {
@@ -203,6 +207,22 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
         }
     }
 
+    /**
+     * Feeds a remote offer, answer or candidate (the formats onSignal emits) into the connection.
+     * An offer is answered; the answer goes out through onCreateSuccess.
+     */
+    fun receiveSignal(data: JsonObject) {
+        val pc = peerConnection ?: return
+        val type = data.getString("type")
+        if (type == "candidate") {
+            val c = data.getJsonObject("candidate")
+            pc.addIceCandidate(IceCandidate(c.getString("sdpMid"), c.getInt("sdpMLineIndex"), c.getString("candidate")))
+        } else if (type == "offer" || type == "answer") {
+            pc.setRemoteDescription(this, SessionDescription(SessionDescription.Type.fromCanonicalForm(type), data.getString("sdp")))
+            if (type == "offer") pc.createAnswer(this, constraints)
+        }
+    }
+
     fun isBufferFull(): Boolean {
         // The threshold is 65536 bytes (64 KiB). With no channel, the buffer counts as empty.
         return (dataChannel?.bufferedAmount() ?: 0L) > 65536L
@@ -224,7 +244,7 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
             Logger.d("startIceCompleteTimeout for $channelId")
         }
 
-        mainHandler.postDelayed(iceTimeout, 7000L)
+        mainHandler.postDelayed(iceTimeout!!, 7000L)
     }
 
     /**
@@ -280,7 +300,7 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
             )
             listener?.onSignal(msg.toJsonObject())
         } catch (e: Exception) {
-            Logger.e(AndroidUtils.getStackTrace(e))
+            Logger.e(e.stackTraceToString())
             EventDispatcher.getInstance().dispatchEventAlt(EngineException(e))
         }
     }
@@ -382,10 +402,10 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
         val bytes = ByteArray(data.remaining())
         data.get(bytes)
         if (buffer.binary) {
-            listener?.onBinaryMessage(ByteBuffer.wrap(bytes))
+            listener?.onData(ByteBuffer.wrap(bytes))
         } else {
             val msg = String(bytes, Charsets.UTF_8)
-            listener?.onJsonMessage(parseJsonObject(msg))
+            listener?.onEvent(msg.parseJsonObject())
         }
     }
 
@@ -406,10 +426,10 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
             when (state) {
                 DataChannel.State.OPEN -> {
                     connected = true
-                    listener?.onOpen(channelId)
+                    listener?.onOpened(channelId)
                 }
 
-                DataChannel.State.CLOSED -> Logger.g("DataChannel 关闭 $channelId")
+                DataChannel.State.CLOSED -> Logger.i("DataChannel 关闭 $channelId")
                 else -> {}
             }
         }

@@ -33,7 +33,7 @@ class PeerConnectionManager {
                     PeerConnectionManager::class.java
                 ) {
                     if (!::instance.isInitialized) {
-                        Logger.g("initialize PeerConnectionManager")
+                        Logger.i("initialize PeerConnectionManager")
                         instance = PeerConnectionManager(ctx)
                     }
                 }

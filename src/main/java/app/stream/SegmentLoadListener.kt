@@ -23,7 +23,7 @@ class SegmentLoadListener : SegmentListener {
     }
 
     override fun onSegmentLoaded(body: ByteArray, contentType: String) {
-        if (session.isDestroyed()) {
+        if (session.destroyed) {
             return
         }
         // 至少按 1 毫秒计算，避免除零
@@ -32,14 +32,14 @@ class SegmentLoadListener : SegmentListener {
         val speed = (body.size / cost).toInt()
         // Moving average that weights the new sample 0.6. With an old value of 1000 and a new one
         // of 2000, the result is 1600.
-        session.coordinator.speed =
-            (session.coordinator.speed * 0.4 + speed * 0.6).toInt()
+        session.coordinator.streamMaxSpeed =
+            (session.coordinator.streamMaxSpeed * 0.4 + speed * 0.6).toInt()
         val sl = BufferUtils.splitIntoChunks(body)
         // Chunks fill buffer slots starting after segmentIndex, and only empty slots are filled.
         var startIndex = this.segmentIndex + 1
 
         (0..<sl.size).forEach { i ->
-            if (session.isDestroyed()) {
+            if (session.destroyed) {
                 // forEach is inline, so this return leaves onSegmentLoaded entirely and the
                 // remaining chunks are discarded.
                 return
@@ -59,10 +59,10 @@ class SegmentLoadListener : SegmentListener {
     }
 
     override fun onSegmentError(segId: String, errCode: Int, tooManyErrors: Boolean) {
-        if (session.isDestroyed()) {
+        if (session.destroyed) {
             return
         }
         // The segment is requested again whether or not tooManyErrors is set.
-        session.getListener().onSegmentNeeded(session.getInfo(), request)
+        session.listener.onSynthesizerError(session.info, request)
     }
 }

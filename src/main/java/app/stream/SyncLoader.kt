@@ -14,39 +14,39 @@ import java.util.Timer
 import java.util.TimerTask
 
 class SyncLoader(
-	private val coordinator: BandwidthEstimator,
+	val coordinator: BandwidthEstimator,
 	private val config: ProxyConfig,
-	private val taskId: Long,
-	private val level: Int,
+	val taskId: Long,
+	val level: Int,
 	private val rangeSupported: Boolean,
-	@Volatile private var listener: LoadListener,
+	@Volatile var listener: LoadListener,
 	ext: SynthesizerExtra?
 ): Destroyer {
-	private val info = DataChannelPieceMsg(taskId, "", level, 0, 0, false)
-	private var segment: HlsSegment? = null
-	private var startTime = 0L
+	var info = DataChannelPieceMsg(taskId, "", level, 0, 0, false)
+	var segment: HlsSegment? = null
+	var startTime = 0L
 	private var loadedBytes = 0L
-	private var leftTask: DcPeer? = null
-	private var rightTask: DcPeer? = null
-	private var buffers: Array<ByteBuffer?>? = null
-	@Volatile private var destroyed = false
-	private var continued = false
-	private var waitingRemain = false
+	var leftTask: DcPeer? = null
+	var rightTask: DcPeer? = null
+	var buffers: Array<ByteBuffer?>? = null
+	@Volatile var destroyed = false
+	var continued = false
+	var waitingRemain = false
 	@Volatile private var forwardBytes = 0
 	@Volatile private var reverseBytes = 0
-	private var waitStart = 0L
-	@Volatile private var cancelled = false
-	private var waitTimeout: Long = 2000L
-	private val timer = Timer()
+	var waitStart = 0L
+	@Volatile var cancelled = false
+	var waitTimeout: Long = 2000L
+	val timer = Timer()
 	/**
 	 * -1 means no piece has arrived from the front yet; the first forward piece gets offset 0.
 	 */
-	@Volatile private var forwardOffset = -1
+	@Volatile var forwardOffset = -1
 	/**
 	 * 10000 is a sentinel meaning no piece has arrived from the back. The segment is complete when
 	 * forwardOffset == reverseOffset - 1, so the two ends meet.
 	 */
-	@Volatile private var reverseOffset = 10000
+	@Volatile var reverseOffset = 10000
 
 	init {
 		ext?.let {
@@ -74,7 +74,7 @@ class SyncLoader(
 
 	@Synchronized
 	override fun destroy() {
-		Logger.g("destroy syn")
+		Logger.i("destroy syn")
 		cancelDownloads()
 		destroyed = true
 		// A cancelled Timer cannot schedule again, so no pending sync runs after this.
@@ -97,7 +97,7 @@ class SyncLoader(
 			// PIECE_CANCEL is sent only when more than 2 pieces are outstanding and no ack is
 			// pending. Otherwise the peer is left to finish.
 			if (!d.ackPending && d.pendingPieces > 2) {
-				Logger.m("cancel download $sn remain packets ${d.pendingPieces}")
+				Logger.w("cancel download $sn remain packets ${d.pendingPieces}")
 				d.sendJson(mapOf("event" to "PIECE_CANCEL", "seg_id" to segId, "sn" to sn, "level" to level))
 			}
 		}
@@ -105,7 +105,7 @@ class SyncLoader(
 		rightTask?.let(::cancel)
 	}
 
-	private fun scheduleSync(delay: Long, waitRemain: Boolean) {
+	fun scheduleSync(delay: Long, waitRemain: Boolean) {
 		if (delay > 0) {
 			timer.schedule(object : TimerTask() {
 				override fun run() {
@@ -135,15 +135,15 @@ class SyncLoader(
 		// Without a known size or any received bytes there is nothing to resume, so this fails at
 		// once.
 		if (expectedSize == 0 || loadedBytes == 0L) {
-			Logger.m("syn load timeout $level-$sn url ${segment?.urlString}")
-			listener.onLoadFailed(info, segment)
+			Logger.w("syn load timeout $level-$sn url ${segment?.urlString}")
+			listener.onSynthesizerError(info, segment)
 			return
 		}
 		if (waitRemain && loadedBytes > 0) {
-			Logger.m("syn ${packets - (reverseOffset - forwardOffset - 1)} of $packets packets loaded")
+			Logger.w("syn ${packets - (reverseOffset - forwardOffset - 1)} of $packets packets loaded")
 			if (shouldWaitRemain(waitTimeout)) {
 				waitingRemain = true
-				Logger.g("syn wait for remain ${waitTimeout + 200}")
+				Logger.i("syn wait for remain ${waitTimeout + 200}")
 				// The rescheduled call passes waitRemain = false, so the wait happens at most
 				// once.
 				scheduleSync(waitTimeout + 200, false)
@@ -151,9 +151,9 @@ class SyncLoader(
 			}
 		}
 		if (checkTimeout) {
-			val rate = listOfNotNull(leftTask, rightTask).minByOrNull { it.downloadRate }
+			val rate = listOfNotNull(leftTask, rightTask).minByOrNull { it.getDownloadRate() }
 			if (rate != null) {
-				Logger.m("timeout while downloading from %s, %d of %d packets loaded pieceMsg %d",
+				Logger.w("timeout while downloading from %s, %d of %d packets loaded pieceMsg %d",
 					rate.remotePeerId, rate.receivedChunks.size, rate.currentPiece.attachments, rate.currentPiece.sn)
 				// Chokes the slower of the attached peers.
 				rate.maybeChoke(false)
@@ -165,7 +165,7 @@ class SyncLoader(
 					val sn = info.sn
 					val level = info.level
 					val expectedSize = info.dataSize
-					val headers = segment?.headers()
+					val headers = segment?.headers
 					val start: Int
 					val end: Int
 					if (headers != null && headers.containsKey("Range")) {
@@ -196,22 +196,22 @@ class SyncLoader(
 					}
 					(headers as MutableMap<String, String>)["Range"] = range
 					val now = System.currentTimeMillis()
-					Logger.g("continue download $level-$sn from $url range: $range")
+					Logger.i("continue download $level-$sn from $url range: $range")
 					continued = true
 					val rangeSegment = HlsSegment(level, sn, url, range, config)
 					loadSegment(rangeSegment, headers,
-						SegmentLoadListener(this, rangeSegment, now, fw), config.defaultSegment(), false)
+						SegmentLoadListener(this, rangeSegment, now, fw), config.httpOptions, false)
 					cancelDownloads()
 				}
 				return
 			}
 		}
-		Logger.m("syn rangeSupported $rangeSupported url ${segment?.urlString}")
-		listener.onLoadFailed(info, segment)
+		Logger.w("syn rangeSupported $rangeSupported url ${segment?.urlString}")
+		listener.onSynthesizerError(info, segment)
 		cancelDownloads()
 	}
 	
-	private fun shouldWaitRemain(remainLoadTime: Long): Boolean {
+	fun shouldWaitRemain(remainLoadTime: Long): Boolean {
 		if (remainLoadTime <= 0) return false
 		val used = System.currentTimeMillis() - startTime
 		// During the first 500 ms the loader always waits. Before 1 s it waits if some bytes are
@@ -226,7 +226,7 @@ class SyncLoader(
 		// Example: 640000 bytes total, 128000 buffered and 2000 ms left require 256 bytes/ms from
 		// the peers combined.
 		val requiredSpeed = (info.dataSize - buffered) / remainLoadTime
-		Logger.g("syn remainLoadTime $remainLoadTime speed $speed required $requiredSpeed")
+		Logger.i("syn remainLoadTime $remainLoadTime speed $speed required $requiredSpeed")
 		return requiredSpeed > 0 && speed >= requiredSpeed
 	}
 	
@@ -247,19 +247,20 @@ class SyncLoader(
 			if (reverse) {
 				// Only a repeat of the last offset on that side is rejected.
 				if (reverseOffset == offset) {
-					Logger.m("syn reverseOffset is $offset already")
+					Logger.w("syn reverseOffset is $offset already")
 					return false
 				}
 				reverseOffset = offset
 			} else {
 				if (forwardOffset == offset) {
-					Logger.m("syn forwardOffset is $offset already")
+					Logger.w("syn forwardOffset is $offset already")
 					return false
 				}
 				forwardOffset = offset
 			}
 			buffers?.set(offset, buffer)
 		}
+		loadedBytes += buffer.remaining()
 		if (countReverse) reverseBytes += buffer.remaining() else forwardBytes += buffer.remaining()
 		// The piece counters are updated outside the lock, so this check can see the final state
 		// more than once.
@@ -274,7 +275,7 @@ class SyncLoader(
 			repeat (packets) { i ->
 				if (i >= buffers!!.size || buffers!![i] == null) {
 					Logger.e("$level-$taskId bufArr index $i is null")
-					listener.onLoadFailed(info, segment)
+					listener.onSynthesizerError(info, segment)
 					return false
 				}
 				expectedSize += buffers!![i]!!.remaining()
@@ -293,13 +294,13 @@ class SyncLoader(
 		val data = segBuf.array()
 		val byteLength = data.size
 		if (byteLength == info.dataSize) {
-			listener.onLoaded(HlsSegment(level, taskId, segment?.urlString ?: "", null, config).also {
-				it.setData(data)
-				it.contentType = HlsSegment.getDefaultContentType()
-			}, LoadStats(speed.toInt(), forwardBytes, reverseBytes))
+			listener.onSynthesizerOutput(HlsSegment(level, taskId, segment?.urlString ?: "", null, config).also {
+				it.data = data
+				it.contentType = HlsSegment.contentTypeDefault
+			}, SynthesizerInfo(speed.toInt(), forwardBytes, reverseBytes))
 		} else {
 			Logger.e("$level-$taskId expectedSize ${info.dataSize} not equal to byteLength $byteLength forwardOffset $forwardOffset reverseOffset $reverseOffset")
-			listener.onLoadFailed(info, segment)
+			listener.onSynthesizerError(info, segment)
 		}
 		return false
 	}
@@ -312,23 +313,23 @@ class SyncLoader(
 		target.dataCallback = PieceDataCallback(this, target)
 	}
 
-	private fun hasLeft(): Boolean {
+	fun hasLeft(): Boolean {
 		return leftTask != null
 	}
 
-	private fun hasRight(): Boolean {
+	fun hasRight(): Boolean {
 		return rightTask != null
 	}
 
 	private fun totalSpeed(): Int {
 		var total = 0
-		listOfNotNull(leftTask, rightTask).forEach { total += it.downloadRate }
+		listOfNotNull(leftTask, rightTask).forEach { total += it.getDownloadRate() }
 		return total
 	}
 
 	private fun logParallel() {
 		val (sn) = info
-		Logger.g("syn parallel loading ${info.level}-$sn")
+		Logger.i("syn parallel loading ${info.level}-$sn")
 	}
 
 	fun canSplitRemain(): Boolean {

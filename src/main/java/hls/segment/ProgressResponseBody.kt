@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 import okhttp3.MediaType
 import okhttp3.ResponseBody
 import okio.BufferedSource
-import okio.Okio
+import okio.buffer
 
 /**
  * Delegates to [responseBody], reading its source through a [ChunkingSource].
@@ -25,7 +25,7 @@ class ProgressResponseBody(val responseBody: ResponseBody, progressListener: Pro
    */
   override fun source(): BufferedSource {
     if (bufferedSource == null) {
-      bufferedSource = Okio.buffer(ChunkingSource(this, responseBody.source()))
+      bufferedSource = ChunkingSource(this, responseBody.source()).buffer()
     }
     return bufferedSource!!
   }

@@ -3,10 +3,10 @@ package hls.segment
 import android.util.LruCache
 import app.cache.DiskLruCache
 import app.listener.EntryRemovedListener
-import app.loader.HashUtil
+import app.loader.md5Hex
 import app.logging.AppLogger
-import app.util.IoUtils
-import com.orhanobut.logger.j_2
+import app.cache.net.closeQuietly
+import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -38,7 +38,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
   val segmentMetadata = ConcurrentHashMap<String, Triple<Long, String, Int>>()
   val diskEnabled: Boolean
   override fun onEntryRemoved(key: String) {
-    j_2.g("onEntryRemoved $key")
+    Logger.i("onEntryRemoved $key")
     if (!closed) {
       closed = true
     }
@@ -48,7 +48,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
   }
 
   fun initMemoryCache(maxMemoryLimit: Int) {
-    j_2.g("initMemoryCache, limit is $maxMemoryLimit")
+    Logger.i("initMemoryCache, limit is $maxMemoryLimit")
     if (!::memoryCache.isInitialized) {
       memoryCache = object : LruCache<String, Segment>(maxMemoryLimit) {
         override fun entryRemoved(
@@ -56,7 +56,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
           oldValue: Segment, newValue: Segment?
         ) {
           if (AppLogger.isLoggable()) {
-            j_2.d("memoryCache removed segId $key")
+            Logger.d("memoryCache removed segId $key")
           }
           listener?.onMemoryEvicted(oldValue.sn, oldValue.segId, oldValue.level)
         }
@@ -65,7 +65,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
   }
 
   fun initDiskLruCache(cacheDir: File, appVersion: Int, maxCacheSize: Long) {
-    j_2.g("initDiskLruCache, limit is $maxCacheSize")
+    Logger.i("initDiskLruCache, limit is $maxCacheSize")
     // An open cache is kept rather than reopened. If opening throws, diskCache keeps its previous
     // value and the cache works from memory alone.
     if (diskCache != null && !diskCache!!.isClosed()) {
@@ -85,7 +85,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
       return
     }
     if (AppLogger.isLoggable()) {
-      j_2.d("memoryCache put segId $key")
+      Logger.d("memoryCache put segId $key")
     }
     memoryCache.put(key, seg)
     // A local copy of the volatile field makes the null check, the closed check and the write all
@@ -93,7 +93,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
     val diskCache = diskCache
     if (diskEnabled && diskCache != null && !diskCache.isClosed()) {
       // Disk keys are the md5 hex of the memory key.
-      val diskKey = HashUtil.md5Hex(key)
+      val diskKey = md5Hex(key)
       var oos: ObjectOutputStream? = null
       var os: OutputStream? = null
       try {
@@ -102,7 +102,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
         val editor = diskCache.edit(diskKey)
         if (editor != null) {
           if (AppLogger.isLoggable()) {
-            j_2.d("diskCache save segment $diskKey length ${seg.length}")
+            Logger.d("diskCache save segment $diskKey length ${seg.length}")
           }
           os = editor.newOutputStream(0)
           oos = ObjectOutputStream(os)
@@ -116,8 +116,8 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
       } catch (e: IllegalStateException) {
         e.printStackTrace()
       } finally {
-        IoUtils.closeQuietly(oos)
-        IoUtils.closeQuietly(os)
+        closeQuietly(oos)
+        closeQuietly(os)
       }
     }
     // Called even when the disk write failed or was skipped.
@@ -125,7 +125,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
   }
 
   fun hasSegment(segId: String): Boolean {
-    val key = HashUtil.md5Hex(segId)
+    val key = md5Hex(segId)
     val diskCache = diskCache
     return if (!diskEnabled || diskCache == null || diskCache.isClosed()) {
       memoryCache[segId] != null
@@ -142,18 +142,18 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
   }
 
   fun getSegment(segId: String): Segment? {
-    val key = HashUtil.md5Hex(segId)
+    val key = md5Hex(segId)
     val diskCache = diskCache
     return if (!diskEnabled || diskCache == null || diskCache.isClosed()) {
       if (AppLogger.isLoggable()) {
-        j_2.d("getSegment $segId from memoryCache")
+        Logger.d("getSegment $segId from memoryCache")
       }
       memoryCache[segId]
     } else {
       var segment = memoryCache[segId]
       if (segment == null) {
         if (AppLogger.isLoggable()) {
-          j_2.d("getSegment $segId from diskCache")
+          Logger.d("getSegment $segId from diskCache")
         }
         var inputStream: ObjectInputStream? = null
         var snapshotStream: InputStream? = null
@@ -176,13 +176,13 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
         } catch (e: ClassNotFoundException) {
           e.printStackTrace()
         } finally {
-          IoUtils.closeQuietly(inputStream)
-          IoUtils.closeQuietly(snapshotStream)
+          closeQuietly(inputStream)
+          closeQuietly(snapshotStream)
         }
         if (segment == null) {
           return null
         } else if (segment.segId != segId) {
-          j_2.e("diskCache segId " + segment.segId + " not match " + segId)
+          Logger.e("diskCache segId " + segment.segId + " not match " + segId)
           return null
         }
       }

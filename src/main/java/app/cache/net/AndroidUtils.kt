@@ -12,6 +12,8 @@ import java.io.StringWriter
 import java.io.Writer
 import java.nio.charset.Charset
 
+import okhttp3.MediaType.Companion.toMediaType
+
 fun Context.getCacheDirectory(uniqueName: String): File {
     // External cache is used when media is mounted or storage is not removable; otherwise internal
     // cacheDir.
@@ -55,7 +57,7 @@ fun String.isBinaryContent(length: Int): Boolean {
         return false
     }
     return try {
-        val type = ContentType.parse(this)
+        val type = this.toMediaType()
         !((type.type.equals("text", ignoreCase = true)) || (type.subtype.equals("xml", ignoreCase = true)) || (type.subtype.equals("json", ignoreCase = true)))
     } catch (e: IllegalArgumentException) {
         true

@@ -12,7 +12,7 @@ class HttpClient(timeout: Int) {
      * Built from the shared factory client, so its other settings carry over.
      */
     init {
-        val builder1 = HttpClientFactory.client().newBuilder()
+        val builder1 = HttpClientFactory.getClient().newBuilder()
         // Zero or negative timeout keeps the factory client's connect timeout.
         if (timeout > 0) {
             builder1.connectTimeout(timeout.toLong(), TimeUnit.MILLISECONDS)
@@ -23,6 +23,6 @@ class HttpClient(timeout: Int) {
 
     companion object {
         @Volatile
-        var instance: HttpClient? = null
+        lateinit var instance: HttpClient
     }
 }

@@ -18,7 +18,7 @@ fun String.parseJsonObject(): JsonObject {
 /**
  * Returns orDefault when action throws or returns null; the exception is only printed.
  */
-fun<T> orDefault(orDefault: T, action: () -> T): T
+fun<T> orDefault(orDefault: T, action: () -> T?): T
 {
     var result: T = orDefault
     try {

@@ -1,6 +1,6 @@
 package app.cache.sync
 
-import app.cache.net.SerializableCompanion
+import app.cache.net.SingletonHolder
 
 class SyncTime {
     var startTime: Long = 0
@@ -9,11 +9,9 @@ class SyncTime {
     /**
      * Factory creates a fresh SyncTime whose start and end times are both zero.
      */
-    companion object SyncTimeFactory : SerializableCompanion<SyncTime>() {
+    companion object SyncTimeFactory : SingletonHolder<SyncTime>() {
         private val SERIALIZER: () -> SyncTime = { SyncTime() }
 
-        override fun creator(): () -> SyncTime {
-            return SERIALIZER
-        }
+        override val creator: () -> SyncTime = SERIALIZER
     }
 }

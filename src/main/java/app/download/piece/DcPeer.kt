@@ -6,16 +6,16 @@ import com.orhanobut.logger.Logger
 import app.p2p.core.TaskExecutor
 import app.logging.AppLogger
 import app.cache.net.JsonHelper
-import net.getBoolean
-import net.getInt
-import net.getJsonArray
-import net.getJsonObject
-import net.getLong
-import net.getString
+import app.cache.net.getBoolean
+import app.cache.net.getInt
+import app.cache.net.getJsonArray
+import app.cache.net.getJsonObject
+import app.cache.net.getLong
+import app.cache.net.getString
 import org.webrtc.DataChannel
 import org.webrtc.PeerConnection
 import app.p2p.Peer
-import segment.SegmentState
+import hls.segment.SegmentState
 import app.stream.BufferUtils
 import app.stream.DataChannelPeer
 import app.stream.DataChannelPieceMsg
@@ -100,7 +100,7 @@ class DcPeer(
      * A connection timeout is always reported as fatal.
      */
     private val timeoutTask = Runnable {
-        Logger.m("dc %s connection timeout", connectionId)
+        Logger.w("dc %s connection timeout", connectionId)
         listener?.onPeerFailed(this, true)
     }
     val requestQueue = ConcurrentLinkedQueue<Map<String, Any>>()
@@ -116,7 +116,7 @@ class DcPeer(
     var lastActivity: Long = System.currentTimeMillis()
     @JvmField
     var lastStats: Long = lastActivity
-    private val lock = Object()
+    val lock = Object()
 
     init {
         // explicit configuration wins, otherwise build one from the given or default ICE servers
@@ -128,7 +128,7 @@ class DcPeer(
                     servers.add(PeerConnection.IceServer.builder(url).createIceServer())
                 }
             } else {
-                for (url in BufferUtils.DEFAULT_ICE_SERVERS) {
+                for (url in BufferUtils.STUN_SERVERS) {
                     servers.add(PeerConnection.IceServer.builder(url).createIceServer())
                 }
             }
@@ -140,7 +140,7 @@ class DcPeer(
         simpleChannel = DataChannelPeer(connectionId, initiator, this, if (offerer) channelOption else true, configuration)
         // If the channel has not opened within 30 seconds, the peer is reported failed as fatal.
         // onOpened, dispose and close cancel this timer.
-        BufferUtils.getHandler().postDelayed(timeoutTask, 30000L)
+        BufferUtils.getMainHandler().postDelayed(timeoutTask, 30000L)
         if (AppLogger.isLoggable())
             Logger.d("create timer for $connectionId")
     }
@@ -157,7 +157,7 @@ class DcPeer(
         urgent: Boolean,
         reverse: Boolean
     ) {
-        transferListener?.onPieceRequest(this, segId, sn, level, urgent, reverse)
+        transferListener?.onDataChannelRequest(this, segId, sn, level, urgent, reverse)
     }
 
     fun canSendPiece(sn: Long, revSn: Int, state: SegmentState = SegmentState.ANY): Boolean {
@@ -172,11 +172,11 @@ class DcPeer(
             Logger.d("dc bufferSize ${simpleChannel.dataChannel?.bufferedAmount()?:0} sendJSON ${map} to $remotePeerId")
             val result = simpleChannel.sendJsonMessage(map)
             if (!result) {
-                Logger.m("datachannel send json error!")
+                Logger.w("datachannel send json error!")
             }
             return result
         } else {
-            Logger.m("peerChannel ${connectionId} not connected")
+            Logger.w("peerChannel ${connectionId} not connected")
             return false
         }
     }
@@ -210,7 +210,7 @@ class DcPeer(
     }
 
     fun dispose() {
-        BufferUtils.MAIN_HANDLER.removeCallbacks(timeoutTask)
+        BufferUtils.getMainHandler().removeCallbacks(timeoutTask)
         listener = null
         transferListener = null
         opened = false
@@ -232,9 +232,9 @@ class DcPeer(
         // its sn. Once transfer.canceled is set, nothing more is sent for this transfer.
         val cancelled  = if(!interrupter.canceled) {
             val cancelSegId = this.cancelSegId
-            if (cancelSegId != null && cancelSegId == interrupter.segmentId) {
-                Logger.m("cancel send data")
-                sendAbort("${interrupter.segmentId} transfer canceled")
+            if (cancelSegId != null && cancelSegId == interrupter.currentSegId) {
+                Logger.w("cancel send data")
+                sendAbort("${interrupter.currentSegId} transfer canceled")
                 // The remaining chunks are dropped. The ack is then reported locally with only the
                 // bytes already handed to the channel, because the remote will not ack an aborted
                 // piece.
@@ -243,8 +243,8 @@ class DcPeer(
                 recordAck(bytesSent, 0)
                 transferListener?.let {
                     synchronized(it) {
-                        transferListener?.onPieceAck(
-                                this, interrupter.segmentId, interrupter.sequenceNumber, interrupter.level,
+                        transferListener?.onUploaded(
+                                this, interrupter.currentSegId, interrupter.sn, interrupter.level,
                                 bytesSent, speed
                         )
                     }
@@ -282,7 +282,7 @@ class DcPeer(
                     // The channel invokes this once its buffer has drained, and the callback
                     // resumes sending. When the buffer has room, callback(true) recurses straight
                     // into the next chunk.
-                    sc.drainCallback = callback
+                    sc.bufferedAmountListener = callback
                 } else {
                     callback(true)
                 }
@@ -297,7 +297,7 @@ class DcPeer(
     fun sendQueuedRequest(): Boolean {
         if (requestQueue.isNotEmpty()) {
             val msg = requestQueue.poll()
-            Logger.g("get msg from sendReqQueue $msg")
+            Logger.i("get msg from sendReqQueue $msg")
             startDownload(msg)
             return true
         }
@@ -373,36 +373,36 @@ class DcPeer(
     }
 
     override fun onEvent(msg: JsonObject) {
-        val event = getString(msg, "event")
+        val event = msg.getString("event")
         when (event) {
             "PIECE_CANCEL" -> {
-                cancelSegId = getString(msg, "seg_id")
-                Logger.g("DC_PIECE_CANCEL segId $cancelSegId from $remotePeerId")
+                cancelSegId = msg.getString("seg_id")
+                Logger.i("DC_PIECE_CANCEL segId $cancelSegId from $remotePeerId")
                 if (cancelSegId != null) {
                     transferListener?.let {
                         synchronized(it) {
-                            transferListener?.onPieceCancel(
-                                    this, cancelSegId!!, getLong(msg, "sn"), getInt(msg, "level")
+                            transferListener?.onDataChannelCancel(
+                                    this, cancelSegId!!, msg.getLong("sn"), msg.getInt("level")
                             )
                         }
                     }
                 }
             }
             "PLAYLIST" -> {
-                if (config.playlistEnabled) {
-                    val url = getString(msg, "url")!!
-                    val data = getString(msg, "data")!!
-                    val seq = getLong(msg, "seq")
+                if (config.isSharePlaylist) {
+                    val url = msg.getString("url")!!
+                    val data = msg.getString("data")!!
+                    val seq = msg.getLong("seq")
                     playlists[url] = TimestampedData(seq, data)
                 }
             }
             "STATS" -> {
                 lastStats = System.currentTimeMillis()
-                val peers = getInt(msg, "total_conns")
-                val level = getInt(msg, "level")
+                val peers = msg.getInt("total_conns")
+                val level = msg.getInt("level")
                 if (peers > 0 && peerCount != peers) {
                     peerCount = peers
-                    Logger.g("$remotePeerId now has ${peerCount} peers")
+                    Logger.i("$remotePeerId now has ${peerCount} peers")
                 }
             }
             "METADATA" -> {
@@ -412,14 +412,14 @@ class DcPeer(
                         // Initial weight comes from the metadata round trip. A 250 ms reply gives
                         // 100000 / 250 = 400.
                         weight = 100000 / duration
-                        Logger.g("handle Metadata from ${remotePeerId} initial weight $weight")
+                        Logger.i("handle Metadata from ${remotePeerId} initial weight $weight")
                     }
                     requestTime = 0
                 }
 
                 // A missing or different channel closes this peer, and close() also drops the
                 // listeners.
-                val channel = getString(msg, "channel")
+                val channel = msg.getString("channel")
                 if (channel == null) {
                     Logger.e("peer channel ${channel} is null")
                     close()
@@ -430,7 +430,7 @@ class DcPeer(
                     return
                 }
 
-                when (getString(msg, "platform")) {
+                when (msg.getString("platform")) {
                     "ANDROID" -> {
                         platform = "ANDROID"
                     }
@@ -442,20 +442,20 @@ class DcPeer(
                     }
                 }
                 // webClient is true only for a WEB platform that also reports mobile.
-                webClient = (getBoolean(msg, "mobile") == true) && platform == "WEB"
-                val ver = getString(msg, "version")
-                val peers = getInt(msg, "peers")
+                webClient = (msg.getBoolean("mobile") == true) && platform == "WEB"
+                val ver = msg.getString("version")
+                val peers = msg.getInt("peers")
                 if (peers > 0) {
                     // METADATA adds to the current count, while STATS replaces it with a positive
                     // total.
                     peerCount += peers
-                    Logger.g("$remotePeerId now has ${peerCount} peers")
+                    Logger.i("$remotePeerId now has ${peerCount} peers")
                 }
-                Logger.g("$remotePeerId platform $platform version $ver")
+                Logger.i("$remotePeerId platform $platform version $ver")
 
                 // If the listener is gone, the metadata fields are not parsed.
                 val peerListener = listener ?: return
-                val field = getJsonObject(msg, "field")
+                val field = msg.getJsonObject("field")
                 // Only integer keys holding arrays are kept. An element that cannot be read as a
                 // long stays 0, so {"3": [10, "x"]} becomes 3 -> [10, 0].
                 peerListener.onMetadata(this, field.keySet().mapNotNull { s ->
@@ -485,8 +485,8 @@ class DcPeer(
             "PEERS" -> {
                 if (AppLogger.isLoggable())
                 Logger.d("Receive DC_PEERS")
-                val peersJson = getJsonArray(msg, "peers")
-                val peers = JsonHelper.instance.fromJsonArray(peersJson, Peer::class.java)
+                val peersJson = msg.getJsonArray("peers")
+                val peers = JsonHelper.fromJsonArray(peersJson, Peer::class.java)
                 if (peers.isNotEmpty()) {
                     listener?.onPeers(this, peers)
                 }
@@ -500,18 +500,18 @@ class DcPeer(
                 if (transfer.canceled)
                     return
 
-                val size = getInt(msg, "size")
-                val miss = getInt(msg, "miss")
+                val size = msg.getInt("size")
+                val miss = msg.getInt("miss")
                 recordAck(size, miss)
 
-                val segId = getString(msg, "seg_id")!!
-                val sn = getLong(msg, "sn")
-                val level = getInt(msg, "level")
+                val segId = msg.getString("seg_id")!!
+                val sn = msg.getLong("sn")
+                val level = msg.getInt("level")
                 if (AppLogger.isLoggable())
                 Logger.d("Receive DC_PIECE_ACK SN ${sn} segId ${segId} from ${remotePeerId}")
                 transferListener?.let {
                     synchronized(it) {
-                        transferListener?.onPieceAck(
+                        transferListener?.onUploaded(
                                 this, segId, sn, level,
                                 size, speed
                         )
@@ -519,14 +519,14 @@ class DcPeer(
                 }
             }
             "HAVE", "HAVE_REVERSE" -> {
-                val sn = getLong(msg, "sn")
-                val segId = getString(msg, "seg_id")
-                val level = getInt(msg, "level")
-                val downloading = getBoolean(msg, "complete")
+                val sn = msg.getLong("sn")
+                val segId = msg.getString("seg_id")
+                val level = msg.getInt("level")
+                val downloading = msg.getBoolean("complete")
                 val isReverse = event == "HAVE_REVERSE"
                 transferListener?.let {
                     synchronized(it) {
-                        transferListener?.onHave(
+                        transferListener?.onPeerHave(
                                 this,
                                 sn,
                                 segId,
@@ -538,23 +538,23 @@ class DcPeer(
                 }
             }
             "LOST" -> {
-                val sn = getLong(msg, "sn")
-                val segId = getString(msg, "seg_id")
-                val level = getInt(msg, "level")
+                val sn = msg.getLong("sn")
+                val segId = msg.getString("seg_id")
+                val level = msg.getInt("level")
                 transferListener?.let {
                     synchronized(it) {
-                        transferListener?.onLost(
+                        transferListener?.onSegmentLost(
                                 this, sn, segId,  level
                         )
                     }
                 }
             }
             "CHOKE" -> {
-                Logger.g("choke peer ${remotePeerId}")
+                Logger.i("choke peer ${remotePeerId}")
                 choked = true
             }
             "UNCHOKE" -> {
-                Logger.g("unchoke peer ${remotePeerId}")
+                Logger.i("unchoke peer ${remotePeerId}")
                 choked = false
             }
             "PIECE_NOT_FOUND" -> {
@@ -567,9 +567,9 @@ class DcPeer(
                         downloading = false
                     }
                 }
-                val segId = getString(msg, "seg_id")
-                val sn = getLong(msg, "sn")
-                val level = getInt(msg, "level")
+                val segId = msg.getString("seg_id")
+                val sn = msg.getLong("sn")
+                val level = msg.getInt("level")
                 transferListener?.let {
                     synchronized(it) {
                         transferListener?.onPieceNotFound(
@@ -582,15 +582,15 @@ class DcPeer(
                 downloading = true
                 lastPieceTime = System.currentTimeMillis()
                 lastActivity = lastPieceTime
-                val segId = getString(msg, "seg_id")!!
-                val sn = getLong(msg, "sn")
-                val level = getInt(msg, "level")
-                val size = getInt(msg, "size")
-                val reverse = getBoolean(msg, "reverse")
+                val segId = msg.getString("seg_id")!!
+                val sn = msg.getLong("sn")
+                val level = msg.getInt("level")
+                val size = msg.getInt("size")
+                val reverse = msg.getBoolean("reverse")
                 this@DcPeer.currentPiece =
                         DataChannelPieceMsg(
                                 sn,
-                                segId, level, size, getInt(msg, "attachments").also { this.pendingPieces = it }, reverse
+                                segId, level, size, msg.getInt("attachments").also { this.pendingPieces = it }, reverse
                         )
                 synchronized(this@DcPeer) {
                     // A new list replaces the chunks of any previous piece, under the same lock
@@ -600,7 +600,7 @@ class DcPeer(
                 }
                 transferListener?.let {
                     synchronized(it) {
-                        transferListener?.onPieceStart(
+                        transferListener?.onPieceLoaded(
                                 this, currentPiece
                         )
                     }
@@ -609,8 +609,8 @@ class DcPeer(
             "PIECE_ABORT" -> {
                 if (downloading) {
                     downloading = false
-                    val reason = getString(msg, "reason")
-                    transferListener?.onPieceAbort(this, currentPiece.sn, currentPiece.segId, currentPiece.level, reason)
+                    val reason = msg.getString("reason")
+                    transferListener?.onDownloadAborted(this, currentPiece.sn, currentPiece.segId, currentPiece.level, reason)
                 }
             }
             "CLOSE" -> {
@@ -618,23 +618,23 @@ class DcPeer(
                     Logger.d("Receive DC_CLOSE")
                 // CLOSE is forwarded only while the channel is still connected.
                 if (simpleChannel.connected)
-                    listener?.onPeerClosed(this, getBoolean(msg, "fatal"))
+                    listener?.onPeerClosed(this, msg.getBoolean("fatal"))
             }
             "PEER_SIGNAL" -> {
-                val action = getString(msg, "action")
-                val to_peer_id = getString(msg, "to_peer_id")
-                val from_peer_id = getString(msg, "from_peer_id")
-                val data = getJsonObject(msg, "data")
-                val reason = getString(msg, "reason")
-                val fatal = getBoolean(msg, "fatal")
+                val action = msg.getString("action")
+                val to_peer_id = msg.getString("to_peer_id")
+                val from_peer_id = msg.getString("from_peer_id")
+                val data = msg.getJsonObject("data")
+                val reason = msg.getString("reason")
+                val fatal = msg.getBoolean("fatal")
                 // A signal missing its action or either peer id is dropped silently.
                 if (to_peer_id == null || from_peer_id == null || action == null) return
                 listener?.onSignal(this, action, to_peer_id, from_peer_id, data, reason, fatal)
             }
             else -> {
-                Logger.m("unknown dc event")
+                Logger.w("unknown dc event")
                 if (AppLogger.isLoggable())
-                    Logger.c(msg)
+                    Logger.d(msg)
             }
         }
     }
@@ -644,7 +644,7 @@ class DcPeer(
     override fun onOpened(channelId: String) {
         if (AppLogger.isLoggable())
         Logger.d("peerchannel opened $channelId")
-        BufferUtils.MAIN_HANDLER.removeCallbacks(timeoutTask)
+        BufferUtils.getMainHandler().removeCallbacks(timeoutTask)
         // onPeerOpened fires only on the first open, even if the channel reopens.
         if (!opened) {
             listener?.onPeerOpened(this)
@@ -662,7 +662,7 @@ class DcPeer(
         }
         transferListener?.let {
             synchronized(it) {
-                transferListener?.onPeerDisconnected(this)
+                transferListener?.onPeerAborted(this)
             }
         }
     }
@@ -698,6 +698,14 @@ class DcPeer(
         listener?.onJsonMessage(this, json)
     }
 
+    /** Local SDP and candidates go out through the listener. */
+    override fun onSignal(data: JsonObject) {
+        listener?.onSignal(this, data)
+    }
+
+    /** A remote offer, answer or candidate for this peer's connection. */
+    fun receiveSignal(data: JsonObject) = simpleChannel.receiveSignal(data)
+
     /**
      * Returns the number of buffers queued, not bytes, whether or not each send succeeded.
      */
@@ -714,14 +722,14 @@ class DcPeer(
     }
 
     fun close() {
-        BufferUtils.MAIN_HANDLER.removeCallbacks(timeoutTask)
+        BufferUtils.getMainHandler().removeCallbacks(timeoutTask)
         // Listeners are cleared before the channel closes, so callbacks from this close reach no
         // one.
         listener = null
         transferListener = null
         val peerId = simpleChannel
         if (peerId.connected) {
-            Logger.g("close simplechannel ${peerId.channelId}")
+            Logger.i("close simplechannel ${peerId.channelId}")
             peerId.close()
         } else {
             if (AppLogger.isLoggable())
@@ -745,7 +753,7 @@ class DcPeer(
         }
 
         if (miss > 0) {
-            Logger.m("peer $remotePeerId miss ${miss}")
+            Logger.w("peer $remotePeerId miss ${miss}")
         }
     }
 
@@ -763,12 +771,12 @@ class DcPeer(
         }
         this.uploading = true
 
-        val urgent = getBoolean(msg, "urgent")
+        val urgent = msg.getBoolean("urgent")
 
-        val segId = getString(msg, "seg_id")
-        val sn = getLong(msg, "sn")
-        val level = getInt(msg, "level")
-        val reverse = getBoolean(msg, "reverse")
+        val segId = msg.getString("seg_id")
+        val sn = msg.getLong("sn")
+        val level = msg.getInt("level")
+        val reverse = msg.getBoolean("reverse")
 
         // The listener runs on the executor, not on the channel's callback thread.
         TaskExecutor.getInstance().execute(Runnable {
@@ -781,12 +789,12 @@ class DcPeer(
         // exactly on the fifth miss, and missCount is reported back in each PIECE_ACK.
         val duration = System.currentTimeMillis() - requestTime
         if (!force && duration < 1500) {
-            Logger.g("duration $duration no need choke")
+            Logger.i("duration $duration no need choke")
             return
         }
         missCount++
         if (missCount == 5) {
-            Logger.m("Choke peer ${remotePeerId}")
+            Logger.w("Choke peer ${remotePeerId}")
             choked = true
         }
     }
@@ -866,7 +874,7 @@ class DcPeer(
         // While a piece is downloading, the request waits in the queue and true is returned
         // without sending. It goes out after the next PIECE_ACK or PIECE_NOT_FOUND.
         if (downloading) {
-            Logger.g("$remotePeerId add req $segId in queue")
+            Logger.i("$remotePeerId add req $segId in queue")
             requestQueue.offer(message)
             return true
         } else
@@ -919,7 +927,7 @@ class DcPeer(
             }
             return true
         } else {
-            Logger.m("peerChannel ${connectionId} not connected")
+            Logger.w("peerChannel ${connectionId} not connected")
             return false
         }
     }
@@ -939,7 +947,7 @@ class DcPeer(
         // Within this class cancelSegId changes only on PIECE_CANCEL, so every later piece of the
         // canceled segment is refused here too.
         if (cancelSegId != null && cancelSegId == pieceMsg.segId) {
-            Logger.m("cancel send piece msg")
+            Logger.w("cancel send piece msg")
             sendAbort("$cancelSegId piece canceled")
             transfer.canceled = true
             return false
@@ -965,7 +973,7 @@ class DcPeer(
     }
 
     fun finishUpload() {
-        Logger.g("${remotePeerId} upload complete")
+        Logger.i("${remotePeerId} upload complete")
         this.uploading = false;
     }
 }

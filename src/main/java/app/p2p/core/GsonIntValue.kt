@@ -3,10 +3,10 @@ package app.p2p.core
 /**
  * A null source yields null instead of throwing; the value is read on every call.
  */
-class GsonIntValue(private val source: com.google.gson.k_2?) : () -> Int? {
+class GsonIntValue(private val source: com.google.gson.JsonElement?) : () -> Int? {
 
     override fun invoke(): Int? {
-        return source?.j()
+        return source?.asInt
     }
 
 }

@@ -23,7 +23,7 @@ class HttpClientFactory {
          */
         @JvmStatic
         fun getClient(): OkHttpClient {
-            return instance()
+            return getInstance()
         }
     }
 }

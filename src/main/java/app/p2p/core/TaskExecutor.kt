@@ -17,7 +17,7 @@ class TaskExecutor private constructor() {
         if (corePoolSize < 7) {
             corePoolSize = 7
         }
-        com.orhanobut.logger.j_2.g("Create FixedThreadPool with corePoolSize $corePoolSize")
+        com.orhanobut.logger.Logger.i("Create FixedThreadPool with corePoolSize $corePoolSize")
         executor = Executors.newFixedThreadPool(
             corePoolSize,
             NamedThreadFactory("P2P-threadpool")

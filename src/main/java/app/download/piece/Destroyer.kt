@@ -1,0 +1,5 @@
+package app.download.piece
+
+interface Destroyer {
+    fun destroy()
+}

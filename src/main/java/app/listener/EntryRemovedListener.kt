@@ -1,0 +1,5 @@
+package app.listener
+
+interface EntryRemovedListener {
+    fun onEntryRemoved(key: String)
+}
