@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's part of the dialog library, run under Robolectric (its Android host):
- *   mvn -q test -Dtest=DialogExample -Dsurefire.failIfNoSpecifiedTests=false -DredirectOutput=false
+ *   mvn -q surefire:test -Dtest=DialogExample -Dsurefire.failIfNoSpecifiedTests=false -DredirectOutput=false
  * The Activity keeps the library's overlays in its content view and forwards the back key; it opens
  * an option list when started and prints what is picked. With no one at the screen, the runner
  * taps the second row.

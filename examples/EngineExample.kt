@@ -27,7 +27,7 @@ import kotlin.concurrent.thread
 
 /**
  * The app's part of the engine, run under Robolectric (the engine's Android host):
- *   mvn -q test -Dtest=EngineExample -Dsurefire.failIfNoSpecifiedTests=false -DredirectOutput=false \
+ *   mvn -q surefire:test -Dtest=EngineExample -Dsurefire.failIfNoSpecifiedTests=false -DredirectOutput=false \
  *     -Dexample.args="STREAM_URL TRACKER_URL TOKEN SEGMENTS STAY_SECONDS [LOG_WS_URL]"
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +62,7 @@ class EngineExample {
         println("play url: $playUrl")
 
         // The player runs off the main thread; the main looper keeps turning for the engine.
-        val player = thread { playAsAPlayer(proxy, playUrl, args[3].toInt(), args[4].toLong()) }
+        val player = thread { playAsAPlayer(proxy, playUrl, streamUrl, args[3].toInt(), args[4].toLong()) }
         while (player.isAlive) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -72,16 +72,18 @@ class EngineExample {
         println("stopped")
     }
 
-    private fun playAsAPlayer(proxy: M3u8Proxy, playUrl: String, segments: Int, staySeconds: Long) {
+    private fun playAsAPlayer(proxy: M3u8Proxy, playUrl: String, streamUrl: String, segments: Int, staySeconds: Long) {
         val http = OkHttpClient()
         fun get(url: String): ByteArray =
             http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
 
         var playlistUrl = playUrl
+        var originPlaylistUrl = streamUrl
         var playlist = String(get(playlistUrl))
         val variant = playlist.lines().firstOrNull { playlist.contains("#EXT-X-STREAM-INF") && it.isNotBlank() && !it.startsWith("#") }
         if (variant != null) {
             playlistUrl = URL(URL(playlistUrl), variant).toString()
+            originPlaylistUrl = URL(URL(originPlaylistUrl), variant.substringBefore('?')).toString()
             playlist = String(get(playlistUrl))
         }
         // A viewer that joins a channel gives its peers a few seconds to connect before it buffers.
@@ -93,8 +95,10 @@ class EngineExample {
             val before = p2pKb.get()
             val bytes = get(URL(URL(playlistUrl), uri).toString())
             Thread.sleep(300)
+            // Checked against the origin's own bytes, fetched directly, to show nothing was altered on the way.
+            val same = bytes.contentEquals(get(URL(URL(originPlaylistUrl), uri.substringBefore('?')).toString()))
             println("segment sn=${sequence + i} size=${bytes.size} p2pKb=${p2pKb.get() - before} " +
-                    "httpKb=${maxOf(0, bytes.size / 1024 - (p2pKb.get() - before))} peers=${proxy.isConnected}")
+                    "httpKb=${maxOf(0, bytes.size / 1024 - (p2pKb.get() - before))} sameAsOrigin=$same")
         }
         println("staying $staySeconds s for other viewers")
         Thread.sleep(staySeconds * 1000)

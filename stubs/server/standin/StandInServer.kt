@@ -7,8 +7,8 @@
 //  - Origin: /vod/master.m3u8 and /live/master.m3u8 (two variants each, live window sliding with time), segments of
 //    generated deterministic bytes (video/mp2t) with Range support; 404 for anything else.
 //  - Log upload WebSocket /log: prints UploadLogStrategy's {"records":[{"level","text"}]} messages.
-// Run (port argument, default 8090): mvn -o -q -B test-compile exec:java -Dexec.mainClass=standin.StandInServerKt
-//     -Dexec.classpathScope=test -Dexec.args=8090
+// Run, after a build (mvn -q test-compile), with the port as argument (default 8090):
+//     mvn -q exec:java -Dexec.mainClass=standin.StandInServerKt -Dexec.classpathScope=test -Dexec.args=8090
 package standin
 
 import com.google.gson.JsonArray
