@@ -67,6 +67,9 @@ class ChannelManagerTest {
         assertEquals("closed -1", events.poll(5, TimeUnit.SECONDS))
         assertEquals("reconnect", events.poll(5, TimeUnit.SECONDS))
         assertEquals("open 1", events.poll(5, TimeUnit.SECONDS))
+        // the server may record the socket just after the client hears of the handshake
+        val until = System.currentTimeMillis() + 5000
+        while (server.sockets.size < 2 && System.currentTimeMillis() < until) Thread.sleep(10)
         assertEquals(2, server.sockets.size)
 
         // a local close is closed at once and never reconnects
