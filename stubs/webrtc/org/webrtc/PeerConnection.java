@@ -256,7 +256,7 @@ public class PeerConnection {
                 try {
                     s.setSoTimeout(5000);
                     DataInputStream in = new DataInputStream(s.getInputStream());
-                    String[] check = in.readByte() == CHECK ? payload(in).split(" ") : new String[0];
+                    String[] check = in.readByte() == CHECK ? new String(payload(in), StandardCharsets.UTF_8).split(" ") : new String[0];
                     if (check.length == 2 && check[0].equals(ufrag)) {
                         s.setSoTimeout(0);
                         ss.close();
@@ -338,8 +338,7 @@ public class PeerConnection {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream(), 65536));
             while (true) {
                 byte type = in.readByte();
-                byte[] bytes = new byte[in.readInt()];
-                in.readFully(bytes);
+                byte[] bytes = payload(in);
                 if (type == OPEN) {
                     opened(new String(bytes, StandardCharsets.UTF_8));
                 } else {
@@ -476,10 +475,10 @@ public class PeerConnection {
         }
     }
 
-    private static String payload(DataInputStream in) throws IOException {
+    private static byte[] payload(DataInputStream in) throws IOException {
         byte[] bytes = new byte[in.readInt()];
         in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
+        return bytes;
     }
 
     private static Thread daemon(Runnable r, String name) {

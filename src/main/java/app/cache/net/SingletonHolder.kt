@@ -6,24 +6,10 @@ package app.cache.net
 abstract class SingletonHolder<T> {
     abstract val creator: () -> T
 
-    @Volatile
-    private var instance: T? = null
+    private val lazyInstance: T by lazy { creator() }
 
     fun getInstance(): T {
-        val i = instance
-        if (i != null) {
-            return i
-        }
-        return synchronized(this) {
-            val i2 = instance
-            if (i2 != null) {
-                i2
-            } else {
-                val created = creator()
-                instance = created
-                created
-            }
-        }
+        return lazyInstance
     }
 
     fun get(): T {
