@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import websocket.ChannelManager
 import java.net.URL
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
@@ -61,11 +62,15 @@ class EngineExample {
         val playUrl = proxy.buildProxyUrl(URL(streamUrl), streamUrl)
         println("play url: $playUrl")
 
-        // The player runs off the main thread; the main looper keeps turning for the engine.
+        // The player runs off the main thread; the main looper keeps turning for the engine, its clock
+        // moved on by the real time that passes so that delayed work runs when it is due.
         val player = thread { playAsAPlayer(proxy, playUrl, streamUrl, args[3].toInt(), args[4].toLong()) }
+        var last = System.nanoTime()
         while (player.isAlive) {
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            last = now
         }
         proxy.stopServer()
         uploader?.close()

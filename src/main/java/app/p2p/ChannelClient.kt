@@ -204,7 +204,11 @@ class ChannelClient(
             peer = null
         }
         if (peer == null) {
-            if (!offer) return
+            if (!offer) {
+                // An answer or candidate for a peer we don't hold: the sender drops its half-open peer.
+                if (intermediator == null) signalClient?.sendReject(from, "peer not found", false, channelName)
+                return
+            }
             peer = DcPeer(peerId!!, from, false, config, this, false, channelId, stunServers, intermediator?.remotePeerId)
             peer.trackId = channelName
             peers[from] = peer

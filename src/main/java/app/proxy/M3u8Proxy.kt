@@ -310,7 +310,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             val responseBody: ResponseBody = response.body!!
             val content: ByteArray = responseBody.bytes()
             if (!response.isSuccessful) {
-                status = Status.lookup(response.code) ?: Status.BAD_REQUEST
+                status = Status.BAD_REQUEST
             }
 
             if (AppLogger.isLoggable()) {

@@ -148,7 +148,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
 
         Rendezvous.complete(segId, segment)
         addDownloadKb(sn, level, p2pSize, cachedSize)
-        reduceUploadKb(httpSize)
+        addPendingKb(httpSize)
 
         // Only the first store of a segId is announced to peers and counted as complete, so
         // duplicate outputs are ignored.
@@ -391,7 +391,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                     lastLoadedSn = segment.sn
                     notifyAllPeers(segment.sn, segId, segment.level)
                     completePiece(segment.sn, segment.level)
-                    reduceUploadKb(httpPayload.size)
+                    addPendingKb(httpPayload.size)
                 }
             },
             config.httpOptions,

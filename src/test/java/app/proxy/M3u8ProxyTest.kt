@@ -116,7 +116,7 @@ class M3u8ProxyTest {
         // Both segments' durations went to the buffer prediction the scheduler reads.
         assertEquals(8000L, SyncTime.getInstance().endTime)
 
-        // Origin errors keep their status, for playlists and for other files; the app hears of the playlist.
+        // Origin errors reach the player as 400, for playlists and for other files; the app hears of the playlist.
         val events = CopyOnWriteArrayList<String?>()
         EventDispatcher.getInstance().listener = object : PieceEventListener {
             override fun onEventA(event: EngineException) {}
@@ -124,9 +124,9 @@ class M3u8ProxyTest {
             override fun onEventC(event: EngineException) { events.add(event.message) }
             override fun onEventD(event: EngineException) {}
         }
-        get("http://localhost:$port/live/missing.m3u8").use { assertEquals(404, it.code) }
+        get("http://localhost:$port/live/missing.m3u8").use { assertEquals(400, it.code) }
         assertEquals(listOf("request m3u8 failed"), events)
-        get("http://localhost:$port/live/hi/key.bin").use { assertEquals(404, it.code) }
+        get("http://localhost:$port/live/hi/key.bin").use { assertEquals(400, it.code) }
 
         // P2P off: never connected; restartP2p brings a stopped server back on its port.
         assertFalse(proxy.isConnected)

@@ -742,10 +742,10 @@ class DcPeer(
 
     fun recordAck(size: Int, miss: Int) {
         if (pieceStartTime != 0L) {
-            // Speed is size over twice the time from queueing the piece to the latest request
-            // activity. 128000 bytes with 500 ms elapsed gives 128000 / 1000 = 128. pieceStartTime
-            // is reset, so only the first ack after a piece sets speed.
-            val duration = (lastActivity - pieceStartTime).toInt() * 2
+            // Speed is size over twice the time from queueing the piece to the ack. 128000 bytes
+            // with 500 ms elapsed gives 128000 / 1000 = 128. pieceStartTime is reset, so only the
+            // first ack after a piece sets speed.
+            val duration = (System.currentTimeMillis() - pieceStartTime).toInt() * 2
             if (duration != 0) {
                 speed = size / duration
             }

@@ -2,6 +2,7 @@ package lorrevel.corelib.dialogs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -235,6 +237,7 @@ public class ModalDialogTest {
 		waitForChooser();
 		assertEquals("FILES", text(R.id.txtDialogChooserTitle));
 		assertEquals(dir.getPath(), text(R.id.txtStorage));
+		assertNotNull(((ImageView) view(R.id.imgStorage)).getDrawable());
 		ListView list = view(R.id.lstDialogChooser);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("sub/", list.getAdapter().getItem(0).toString());

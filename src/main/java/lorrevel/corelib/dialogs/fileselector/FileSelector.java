@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import lorrevel.bemtv.R;
 import lorrevel.corelib.Callback;
 import lorrevel.corelib.dialogs.ModalDialog;
 import lorrevel.corelib.dialogs.OptionItem;
@@ -27,6 +28,7 @@ public class FileSelector {
 	final VirtualFile root;
 	final ListView list;
 	final TextView txtStorage;
+	final ImageView imgStorage;
 	final TextView status1;
 	final TextView status2;
 	final Callback<VirtualFile> fileCallback;
@@ -38,6 +40,7 @@ public class FileSelector {
 		this.root = root;
 		this.list = list;
 		this.txtStorage = txtStorage;
+		this.imgStorage = imgStorage;
 		this.status1 = status1;
 		this.status2 = status2;
 		this.fileCallback = fileCallback;
@@ -46,6 +49,7 @@ public class FileSelector {
 
 	public void start() {
 		txtStorage.setText(root.getPath());
+		imgStorage.setImageResource(R.drawable.ic_storage);
 		// Reopens where the user left when the same state is passed again.
 		if (state.file != null && state.file.isDirectory()) show(state.file);
 		else show(root);
