@@ -104,6 +104,8 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
         val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
+                // One run per Timer, so its thread ends once the task has run.
+                timer.cancel()
                 if (destroyed) return
                 backupSignal?.reconnect()
             }

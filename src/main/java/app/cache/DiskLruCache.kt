@@ -107,6 +107,11 @@ class DiskLruCache private constructor(
         trimToSize()
     }
 
+    @Synchronized
+    private fun abortEdit(key: String) {
+        if (editing.remove(key)) for (i in 0 until valueCount) dirtyFile(key, i).delete()
+    }
+
     private fun trimToSize() {
         while (size > maxSize) {
             val eldest = entries.keys.firstOrNull() ?: return
@@ -122,7 +127,14 @@ class DiskLruCache private constructor(
         fun newOutputStream(index: Int): OutputStream = FileOutputStream(dirtyFile(key, index))
 
         @Throws(IOException::class)
-        fun commit() = commitEdit(key)
+        fun commit() = commitEdit(key).also { done = true }
+
+        private var done = false
+
+        /** Gives up an edit that was not committed, so the key can be edited again. */
+        fun abort() {
+            if (!done) abortEdit(key)
+        }
     }
 
     inner class Snapshot internal constructor(private val key: String) {

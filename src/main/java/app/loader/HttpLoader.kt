@@ -139,6 +139,12 @@ fun loadSegment(
         }
 
         override fun onResponse(call: Call, response: Response) {
+            // An error status is a failure with that status, not segment data.
+            if (!response.isSuccessful) {
+                response.close()
+                callback.onSegmentError(segId, response.code, false)
+                return
+            }
             try {
                 val contentType = response.header("content-type", HlsSegment.contentTypeDefault)
                 val body = response.body!!

@@ -41,8 +41,8 @@ class SegmentBroadcaster(sn: Long, level: Int, segId: String, dataSize: Int)
             handlers.forEach {
                 it.onAbort("aborted by httpLoader")
             }
+            handlers.clear()
         }
-        handlers.clear()
     }
 
     override fun subscribe(buffered: Boolean, handler: SegmentHandler) {
@@ -64,10 +64,12 @@ class SegmentBroadcaster(sn: Long, level: Int, segId: String, dataSize: Int)
 
     override fun cancel(peerId: String) {
         var cancelHandler: SegmentHandler? = null
-        for (handler: SegmentHandler in handlers) {
-            if (handler.getRemotePeerId() == peerId) {
-                cancelHandler = handler
-                break
+        synchronized(handlers) {
+            for (handler: SegmentHandler in handlers) {
+                if (handler.getRemotePeerId() == peerId) {
+                    cancelHandler = handler
+                    break
+                }
             }
         }
         cancelHandler?.let {

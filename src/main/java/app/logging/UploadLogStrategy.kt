@@ -20,6 +20,7 @@ class UploadLogStrategy(val uploader: ChannelManager) : FormatStrategy {
     val lastTimestamp: Date = Date()
     val timeFormat: SimpleDateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.UK)
 
+    @Synchronized
     override fun log(priority: Int, tag: String?, message: String) {
         this.lastTimestamp.time = System.currentTimeMillis()
         val text = this.timeFormat.format(this.lastTimestamp) + ": " + message

@@ -106,7 +106,7 @@ object M3u8Rewriter {
                 relativeLine = if (query != null) {
                     String.format(Locale.ENGLISH, "#EXT-X-MAP:URI=\"%s?%s&_ProxyTarget_=%s\"", absolutePath, query, httpParam)
                 } else {
-                    String.format("#EXT-X-MAP:URI=\"%s?_ProxyTarget_=%s\"", path, httpParam)
+                    String.format("#EXT-X-MAP:URI=\"%s?_ProxyTarget_=%s\"", absolutePath, httpParam)
                 }
             } else if (!line.startsWith("#")) {
                 // Trimming removes surrounding whitespace and control characters (anything <= '

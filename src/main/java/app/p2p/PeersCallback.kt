@@ -12,8 +12,11 @@ import java.io.IOException
 class PeersCallback(private val peerManager: ChannelClient) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
-        // Non-200 responses are ignored without logging.
-        if (response.code != 200) return
+        // Non-200 responses are closed and ignored without logging.
+        if (response.code != 200) {
+            response.close()
+            return
+        }
 
         try {
             // A missing body throws here and is logged by the catch below.

@@ -242,6 +242,7 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
             }
             client.newCall(requestBuilder.build()).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     if (response.code >= 400) {
                         // A status of 400 or above, or a network failure, turns off the shared
                         // static ChannelClient.debugEnabled for every client.

@@ -98,7 +98,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         super.destroy()
         Logger.i("SnScheduler destroy")
         cancelAllRequests()
-        waitLocks.clear()
+        synchronized(this) { waitLocks.clear() }
         mainHandler.removeCallbacks(checkPeersTask)
         TaskExecutor.get().execute { clearCache(segmentCache) }
     }
@@ -239,6 +239,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                     liveLatch!!.await(if (waitTime > 2000L) 2000L else waitTime, TimeUnit.MILLISECONDS)
                 } catch (e: InterruptedException) {
                     Logger.e(e.stackTraceToString())
+                    throw e
                 } finally {
                     liveLatch = null
                 }
@@ -995,8 +996,9 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             }
         }
         val timeout = config.segmentWaitTimeout
+        // A completion that landed before this point has already set the value under the lock.
         rendezvous.lock.withLock {
-            rendezvous.condition.await(timeout, TimeUnit.MILLISECONDS)
+            if (rendezvous.value == null) rendezvous.condition.await(timeout, TimeUnit.MILLISECONDS)
         }
 
         return rendezvous.value.also {
@@ -1040,7 +1042,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             // This undoes the per-sn counts this peer added, level by level.
             tracker.snapshot().forEach { (level, segArray) ->
                 segArray.forEach { sn ->
-                    requestMap.release(sn, level)
+                    if (!pieceFilter.hasState(sn, level)) requestMap.release(sn, level)
                 }
             }
         }

@@ -173,7 +173,7 @@ class SyncLoader(
 						val range = headers["Range"]!!.substring(6)
 						val sp = range.split("-".toRegex()).toTypedArray()
 						start = sp[0].toInt()
-						end = if (sp.size == 2) sp[1].toInt() else 0
+						end = if (sp.size == 2 && sp[1].isNotEmpty()) sp[1].toInt() else 0
 					} else {
 						start = 0
 						end = 0
@@ -186,10 +186,10 @@ class SyncLoader(
 					var range = "bytes=" + (if (fw >= 0) start + (fw + 1) * 64000 else start) + "-"
 					val expectAttachments = expectedSize / 64000 + if (expectedSize % 64000 > 0) 1 else 0
 					if (rw >= 0 && rw < expectAttachments) {
-						val remain = expectedSize % 64000
+						val remain = if (expectedSize % 64000 > 0) expectedSize % 64000 else 64000
 						// Example: expectedSize 150000 gives 3 pieces, remain 22000 and maxIndex
 						// 149999. With rw 2 the range ends at 127999, before the reverse-loaded
-						// tail.
+						// tail. A last piece of a full 64000 bytes counts whole.
 						range += maxIndex - (remain + 64000 * (expectAttachments - rw - 1))
 					} else if (end != 0) {
 						range += maxIndex
@@ -237,7 +237,7 @@ class SyncLoader(
 	 */
 	fun onPieceLoaded(reverse: Boolean, index: Int, buffer: ByteBuffer, countReverse: Boolean): Boolean {
 		val offset = index - 1
-		synchronized(this) {
+		val met = synchronized(this) {
 			val bufs = buffers
 			// While buffers is null no bounds check is made and the store below is skipped.
 			if (bufs != null && offset !in bufs.indices) {
@@ -259,12 +259,13 @@ class SyncLoader(
 				forwardOffset = offset
 			}
 			buffers?.set(offset, buffer)
+			forwardOffset == reverseOffset - 1
 		}
 		loadedBytes += buffer.remaining()
 		if (countReverse) reverseBytes += buffer.remaining() else forwardBytes += buffer.remaining()
-		// The piece counters are updated outside the lock, so this check can see the final state
-		// more than once.
-		if (forwardOffset != reverseOffset - 1) return true
+		// The ends are checked under the lock, so only the piece that makes them meet finishes
+		// the segment.
+		if (!met) return true
 		listOfNotNull(leftTask, rightTask).forEach { it.missCount = 0 }
 		timer.cancel()
 		val time = System.currentTimeMillis() - startTime

@@ -43,14 +43,15 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
       closed = true
     }
     // Removed keys with no stored metadata are ignored.
-    val metadata = segmentMetadata[key] ?: return
+    val metadata = segmentMetadata.remove(key) ?: return
     listener?.onDiskEvicted(metadata.first, metadata.second, metadata.third)
   }
 
   fun initMemoryCache(maxMemoryLimit: Int) {
     Logger.i("initMemoryCache, limit is $maxMemoryLimit")
     if (!::memoryCache.isInitialized) {
-      memoryCache = object : LruCache<String, Segment>(maxMemoryLimit) {
+      // LruCache needs a positive size, so a disk-only cache (limit 0) keeps one segment in memory.
+      memoryCache = object : LruCache<String, Segment>(maxOf(maxMemoryLimit, 1)) {
         override fun entryRemoved(
           evicted: Boolean, key: String,
           oldValue: Segment, newValue: Segment?
@@ -96,10 +97,11 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
       val diskKey = md5Hex(key)
       var oos: ObjectOutputStream? = null
       var os: OutputStream? = null
+      var editor: DiskLruCache.Editor? = null
       try {
         // A null editor skips the disk write, but the memory put and the listener call still
         // happen.
-        val editor = diskCache.edit(diskKey)
+        editor = diskCache.edit(diskKey)
         if (editor != null) {
           if (AppLogger.isLoggable()) {
             Logger.d("diskCache save segment $diskKey length ${seg.length}")
@@ -113,8 +115,10 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
         }
       } catch (e: IOException) {
         e.printStackTrace()
+        editor?.abort()
       } catch (e: IllegalStateException) {
         e.printStackTrace()
+        editor?.abort()
       } finally {
         closeQuietly(oos)
         closeQuietly(os)

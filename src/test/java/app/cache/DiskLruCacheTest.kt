@@ -70,5 +70,9 @@ class DiskLruCacheTest {
         assertFalse(cache.hasSegment("0-1"))
         // Memory holds one segment, so 0-2 is read back from disk.
         assertArrayEquals(data[1], cache.getSegment("0-2")!!.data)
+        // A memory limit of 0 makes a disk-only cache.
+        val diskOnly = SegmentCache(0, 450000, tmp.newFolder())
+        diskOnly.putSegment("0-1", HlsSegment(0, 1, "http://o/1.ts", null, config).apply { this.data = data[0] })
+        assertArrayEquals(data[0], diskOnly.getSegment("0-1")!!.data)
     }
 }

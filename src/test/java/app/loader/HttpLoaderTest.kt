@@ -118,6 +118,11 @@ class HttpLoaderTest {
             assertArrayEquals(TestOrigin.segment(3), late.relayed.toByteArray())
             assertTrue(builder.handlers.isEmpty())
 
+            // An error status is reported with its code, not as segment data.
+            val missing = Loaded()
+            loadSegment(HlsSegment(0, 5, origin.url(5).replace("seg5", "none"), null, config), null, missing, OkHttpClient(), false)
+            assertEquals("0-5 404", missing.results.poll(10, TimeUnit.SECONDS))
+
             // Nothing listens on the stopped origin's port: status 0.
             val url = origin.url(4)
             origin.stop()

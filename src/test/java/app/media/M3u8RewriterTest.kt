@@ -28,7 +28,7 @@ class M3u8RewriterTest {
         val base = URL("http://origin.test/live/index.m3u8")
         val media = "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\",BYTERANGE=\"720@0\"\n#EXTINF:4,\n" +
             "https://cdn.test/x/s1.ts?t=9\n#EXTINF:4,\nhttps://cdn.test/x/s2.ts\n#EXTINF:4,\nsub/s3.ts\n"
-        assertEquals("#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4?_ProxyTarget_=http%3A%2F%2Forigin.test%2Flive%2Finit.mp4\"\n" +
+        assertEquals("#EXTM3U\n#EXT-X-MAP:URI=\"/live/init.mp4?_ProxyTarget_=http%3A%2F%2Forigin.test%2Flive%2Finit.mp4\"\n" +
             "#EXTINF:4,\n/x/s1.ts?t=9&_ProxyTarget_=https%3A%2F%2Fcdn.test%2Fx%2Fs1.ts%3Ft%3D9\n" +
             "#EXTINF:4,\n/x/s2.ts?_ProxyTarget_=https%3A%2F%2Fcdn.test%2Fx%2Fs2.ts\n" +
             "#EXTINF:4,\nsub/s3.ts?_ProxyTarget_=http%3A%2F%2Forigin.test%2Flive%2Fsub%2Fs3.ts\n",

@@ -13,6 +13,9 @@ import app.stream.SegmentTracker
 import com.google.gson.JsonObject
 import hls.segment.HlsSegment
 import hls.segment.SegmentState
+import com.google.common.util.concurrent.MoreExecutors
+import okhttp3.Dispatcher
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -63,12 +66,15 @@ class SegmentSchedulerTest {
         val again = scheduler.loadSegment(HlsSegment(0, 1, origin.url(1), null, config))
         assertArrayEquals(TestOrigin.segment(1), again!!.data)
         assertEquals(listOf("/seg1.ts"), origin.requests)
-        // An unreachable origin still completes the waiter, with no data (a completion landing before
-        // the wait starts is only seen when the wait times out, so keep that short).
-        config.segmentWaitTimeout = 2000L
+        // An unreachable origin still completes the waiter, with no data, at once: not after the
+        // wait's timeout, even when the completion lands before the wait starts (here a client
+        // that calls back on the loading thread).
+        config.httpOptions = OkHttpClient.Builder().dispatcher(Dispatcher(MoreExecutors.newDirectExecutorService())).build()
+        val start = System.currentTimeMillis()
         val failed = scheduler.loadSegment(HlsSegment(0, 2, "http://127.0.0.1:1/seg2.ts", null, config))
         assertNotNull(failed)
         assertNull(failed!!.data)
+        assertTrue(System.currentTimeMillis() - start < 4000)
     }
 
     /** ChannelClient's part for one peer: METADATA on open, tracker and addPeer on METADATA, signals to the other side. */

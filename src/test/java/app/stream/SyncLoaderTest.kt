@@ -83,6 +83,16 @@ class SyncLoaderTest {
             assertEquals(128000, info.httpKb)
             assertEquals(data.size - 128000, info.p2pKb)
             assertTrue(syn.coordinator.streamMaxSpeed > 0)
+
+            // An open-ended Range resumes up to where the reverse pieces begin.
+            origin.requests.clear()
+            val openEnded = HlsSegment(0, 1, origin.url(1), null, config).apply { headers = mutableMapOf("Range" to "bytes=0-") }
+            val part = loader(Results(), true, openEnded)
+            part.onPieceLoaded(false, 1, chunks[0], true)
+            part.onPieceLoaded(true, 4, chunks[3], true)
+            part.sync(false, false)
+            assertArrayEquals(data, (part.listener as Results).output().first.data)
+            assertEquals(listOf("/seg1.ts bytes=64000-191999"), origin.requests)
         } finally {
             origin.stop()
         }

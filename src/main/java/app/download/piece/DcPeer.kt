@@ -267,6 +267,8 @@ class DcPeer(
             val callback: (Boolean) -> Unit = { success ->
                 if (!success) {
                     sending = false
+                    // The rest of this piece is dropped: without the lost chunk it cannot be joined.
+                    transfer.canceled = true
                     Logger.e("datachannel send buffer error!")
                 } else {
                     drainSendQueue()
@@ -276,6 +278,7 @@ class DcPeer(
                 val buffer = DataChannel.Buffer(poll, true)
                 if (!sc.dataChannel!!.send(buffer)) {
                     callback(false)
+                    return
                 }
                 // while the channel buffer is full, continue once it has drained
                 if (sc.isBufferFull()) {
@@ -670,9 +673,11 @@ class DcPeer(
     override fun compareTo(other: Any): Int {
         val another = other as DcPeer
         // Peers with weight 0 sort ahead of measured ones, and the rest sort by descending weight.
-        // Comparing weight 300 with 100 gives 100 - 300 = -200, so 300 comes first. A non-DcPeer
-        // argument throws ClassCastException.
-        return if (another.weight == 0)
+        // Comparing weight 300 with 100 gives 100 - 300 = -200, so 300 comes first. Two peers of
+        // weight 0 are equal. A non-DcPeer argument throws ClassCastException.
+        return if (this.weight == 0 && another.weight == 0)
+            0
+        else if (another.weight == 0)
             1
         else if (this.weight == 0)
             -1

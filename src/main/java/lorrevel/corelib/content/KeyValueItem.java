@@ -67,7 +67,7 @@ public class KeyValueItem implements JsonConvertible {
 	public boolean equals(Object o) {
 		if (o == null) return false;
 		if (!(o instanceof KeyValueItem)) return false;
-		return this.hashCode() == o.hashCode();
+		return key == null ? ((KeyValueItem) o).key == null : key.equals(((KeyValueItem) o).key);
 	}
 
 	@Override

@@ -77,8 +77,10 @@ public class ModalDialog {
 				hideDialog(activity, R.id.modal_dialog_list, new Action() {
 					@Override
 					public void run() {
-						itemCallback.onCancel();
-						itemCallback.onClose();
+						if (itemCallback != null) {
+							itemCallback.onCancel();
+							itemCallback.onClose();
+						}
 					}
 				});
 			}

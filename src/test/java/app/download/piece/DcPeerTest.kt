@@ -165,4 +165,14 @@ class DcPeerTest {
         assertTrue(b.choked)
         assertFalse(b.canRequest())
     }
+
+    @Test
+    fun peersSortUnmeasuredFirstThenByDescendingWeight() {
+        assertEquals(0, a.compareTo(b))
+        assertEquals(0, b.compareTo(a))
+        b.weight = 300
+        assertEquals(listOf(a, b), listOf(b, a).sorted())
+        a.weight = 100
+        assertEquals(listOf(b, a), listOf(a, b).sorted())
+    }
 }

@@ -132,6 +132,13 @@ public class ModalDialogTest {
 		idle();
 		assertEquals(Arrays.asList("item.cancel", "item.close"), log);
 		assertFalse(ModalDialog.isDialogShowing(a));
+
+		// Without an item callback, tapping the overlay just closes the list.
+		ModalDialog.showOptionListSimple(a, null, options(), null);
+		idle();
+		assertTrue(ModalDialog.clickActiveDialog(a));
+		idle();
+		assertFalse(ModalDialog.isDialogShowing(a));
 	}
 
 	@Test
