@@ -115,13 +115,13 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
         }
       } catch (e: IOException) {
         e.printStackTrace()
-        editor?.abort()
       } catch (e: IllegalStateException) {
         e.printStackTrace()
-        editor?.abort()
       } finally {
         closeQuietly(oos)
         closeQuietly(os)
+        // Does nothing once committed; a failed write frees the key for a later edit.
+        editor?.abort()
       }
     }
     // Called even when the disk write failed or was skipped.

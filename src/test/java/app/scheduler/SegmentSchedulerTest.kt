@@ -10,10 +10,10 @@ import app.p2p.ChannelClient
 import app.p2p.Peer
 import app.stream.PeerConnectionManager
 import app.stream.SegmentTracker
+import com.google.common.util.concurrent.MoreExecutors
 import com.google.gson.JsonObject
 import hls.segment.HlsSegment
 import hls.segment.SegmentState
-import com.google.common.util.concurrent.MoreExecutors
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import org.junit.After

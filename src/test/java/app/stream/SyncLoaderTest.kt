@@ -87,11 +87,12 @@ class SyncLoaderTest {
             // An open-ended Range resumes up to where the reverse pieces begin.
             origin.requests.clear()
             val openEnded = HlsSegment(0, 1, origin.url(1), null, config).apply { headers = mutableMapOf("Range" to "bytes=0-") }
-            val part = loader(Results(), true, openEnded)
+            val partResults = Results()
+            val part = loader(partResults, true, openEnded)
             part.onPieceLoaded(false, 1, chunks[0], true)
             part.onPieceLoaded(true, 4, chunks[3], true)
             part.sync(false, false)
-            assertArrayEquals(data, (part.listener as Results).output().first.data)
+            assertArrayEquals(data, partResults.output().first.data)
             assertEquals(listOf("/seg1.ts bytes=64000-191999"), origin.requests)
         } finally {
             origin.stop()

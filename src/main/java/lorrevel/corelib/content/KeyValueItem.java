@@ -3,6 +3,7 @@ package lorrevel.corelib.content;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +68,7 @@ public class KeyValueItem implements JsonConvertible {
 	public boolean equals(Object o) {
 		if (o == null) return false;
 		if (!(o instanceof KeyValueItem)) return false;
-		return key == null ? ((KeyValueItem) o).key == null : key.equals(((KeyValueItem) o).key);
+		return Objects.equals(key, ((KeyValueItem) o).key);
 	}
 
 	@Override
