@@ -36,7 +36,7 @@ public class ExpiringCache<T> {
     }
 
     // Evicts entries until there is room for one more; a non-positive maxSize means unbounded.
-    private void evictOne() {
+    private void makeRoom() {
         // Loops rather than removing once, so a cache already over maxSize shrinks to maxSize - 1
         // before the new entry goes in.
         while (values.size() >= maxSize && maxSize > 0) {
@@ -58,14 +58,14 @@ public class ExpiringCache<T> {
                     keyRecent = key;
                 }
             }
-            String keyArchived;
+            String keyEvicted;
             if (policy == EvictionPolicy.MRU) {
-                keyArchived = keyRecent;
+                keyEvicted = keyRecent;
             } else {
-                keyArchived = keyAncient;
+                keyEvicted = keyAncient;
             }
-            values.remove(keyArchived);
-            accessTimes.remove(keyArchived);
+            values.remove(keyEvicted);
+            accessTimes.remove(keyEvicted);
         }
     }
 
@@ -94,7 +94,7 @@ public class ExpiringCache<T> {
     public void put(String key, T value) {
         // Runs even when the key is already present, so replacing a key in a full cache still
         // evicts one entry.
-        evictOne();
+        makeRoom();
         values.put(key, value);
         accessTimes.put(key, System.currentTimeMillis());
     }

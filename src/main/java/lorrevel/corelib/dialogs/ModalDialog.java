@@ -67,13 +67,13 @@ public class ModalDialog {
 	}
 
 	public static void showAdapterListFull(final Activity activity,
-			final String title, final BaseAdapter adapter, final Callback<KeyValueItem> itemCallback, Callback<String> lc, final int selectPosition) {
+			final String title, final BaseAdapter adapter, final Callback<KeyValueItem> itemCallback, Callback<String> selectionCallback, final int selectPosition) {
 
 		// Tapping the list overlay cancels: onCancel then onClose on itemCallback, run after the
 		// fade-out ends.
 		activity.findViewById(R.id.modal_dialog_list).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				hideDialog(activity, R.id.modal_dialog_list, new Action() {
 					@Override
 					public void run() {
@@ -101,13 +101,13 @@ public class ModalDialog {
 		// Reset on every show, so dismissList reports null unless an item was clicked in this
 		// showing.
 		selectedValue = null;
-		ModalDialog.listCallback = lc;
+		ModalDialog.listCallback = selectionCallback;
 		final ListView lstList = (ListView) activity.findViewById(R.id.lstDialogList);
 		lstList.setAdapter(adapter);
 		lstList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				final KeyValueItem item = (KeyValueItem) adapter.getItem(position);
 				// Stored before hiding so that a later dismissList can report this key to
@@ -118,7 +118,7 @@ public class ModalDialog {
 					@Override
 					public void run() {
 						if (itemCallback != null) {
-							itemCallback.onSelected((KeyValueItem)item);
+							itemCallback.onSelected(item);
 							itemCallback.onClose();
 						}
 					}
@@ -170,15 +170,15 @@ public class ModalDialog {
 	}
 
 	/**
-	 * Fades the view out over 300 ms; once it ends the view is GONE and r.run() then r.onClose()
-	 * are called.
+	 * Fades the view out over 300 ms; once it ends the view is GONE and action.run() then
+	 * action.onClose() are called.
 	 */
-	private static void hideDialog(final Activity activity, final int viewid,
-			final Action r) {
+	private static void hideDialog(final Activity activity, final int viewId,
+			final Action action) {
 		AlphaAnimation ani = new AlphaAnimation(1, 0);
 		ani.setInterpolator(new DecelerateInterpolator());
 		ani.setDuration(300);
-		final View target =activity.findViewById(viewid);
+		final View target =activity.findViewById(viewId);
 		ani.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
@@ -192,9 +192,9 @@ public class ModalDialog {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				target.setVisibility(View.GONE);
-				if (r!=null) {
-					r.run();
-					r.onClose();
+				if (action!=null) {
+					action.run();
+					action.onClose();
 				}
 			}
 		});
@@ -222,12 +222,12 @@ public class ModalDialog {
 	 * custom) wins.
 	 */
 	private static View findVisibleDialog(Activity activity) {
-		View modal = activity.findViewById(R.id.modal_dialog_actions);
+		View actions = activity.findViewById(R.id.modal_dialog_actions);
 		View list = activity.findViewById(R.id.modal_dialog_list);
 		View chooser = activity.findViewById(R.id.modal_dialog_chooser);
 		View custom = activity.findViewById(R.id.modal_dialog_custom);
 		View active = null;
-		if (isVisible(modal)) active = modal;
+		if (isVisible(actions)) active = actions;
 		else if (isVisible(list)) active = list;
 		else if (isVisible(chooser)) active = chooser;
 		else if (isVisible(custom)) active = custom;
@@ -319,7 +319,7 @@ public class ModalDialog {
 		activity.findViewById(R.id.modal_dialog_actions).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						hideDialog(activity, R.id.modal_dialog_actions, new Action() {
 							@Override
 							public void run() {
@@ -354,7 +354,7 @@ public class ModalDialog {
 
 		btnPositive.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// positiveAction goes straight to hideDialog, so its run() and onClose() are
 				// called after the fade.
 				hideDialog(activity, R.id.modal_dialog_actions, positiveAction);
@@ -367,7 +367,7 @@ public class ModalDialog {
 			btnNegative.setText(negativeBtnText);
 			btnNegative.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					hideDialog(activity, R.id.modal_dialog_actions, new Action() {
 						@Override
 						public void run() {
@@ -422,7 +422,7 @@ public class ModalDialog {
 		activity.findViewById(R.id.modal_dialog_custom).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						hideDialog(activity, R.id.modal_dialog_custom, new Action() {
 							@Override
 							public void run() {
@@ -468,7 +468,7 @@ public class ModalDialog {
 			btnPositive.setText(positiveString);
 			btnPositive.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					hideDialog(activity, R.id.modal_dialog_custom, new Action() {
 						@Override
 						public void run() {
@@ -486,7 +486,7 @@ public class ModalDialog {
 				btnNegative.setText(negativeString);
 				btnNegative.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						hideDialog(activity, R.id.modal_dialog_custom,
 								new Action() {
 									@Override
@@ -569,7 +569,7 @@ public class ModalDialog {
 		activity.findViewById(R.id.modal_dialog_chooser).setOnClickListener(
 				new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						// Tapping the chooser overlay cancels through selectionCallback after the
 						// fade-out.
 						fileCallback.onCancel();

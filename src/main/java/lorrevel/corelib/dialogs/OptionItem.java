@@ -8,7 +8,7 @@ public class OptionItem extends KeyValueItem {
 	 * A null subtitle hides the second line, and icon 0 means no icon.
 	 */
 	public OptionItem(String key, String value) {
-		this(key, value, (String) null, 0);
+		this(key, value, null, 0);
 	}
 
 	String subtitle = null;

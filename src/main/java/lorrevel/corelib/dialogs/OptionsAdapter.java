@@ -61,16 +61,16 @@ public class OptionsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int index, View view, ViewGroup parent) {
-		LayoutInflater li = (LayoutInflater) parent.getContext().getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
+		LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService( Activity.LAYOUT_INFLATER_SERVICE );
 		if (view == null) {
-			view = li.inflate(R.layout.listitem_options, parent, false);
+			view = inflater.inflate(R.layout.listitem_options, parent, false);
 		}
 
 		TextView optionName = (TextView) view.findViewById(R.id.optionName);
 		TextView optionValue = (TextView) view.findViewById(R.id.optionValue);
 		
-		FontUtils.applyFont(optionName, "ubuntu/ubuntu-r.ttf");
-		FontUtils.applyFont(optionValue, "ubuntu/ubuntu-r.ttf");
+		FontUtils.applyFont(optionName, REGULAR_FONT_PATH);
+		FontUtils.applyFont(optionValue, REGULAR_FONT_PATH);
 		
 		OptionItem item = options.get(index);
 		String title = item.getValue();
