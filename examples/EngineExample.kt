@@ -124,7 +124,7 @@ class EngineExample {
     private class PrintingEvents : PieceEventListener {
         override fun onEventA(event: EngineException) = println("event A: ${event.message}")
         override fun onEventB(event: EngineException) = println("event B: ${event.message}")
-        override fun onEventC(event: EngineException) = println("event C: ${event.message}")
-        override fun onEventD(event: EngineException) = println("event D: ${event.message}")
+        override fun onHttpError(event: EngineException) = println("http error: ${event.message}")
+        override fun onP2pError(event: EngineException) = println("p2p error: ${event.message}")
     }
 }

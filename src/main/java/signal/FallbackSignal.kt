@@ -20,7 +20,7 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
     private var listener: SignalListener? = null
 
     @Volatile
-    private var primaryActive = false
+    private var openNotified = false
 
     @Volatile
     private var destroyed: Boolean = false
@@ -39,11 +39,11 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
         destroyed = true
     }
 
-    override fun sendReject(remotePeerId: String, reason: String?, isFatal: Boolean, channelId:String?) {
-        // A channel named by channelId ("main" or "backup", case-insensitive) is used even if it
+    override fun sendReject(remotePeerId: String, reason: String?, isFatal: Boolean, channelName:String?) {
+        // A channel named by channelName ("main" or "backup", case-insensitive) is used even if it
         // is not open. Otherwise main is preferred over backup.
-        if (channelId != null) {
-            val channel = findChannel(channelId)
+        if (channelName != null) {
+            val channel = findChannel(channelName)
             if (channel != null) {
                 channel.sendReject(remotePeerId, reason, isFatal, null)
                 return
@@ -64,7 +64,7 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
 
         // onClose fires here only if both channels already report not open.
         if (!isOpen()) {
-            primaryActive = false
+            openNotified = false
             listener?.onClose()
         }
     }
@@ -78,9 +78,9 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
         this.listener = listener
     }
 
-    override fun sendSignal(remotePeerId: String, data: JsonObject, channelId:String?) {
-        if (channelId != null) {
-            val channel = findChannel(channelId)
+    override fun sendSignal(remotePeerId: String, data: JsonObject, channelName:String?) {
+        if (channelName != null) {
+            val channel = findChannel(channelName)
             if (channel != null) {
                 channel.sendSignal(remotePeerId, data, null)
                 return
@@ -114,12 +114,12 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
         timer.schedule(task, 900L)
     }
 
-    private fun findChannel(channelId: String): ReportTask? {
+    private fun findChannel(channelName: String): ReportTask? {
         return when {
-            // A missing channel gives null.equals(channelId), which is false for a non-null
-            // channelId.
-            mainSignal?.name.equals(channelId, true) -> mainSignal
-            backupSignal?.name.equals(channelId, true) -> backupSignal
+            // A missing channel gives null.equals(channelName), which is false for a non-null
+            // channelName.
+            mainSignal?.name.equals(channelName, true) -> mainSignal
+            backupSignal?.name.equals(channelName, true) -> backupSignal
             else -> null
         }
     }
@@ -136,8 +136,8 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
             it.setListener(object: SignalListener {
                 override fun onOpen() {
                     // Only the first channel to open notifies, so a second opening stays silent.
-                    if (!primaryActive) {
-                        primaryActive = true
+                    if (!openNotified) {
+                        openNotified = true
                         listener?.onOpen()
                     }
                 }
@@ -150,8 +150,8 @@ class FallbackSignal(mainUrl: String?, backupUrl:String?) :
 
                 override fun onClose() {
                     // Notifies only when no channel is left open.
-                    if (primaryActive && !isOpen()) {
-                        primaryActive = false
+                    if (openNotified && !isOpen()) {
+                        openNotified = false
                         listener?.onClose()
                     }
                 }

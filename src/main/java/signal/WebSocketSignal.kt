@@ -106,7 +106,7 @@ class WebSocketSignal (
                 if (errorReported) return
 
                 EventDispatcher.get()
-                    .dispatchEventAlt(EngineException(t))
+                    .dispatchP2pError(EngineException(t))
                 errorReported = true
             }
 
@@ -123,8 +123,8 @@ class WebSocketSignal (
         close()
     }
 
-    override fun sendReject(remotePeerId: String, reason: String?, isFatal: Boolean, channelId:String?) {
-        // fatal is sent only when true, and reason only when non-null. channelId is not used.
+    override fun sendReject(remotePeerId: String, reason: String?, isFatal: Boolean, channelName:String?) {
+        // fatal is sent only when true, and reason only when non-null. channelName is not used.
         send(mutableMapOf<String, Any>("action" to "reject", "to_peer_id" to remotePeerId).also { params ->
             if (isFatal) params["fatal"] = isFatal
             reason?.let { params["reason"] = it }
@@ -159,7 +159,7 @@ class WebSocketSignal (
         this.listener = listener
     }
 
-    override fun sendSignal(remotePeerId: String, data: JsonObject, channelId:String?) {
+    override fun sendSignal(remotePeerId: String, data: JsonObject, channelName:String?) {
         send(mapOf("to_peer_id" to remotePeerId, "action" to "signal", "data" to data))
     }
 

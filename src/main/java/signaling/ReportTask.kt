@@ -8,8 +8,8 @@ import com.google.gson.JsonObject
 interface ReportTask {
     val name: String
     fun setListener(listener: SignalListener?)
-    fun sendSignal(remotePeerId: String, data: JsonObject, channelId: String?)
-    fun sendReject(remotePeerId: String, reason: String?, isFatal: Boolean, channelId: String?)
+    fun sendSignal(remotePeerId: String, data: JsonObject, channelName: String?)
+    fun sendReject(remotePeerId: String, reason: String?, isFatal: Boolean, channelName: String?)
     fun isOpen(): Boolean
     fun isClosed(): Boolean
     fun isBackupOpen(): Boolean

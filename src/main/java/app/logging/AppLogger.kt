@@ -22,14 +22,14 @@ object AppLogger {
         if (loggingEnabled) {
             // Logcat output includes thread info and five stack frames, skipping the five
             // innermost ones.
-            val logcatPrinter = PrettyFormatStrategy.newBuilder()
+            val logcatStrategy = PrettyFormatStrategy.newBuilder()
                 .showThreadInfo(true)
                 .methodCount(5)
                 .methodOffset(5)
                 .logStrategy(LogcatPrinter(logLevel))
                 .tag("P2P")
                 .build()
-            Logger.addLogAdapter(AndroidLogAdapter(logcatPrinter))
+            Logger.addLogAdapter(AndroidLogAdapter(logcatStrategy))
 
             // Upload and disk adapters are added only when logging is enabled, each alongside the
             // logcat adapter.

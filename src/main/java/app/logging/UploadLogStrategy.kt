@@ -43,8 +43,7 @@ class UploadLogStrategy(val uploader: ChannelManager) : FormatStrategy {
                 LinkedHashMap()
             msg["records"] = records
 
-            val response = msg.toJsonString()!!
-            uploader.send(response)
+            uploader.send(msg.toJsonString()!!)
         } else {
             pendingRecords.offer(record)
         }

@@ -63,7 +63,7 @@ class ChannelClient(
     var signalClient: ReportTask? = null
     var player: ChannelManager? = null
     @Volatile
-    var connectionManager: MediaSession? = null
+    var mediaSession: MediaSession? = null
     val rebufferCount = AtomicInteger(0)
     /** Peers named before the signal opened; connected once it does. */
     private val pendingPeers: MutableList<Peer> = CopyOnWriteArrayList()
@@ -110,7 +110,7 @@ class ChannelClient(
         json.getJsonArray("stun").forEach { stunServers.add(it.asString) }
         PeerConnectionManager.getOrCreate(appContext!!)
         // The scheduler exists before the signal can mark the channel active.
-        connectionManager = SessionFactory.createSession(mediaFormat, config, listener, isLive)
+        mediaSession = SessionFactory.createSession(mediaFormat, config, listener, isLive)
         onChannelPeers(json)
 
         val main = json.getString("signal")?.let { "$it?id=$id" }
@@ -142,7 +142,7 @@ class ChannelClient(
     /** Sends the counters since the last report; a report before the channel was joined is skipped. */
     fun reportStats(leave: Boolean) {
         val id = peerId ?: return
-        val manager = connectionManager
+        val manager = mediaSession
         val p2p = manager?.getDownloadKb() ?: 0
         val share = manager?.getUploadKb() ?: 0
         val body = mapOf(
@@ -219,20 +219,20 @@ class ChannelClient(
     fun onSignalRejected(from: String, reason: String?, fatal: Boolean) {
         Logger.w("signal to %s rejected, reason %s fatal %s", from, reason, fatal)
         peers.remove(from)?.let {
-            connectionManager?.dropPeer(it)
+            mediaSession?.dropPeer(it)
             it.close()
         }
     }
 
     private fun removePeer(peer: DcPeer) {
         if (peers.remove(peer.remotePeerId, peer)) {
-            connectionManager?.dropPeer(peer)
+            mediaSession?.dropPeer(peer)
         }
         peer.close()
     }
 
     override fun onPeerOpened(peer: DcPeer) {
-        connectionManager?.sendMetaData(peer)
+        mediaSession?.sendMetaData(peer)
     }
 
     override fun onPeerFailed(peer: DcPeer, fatal: Boolean) {
@@ -247,7 +247,7 @@ class ChannelClient(
 
     override fun onMetadata(peer: DcPeer, field: Map<Int, Array<Long>>) {
         peer.segmentTracker = SegmentTracker(isLive, field)
-        connectionManager?.addPeer(peer, field)
+        mediaSession?.addPeer(peer, field)
     }
 
     override fun onGetPeers(peer: DcPeer) {
@@ -299,15 +299,15 @@ class ChannelClient(
         var appContext: Context? = null
         /** Whether the origin takes Range requests. */
         @Volatile
-        var debugEnabled = true
+        var rangeSupported = true
         @Volatile
         var level = 0
         @Volatile
-        var lastPlayPos = -1L
+        var endSn = -1L
         @Volatile
-        var startTime = 0L
+        var startSn = 0L
         @Volatile
-        var rateScale = 0L
+        var targetDurationMs = 0L
         @Volatile
         var cacheDir: File? = null
     }

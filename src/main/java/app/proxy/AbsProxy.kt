@@ -122,10 +122,10 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
             }
 
             var timer1 = System.currentTimeMillis()
-            it.connectionManager?.let {
+            it.mediaSession?.let {
                 it.destroy()
             }
-            it.connectionManager = null
+            it.mediaSession = null
 
             val timer2 = System.currentTimeMillis()
             Logger.i("scheduler destroy take ${timer2 - timer1}ms")
@@ -181,7 +181,7 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
         tracker?.let {
             Logger.i("TrackerClient p2pStatisticsListener $listener")
             it.listener = listener
-            it.connectionManager?.setListener(listener)
+            it.mediaSession?.setListener(listener)
         }
     }
 
@@ -245,8 +245,8 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
                     response.close()
                     if (response.code >= 400) {
                         // A status of 400 or above, or a network failure, turns off the shared
-                        // static ChannelClient.debugEnabled for every client.
-                        ChannelClient.debugEnabled = false
+                        // static ChannelClient.rangeSupported for every client.
+                        ChannelClient.rangeSupported = false
                         Logger.w("http range request is not supported")
                     } else {
                         Logger.i("http range request is supported")
@@ -255,7 +255,7 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
 
                 override fun onFailure(call: Call, e: IOException) {
                     Logger.w(e.toString())
-                    ChannelClient.debugEnabled = false
+                    ChannelClient.rangeSupported = false
                 }
             })
         }

@@ -204,7 +204,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                     response = if (isConnected) {
                         Logger.i("scheduler load segment " + segId.segId + " range " + segId.range)
                         segId.headers = headers
-                        val result = tracker!!.connectionManager!!.loadSegment(segId) as HlsSegment?
+                        val result = tracker!!.mediaSession!!.loadSegment(segId) as HlsSegment?
                         if (result?.data != null) {
                             ResponseData(
                                 "", status, result.contentType!!,
@@ -212,7 +212,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                             )
                         } else {
                             val ex = EngineException("request ts failed")
-                            EventDispatcher.getInstance().dispatchEvent(ex)
+                            EventDispatcher.getInstance().dispatchHttpError(ex)
                             val tsResponse: Response
                             if (!headers.isEmpty() && result != null && result.statusCode != 0) {
                                 val let: Response = newFixedLengthResponse(Status.lookup(result.statusCode), "", "")
@@ -323,7 +323,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
 
         // Requests the playlist from other peers
         private fun requestPlaylistFromPeer2(destinationURL: String, destinationPath: String): ResponseData? {
-            val playlist = tracker!!.connectionManager!!.findSegment(destinationPath)
+            val playlist = tracker!!.mediaSession!!.findSegment(destinationPath)
             if (playlist != null) {
                 Logger.i("got playlist from peer seq " + playlist.timestamp)
                 val status = Status.OK
@@ -446,7 +446,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                 }
                 if (response.status.requestStatus < 200 || response.status.requestStatus >= 300) {
                     val ex = EngineException("request m3u8 failed")
-                    EventDispatcher.getInstance().dispatchEvent(ex)
+                    EventDispatcher.getInstance().dispatchHttpError(ex)
                     val status2 = response.status.toString()
                     val content2 = response.data
                     Logger.w("m3u8 response status $status2 content " + String(content2))
@@ -487,12 +487,12 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                             }
                         }
                         if (config.isSharePlaylist && tracker != null) {
-                            tracker!!.connectionManager!!.broadcastPlaylist(channelIdQueryName, String(response.data), playlist.mediaSequence + playlist.uriToSegmentMap.size - 1L)
+                            tracker!!.mediaSession!!.broadcastPlaylist(channelIdQueryName, String(response.data), playlist.mediaSequence + playlist.uriToSegmentMap.size - 1L)
                         }
                     } else {
-                        ChannelClient.lastPlayPos = playlist.endSN
-                        ChannelClient.startTime = playlist.mediaSequence
-                        ChannelClient.rateScale = targetDurationMs
+                        ChannelClient.endSn = playlist.endSN
+                        ChannelClient.startSn = playlist.mediaSequence
+                        ChannelClient.targetDurationMs = targetDurationMs
                         Logger.i("startSN " + playlist.mediaSequence + " endSN " + playlist.endSN)
                         segmentMapVod.putAll(playlist.uriToSegmentMap)
                     }

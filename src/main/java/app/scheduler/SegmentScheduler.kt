@@ -111,7 +111,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             } as SyncLoader?
 
         // A loader that already holds part of the data is finished with http instead of restarting
-        if (ClientConfig.debugEnabled && syn != null &&
+        if (ClientConfig.rangeSupported && syn != null &&
             !(syn.forwardOffset < 0 && syn.reverseOffset >= syn.info.attachments)
         ) {
             Logger.i("syn has partial buffer for $sn, terminate it")
@@ -562,7 +562,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 loadFromHttp(segment)
                 return
             }
-            syn = SyncLoader(peerStats, config, sn, from, ClientConfig.debugEnabled, this, extra)
+            syn = SyncLoader(peerStats, config, sn, from, ClientConfig.rangeSupported, this, extra)
             downloadMap.register(sn, from, syn)
         } else {
             syn.segment = extra.segment
@@ -712,7 +712,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                         }
 
                     checkPeers.add(dc)
-                    val syn = SyncLoader(peerStats, config, sn, level, ClientConfig.debugEnabled, this, null)
+                    val syn = SyncLoader(peerStats, config, sn, level, ClientConfig.rangeSupported, this, null)
                     if (isReverse) {
                         syn.attachRight(dc)
                     } else {
@@ -946,9 +946,9 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                                 if (!hasPeer) {
                                     // With no extra peer, the existing loader is kept and its
                                     // timeout is re-armed via loadWithPrefetch, but only when
-                                    // debugEnabled is set and loadTimeout exceeds startTime.
+                                    // rangeSupported is set and loadTimeout exceeds startTime.
                                     // Otherwise the segment goes to http.
-                                    if (!ClientConfig.debugEnabled || loadTimeout <= startTime) {
+                                    if (!ClientConfig.rangeSupported || loadTimeout <= startTime) {
                                         loadWithLowBuffer(sn, level, segId, segment, loadTimeout)
                                     } else {
                                         loadWithPrefetch(
@@ -1094,8 +1094,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         } else {
             maxCheckCount = 150
             prefetchOffset = 2
-            prefetchLimitSn = ClientConfig.lastPlayPos
-            fallbackStartSn = ClientConfig.startTime
+            prefetchLimitSn = ClientConfig.endSn
+            fallbackStartSn = ClientConfig.startSn
             mainHandler.postDelayed(checkPeersTask, checkDelay())
         }
 

@@ -266,7 +266,7 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
 
     override fun onCreateFailure(reason: String) {
         Logger.e("create sdp failed $reason")
-        EventDispatcher.getInstance().dispatchEventAlt(EngineException(reason))
+        EventDispatcher.getInstance().dispatchP2pError(EngineException(reason))
     }
 
     /**
@@ -301,7 +301,7 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
             listener?.onSignal(msg.toJsonObject())
         } catch (e: Exception) {
             Logger.e(e.stackTraceToString())
-            EventDispatcher.getInstance().dispatchEventAlt(EngineException(e))
+            EventDispatcher.getInstance().dispatchP2pError(EngineException(e))
         }
     }
 
@@ -411,7 +411,7 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
 
     override fun onSetFailure(reason: String) {
         Logger.e("set sdp failed $reason")
-        EventDispatcher.getInstance().dispatchEventAlt(EngineException(reason))
+        EventDispatcher.getInstance().dispatchP2pError(EngineException(reason))
     }
 
     override fun onSetSuccess() {

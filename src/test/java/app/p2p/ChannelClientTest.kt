@@ -71,8 +71,8 @@ class ChannelClientTest {
         assertFalse(onA.initiator)
         assertTrue(onA.opened && onB.opened)
         assertEquals("channel-1", onA.channel)
-        assertEquals(listOf(onA), a.connectionManager!!.getPeers())
-        assertEquals(listOf(onB), b.connectionManager!!.getPeers())
+        assertEquals(listOf(onA), a.mediaSession!!.getPeers())
+        assertEquals(listOf(onB), b.mediaSession!!.getPeers())
         assertTrue(a.stunServers.isNotEmpty())
 
         // leaving takes b out of the tracker's list (its timer stopped first, as stopP2p does before the server sees it)
@@ -98,7 +98,7 @@ class ChannelClientTest {
         val c = join("channel-3")
         waitFor("c opened to b") { hasMetadata(c, b) }
         waitFor("c and a opened through b") {
-            if (c.peers[a.peerId!!] == null) c.connectionManager!!.requestPeersFromPeers()
+            if (c.peers[a.peerId!!] == null) c.mediaSession!!.requestPeersFromPeers()
             hasMetadata(c, a) && hasMetadata(a, c)
         }
         assertEquals(b.peerId, c.peers[a.peerId]!!.reconnectId)

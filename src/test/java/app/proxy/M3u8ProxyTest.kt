@@ -121,8 +121,8 @@ class M3u8ProxyTest {
         EventDispatcher.getInstance().listener = object : PieceEventListener {
             override fun onEventA(event: EngineException) {}
             override fun onEventB(event: EngineException) {}
-            override fun onEventC(event: EngineException) { events.add(event.message) }
-            override fun onEventD(event: EngineException) {}
+            override fun onHttpError(event: EngineException) { events.add(event.message) }
+            override fun onP2pError(event: EngineException) {}
         }
         get("http://localhost:$port/live/missing.m3u8").use { assertEquals(400, it.code) }
         assertEquals(listOf("request m3u8 failed"), events)

@@ -43,8 +43,8 @@ fun Throwable.stackTraceToString(): String {
 fun closeQuietly(closeable: Closeable?) {
     try {
         closeable?.close()
-    } catch (ignored: RuntimeException) {
-        throw ignored
+    } catch (e: RuntimeException) {
+        throw e
     } catch (ignored: Exception) {
     }
 }

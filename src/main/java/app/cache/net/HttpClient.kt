@@ -12,13 +12,13 @@ class HttpClient(timeout: Int) {
      * Built from the shared factory client, so its other settings carry over.
      */
     init {
-        val builder1 = HttpClientFactory.getClient().newBuilder()
+        val builder = HttpClientFactory.getClient().newBuilder()
         // Zero or negative timeout keeps the factory client's connect timeout.
         if (timeout > 0) {
-            builder1.connectTimeout(timeout.toLong(), TimeUnit.MILLISECONDS)
+            builder.connectTimeout(timeout.toLong(), TimeUnit.MILLISECONDS)
         }
-        builder1.retryOnConnectionFailure(true)
-        client = builder1.build()
+        builder.retryOnConnectionFailure(true)
+        client = builder.build()
     }
 
     companion object {

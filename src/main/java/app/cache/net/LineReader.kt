@@ -17,8 +17,7 @@ internal class LineReader(private val extraLines: Queue<String>, private val rea
             return true
         }
         if (!extraLines.isEmpty()) {
-            val entry = extraLines.poll()!!
-            currentLine = entry
+            currentLine = extraLines.poll()!!
             return true
         }
         // Trims every char at or below space, control chars included, and skips blank lines until

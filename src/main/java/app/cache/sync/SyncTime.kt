@@ -10,8 +10,6 @@ class SyncTime {
      * Factory creates a fresh SyncTime whose start and end times are both zero.
      */
     companion object SyncTimeFactory : SingletonHolder<SyncTime>() {
-        private val SERIALIZER: () -> SyncTime = { SyncTime() }
-
-        override val creator: () -> SyncTime = SERIALIZER
+        override val creator: () -> SyncTime = { SyncTime() }
     }
 }

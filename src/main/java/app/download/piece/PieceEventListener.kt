@@ -5,6 +5,6 @@ import app.p2p.core.EngineException
 interface PieceEventListener {
     fun onEventA(event: EngineException)
     fun onEventB(event: EngineException)
-    fun onEventC(event: EngineException)
-    fun onEventD(event: EngineException)
+    fun onHttpError(event: EngineException)
+    fun onP2pError(event: EngineException)
 }

@@ -13,12 +13,12 @@ class EventDispatcher {
     /**
      * Runs on the caller's thread; does nothing while no listener is set.
      */
-    fun dispatchEvent(event: EngineException) {
-        listener?.onEventC(event)
+    fun dispatchHttpError(event: EngineException) {
+        listener?.onHttpError(event)
     }
 
-    fun dispatchEventAlt(event: EngineException){
-        listener?.onEventD(event)
+    fun dispatchP2pError(event: EngineException){
+        listener?.onP2pError(event)
     }
 
     /**
@@ -29,16 +29,16 @@ class EventDispatcher {
         Handler(Looper.getMainLooper()), PieceEventListener {
 
         /**
-         * The codes are not in letter order (D is 2, B is 3); handleMessage must map each code
-         * back to the same callback.
+         * The codes are not in declaration order (the P2P error is 2, B is 3); handleMessage must
+         * map each code back to the same callback.
          */
         private val codeA = 1
 
-        private val codeD = 2
+        private val codeP2pError = 2
 
         private val codeB = 3
 
-        private val codeC = 4
+        private val codeHttpError = 4
 
 
         override fun onEventA(event: EngineException) {
@@ -55,16 +55,16 @@ class EventDispatcher {
             sendMessage(msg)
         }
 
-        override fun onEventC(event: EngineException) {
+        override fun onHttpError(event: EngineException) {
             val msg = obtainMessage()
-            msg.what = codeC
+            msg.what = codeHttpError
             msg.obj = event
             sendMessage(msg)
         }
 
-        override fun onEventD(event: EngineException) {
+        override fun onP2pError(event: EngineException) {
             val msg = obtainMessage()
-            msg.what = codeD
+            msg.what = codeP2pError
             msg.obj = event
             sendMessage(msg)
         }
@@ -77,9 +77,9 @@ class EventDispatcher {
         override fun handleMessage(message: Message) {
             val what = message.what
             if (what == codeA) listener.onEventA(message.obj as EngineException)
-            else if (what == codeD) listener.onEventD(message.obj as EngineException)
+            else if (what == codeP2pError) listener.onP2pError(message.obj as EngineException)
             else if (what == codeB) listener.onEventB(message.obj as EngineException)
-            else if (what == codeC) listener.onEventC(message.obj as EngineException)
+            else if (what == codeHttpError) listener.onHttpError(message.obj as EngineException)
         }
     }
 

@@ -16,18 +16,18 @@ fun String.parseJsonObject(): JsonObject {
 }
 
 /**
- * Returns orDefault when action throws or returns null; the exception is only printed.
+ * Returns defaultValue when action throws or returns null; the exception is only printed.
  */
-fun<T> orDefault(orDefault: T, action: () -> T?): T
+fun<T> orDefault(defaultValue: T, action: () -> T?): T
 {
-    var result: T = orDefault
+    var result: T = defaultValue
     try {
         val value = action()
         if (value != null) {
             result = value
         }
-    } catch (ignored : Exception) {
-        ignored.printStackTrace()
+    } catch (e : Exception) {
+        e.printStackTrace()
     }
     return result
 }
