@@ -8,7 +8,7 @@ import okio.ForwardingSource
 import okio.Source
 
 // Hands the data read into the sink to the progress listener in pieces of 64000 bytes
-class ChunkingSource(private val fetch: ProgressResponseBody, delegate: Source) : ForwardingSource(delegate) {
+class ChunkingSource(private val body: ProgressResponseBody, delegate: Source) : ForwardingSource(delegate) {
     /**
      * Bytes appended to the sink since the last read that have not yet gone out as a piece.
      */
@@ -23,11 +23,11 @@ class ChunkingSource(private val fetch: ProgressResponseBody, delegate: Source) 
         // The delegate's count shadows the requested one; -1 marks end of stream and is returned
         // unchanged.
         val byteCount = super.read(sink, byteCount)
-        val totalBytes = fetch.responseBody.contentLength()
+        val totalBytes = body.responseBody.contentLength()
         // The content length is reported once, on the first read, before any piece.
         if (!started) {
             started = true
-            fetch.progressListener.onContentLength(totalBytes)
+            body.progressListener.onContentLength(totalBytes)
         }
         // With a content length of zero no pieces are cut and reads pass straight through.
         if (totalBytes == 0L)
@@ -44,14 +44,14 @@ class ChunkingSource(private val fetch: ProgressResponseBody, delegate: Source) 
             // 128000 to 191999.
             sink.copyTo(piece, (chunkIndex * 64000).toLong(), 64000L)
             chunkIndex++
-            fetch.progressListener.onBuffer(ByteBuffer.wrap(piece.readByteArray()), finished && pendingBytes == 0L)
+            body.progressListener.onBuffer(ByteBuffer.wrap(piece.readByteArray()), finished && pendingBytes == 0L)
         }
         if (finished) {
             if (pendingBytes > 0L) {
                 if (pendingBytes <= 64000L) {
                     val piece = Buffer()
                     sink.copyTo(piece, (chunkIndex * 64000).toLong(), sink.size - (chunkIndex * 64000).toLong())
-                    fetch.progressListener.onBuffer(ByteBuffer.wrap(piece.readByteArray()), true)
+                    body.progressListener.onBuffer(ByteBuffer.wrap(piece.readByteArray()), true)
                 } else {
                     // Split the backlog into whole pieces plus a remainder, e.g. 150000 bytes
                     // gives two of 64000 and one of 22000; only the last is flagged done.
@@ -74,7 +74,7 @@ class ChunkingSource(private val fetch: ProgressResponseBody, delegate: Source) 
                         pieces.add(piece)
                     }
                     for (index in pieces.indices) {
-                        fetch.progressListener.onBuffer(ByteBuffer.wrap(pieces[index].readByteArray()), index == pieces.size - 1)
+                        body.progressListener.onBuffer(ByteBuffer.wrap(pieces[index].readByteArray()), index == pieces.size - 1)
                     }
 
                 }

@@ -32,7 +32,7 @@ fun cancelAllRequests() {
 
 fun loadSegment(
     segment: HlsSegment,
-    customRange: Map<String, String>?,
+    headers: Map<String, String>?,
     callback: SegmentListener,
     customClientOrFactory: Call.Factory?,
     useProgressListener: Boolean
@@ -44,8 +44,8 @@ fun loadSegment(
     val segId = segment.segId
 
     var logString = "httploader load segment url: $urlString"
-    if(customRange != null && customRange.containsKey("Range")) {
-        logString += " range ${customRange["Range"]}"
+    if(headers != null && headers.containsKey("Range")) {
+        logString += " range ${headers["Range"]}"
     }
 
     if(AppLogger.isLoggable()) {
@@ -99,38 +99,38 @@ fun loadSegment(
 
     }
 
-    var customClientOrFactory_ = customClientOrFactory
+    var callFactory = customClientOrFactory
     // Only an OkHttpClient, or the shared client when none is given, can take the progress
     // interceptor; any other Call.Factory is used as given.
     if(customClientOrFactory == null || customClientOrFactory is OkHttpClient) {
-        var customClient = customClientOrFactory as OkHttpClient?
+        var customClient: OkHttpClient? = customClientOrFactory
         if(customClient == null ) {
             customClient = HttpClient.instance.client
         }
 
 
-        customClientOrFactory_ = customClient
+        callFactory = customClient
         if(useProgressListener) {
             // A derived client carries the listener, so the base client is left unmodified.
             val builder = customClient.newBuilder()
             builder.addNetworkInterceptor(Interceptor { chain: Interceptor.Chain -> fetchWithListener(progressListener, chain) })
-            customClientOrFactory_ = builder.build()
+            callFactory = builder.build()
         }
 
     }
 
-    var call = Request.Builder().url(urlString).removeHeader("User-Agent").cacheControl(
+    var requestBuilder = Request.Builder().url(urlString).removeHeader("User-Agent").cacheControl(
         CacheControl.Builder().noStore().build()
     ).method("GET", null);
 
-    if(customRange != null) {
-        for (entry in customRange.entries) {
-            call = call.addHeader(entry.key, entry.value);
+    if(headers != null) {
+        for (entry in headers.entries) {
+            requestBuilder = requestBuilder.addHeader(entry.key, entry.value);
         }
     }
 
-    customClientOrFactory_!!.newCall(
-        call.build()
+    callFactory!!.newCall(
+        requestBuilder.build()
     ).enqueue(object : Callback {
         override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()

@@ -15,7 +15,7 @@ class SegmentBroadcaster(sn: Long, level: Int, segId: String, dataSize: Int)
 
     val buffers: MutableList<ByteBuffer> = CopyOnWriteArrayList()
 
-    var segment: DataChannelPieceMsg
+    var pieceMsg: DataChannelPieceMsg
 
     init {
         // number of 64000-byte pieces needed for the segment
@@ -26,7 +26,7 @@ class SegmentBroadcaster(sn: Long, level: Int, segId: String, dataSize: Int)
                 else
                     dataSize / 64000 + 1
 
-        segment = DataChannelPieceMsg(sn, segId, level, dataSize, attachments, false)
+        pieceMsg = DataChannelPieceMsg(sn, segId, level, dataSize, attachments, false)
     }
 
     @Volatile
@@ -53,7 +53,7 @@ class SegmentBroadcaster(sn: Long, level: Int, segId: String, dataSize: Int)
 
         // Register for later pieces only while some are still missing; a complete segment is
         // served from the replay alone.
-        if(buffers.size < segment.attachments)
+        if(buffers.size < pieceMsg.attachments)
             synchronized(handlers) {
                 handlers.add(handler)
             }

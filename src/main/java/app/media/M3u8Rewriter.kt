@@ -79,7 +79,7 @@ object M3u8Rewriter {
      * @return The modified m3u8.
      */
     @Throws(IOException::class)
-    fun rewriteMediaPlaylist(m3u8: ByteArray, baseUrl: URL?, path: String?): ByteArray {
+    fun rewriteMediaPlaylist(m3u8: ByteArray, baseUrl: URL?, initSegmentUri: String?): ByteArray {
         val reader = LineReader(
             ArrayDeque(),
             BufferedReader(
@@ -97,9 +97,9 @@ object M3u8Rewriter {
             if (line.startsWith("#EXT-X-STREAM-INF")) {
                 return m3u8
             } else if (line.startsWith("#EXT-X-MAP")) {
-                // The whole tag is replaced by a URI built from path resolved against baseUrl, so
-                // the tag's own URI and other attributes are not kept.
-                absoluteUrl = URL(baseUrl, path)
+                // The whole tag is replaced by a URI built from initSegmentUri resolved against
+                // baseUrl, so the tag's own URI and other attributes are not kept.
+                absoluteUrl = URL(baseUrl, initSegmentUri)
                 httpParam = URLEncoder.encode(absoluteUrl.toString(), "UTF-8")
                 val absolutePath = absoluteUrl.path
                 val query = absoluteUrl.query
@@ -111,12 +111,12 @@ object M3u8Rewriter {
             } else if (!line.startsWith("#")) {
                 // Trimming removes surrounding whitespace and control characters (anything <= '
                 // ').
-                val ts = line.trim { it <= ' ' }
-                if (ts.startsWith("http")) {
-                    absoluteUrl = URL(ts)
+                val uri = line.trim { it <= ' ' }
+                if (uri.startsWith("http")) {
+                    absoluteUrl = URL(uri)
                     // An absolute segment URL keeps only its path and query, and its original text
                     // is carried URL-encoded as _ProxyTarget_.
-                    httpParam = URLEncoder.encode(ts, "UTF-8")
+                    httpParam = URLEncoder.encode(uri, "UTF-8")
                     val absolutePath = absoluteUrl.path
                     val query = absoluteUrl.query
                     relativeLine = if (query != null) {
@@ -128,13 +128,13 @@ object M3u8Rewriter {
                     // A relative URI is kept as written and gets the resolved absolute URL as
                     // _ProxyTarget_. With a null baseUrl, a relative URI throws
                     // MalformedURLException.
-                    absoluteUrl = URL(baseUrl, ts)
+                    absoluteUrl = URL(baseUrl, uri)
                     httpParam = URLEncoder.encode(absoluteUrl.toString(), "UTF-8")
                     val query = absoluteUrl.query
                     relativeLine = if (query != null) {
-                        String.format(Locale.ENGLISH, "%s?%s&_ProxyTarget_=%s", ts, query, httpParam)
+                        String.format(Locale.ENGLISH, "%s?%s&_ProxyTarget_=%s", uri, query, httpParam)
                     } else {
-                        String.format(Locale.ENGLISH, "%s?_ProxyTarget_=%s", ts, httpParam)
+                        String.format(Locale.ENGLISH, "%s?_ProxyTarget_=%s", uri, httpParam)
                     }
                 }
             } else {

@@ -91,10 +91,9 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
             it.stunServers.clear()
             it.reportStats(true)
 
-            val d2 = it.listener
             if (it.channelActive == true) {
                 it.channelActive = false
-                d2?.setActive(false)
+                it.listener?.setActive(false)
             }
 
             // Each peer's transfer, data and listener references are cleared before close, so no
@@ -121,16 +120,16 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
                 Logger.clearLogAdapters()
             }
 
-            var timer1 = System.currentTimeMillis()
+            val destroyStart = System.currentTimeMillis()
             it.mediaSession?.let {
                 it.destroy()
             }
             it.mediaSession = null
 
-            val timer2 = System.currentTimeMillis()
-            Logger.i("scheduler destroy take ${timer2 - timer1}ms")
+            val destroyEnd = System.currentTimeMillis()
+            Logger.i("scheduler destroy take ${destroyEnd - destroyStart}ms")
 
-            Logger.i("tracker stop p2p take ${timer2 - startTs}ms")
+            Logger.i("tracker stop p2p take ${destroyEnd - startTs}ms")
             // The tracker is cleared only after teardown, so peerId and isConnected keep reporting
             // it until then and return null/false afterward.
             this.tracker = null
@@ -194,11 +193,11 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
         }
 
         Logger.i("Init tracker")
-        val signalAddr: String
+        val channelId: String
         // This reads videoId and originalURL, so buildProxyUrl must run first; otherwise the
         // lateinit access throws here, is caught, and no tracker is created.
         try {
-            signalAddr = buildSignalUrl(
+            channelId = buildChannelId(
                 this.originalURL.toString(),
                 this.config.dcVersion,
                 "8",
@@ -210,7 +209,7 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
             return
         }
 
-        val newTracker = ChannelClient(token, signalAddr, config, listener, mediaType, getNatType(), multiBitrate, isLive)
+        val newTracker = ChannelClient(token, channelId, config, listener, mediaType, getNatType(), multiBitrate, isLive)
         // Assigned before requestChannel, so a failed request still leaves this tracker in place
         // and later calls return early.
         tracker = newTracker
@@ -262,7 +261,7 @@ abstract class AbsProxy(protected val token: String, var config: ProxyConfig, pr
     }
 
     @Throws(UnsupportedEncodingException::class)
-    abstract fun buildSignalUrl(
+    abstract fun buildChannelId(
         url: String,
         signalAddr: String?,
         dcVer: String,

@@ -97,21 +97,21 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
   }
 
   @Throws(UnsupportedEncodingException::class)
-  override fun buildSignalUrl(url: String, signalAddr: String?, dcVer: String, videoId: String, prefix: String): String {
+  override fun buildChannelId(url: String, signalAddr: String?, dcVer: String, videoId: String, prefix: String): String {
     val channelId = if (url != videoId) {
       "$prefix-$videoId"
     } else {
-      var f = if (url.startsWith("http://")) {
+      var streamPath = if (url.startsWith("http://")) {
         url.replace("http://", "")
       } else if (url.startsWith("https://")) {
         url.replace("https://", "")
       } else {
         throw Exception("parse m3u8 error")
       }
-      if (f.contains("?")) {
-        f = f.substring(0, f.indexOf('?'))
+      if (streamPath.contains("?")) {
+        streamPath = streamPath.substring(0, streamPath.indexOf('?'))
       }
-      f.replace(".m3u8", "")
+      streamPath.replace(".m3u8", "")
     }
     var signal = if (signalAddr == null) {
       ""
@@ -171,15 +171,15 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             return false
         }
 
-        private fun handleSegment(_segmentKey: String, mediaUrl: String, range: String?, headers: Map<String, String>): Response {
+        private fun handleSegment(segmentUrl: String, mediaUrl: String, range: String?, headers: Map<String, String>): Response {
             val status = if (range != null) {
                 Status.PARTIAL_CONTENT
             } else {
                 Status.OK
             }
 
-            val isByPassCnd = redirectCount <= 2
-            if (config.isByPassEnabled && isByPassCnd && headers.isEmpty()) {
+            val bypassAllowed = redirectCount <= 2
+            if (config.isByPassEnabled && bypassAllowed && headers.isEmpty()) {
                 Logger.i("redirect ts due to byPass")
                 val tsResponse = newFixedLengthResponse(Status.FOUND, "", "")
                 tsResponse.addHeader("Location", mediaUrl)
@@ -187,7 +187,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             }
 
             try {
-                var segmentKey = _segmentKey
+                var segmentKey = segmentUrl
                 if (range != null) {
                     segmentKey = "$segmentKey|$range"
                 }
@@ -200,11 +200,11 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                     val sn = playlistSeg.segmentMediaSequence
                     val duration = playlistSeg.durationUs / 1000
                     val level = playlistSeg.level
-                    val segId = HlsSegment(level, sn, mediaUrl, range, config)
+                    val segment = HlsSegment(level, sn, mediaUrl, range, config)
                     response = if (isConnected) {
-                        Logger.i("scheduler load segment " + segId.segId + " range " + segId.range)
-                        segId.headers = headers
-                        val result = tracker!!.mediaSession!!.loadSegment(segId) as HlsSegment?
+                        Logger.i("scheduler load segment " + segment.segId + " range " + segment.range)
+                        segment.headers = headers
+                        val result = tracker!!.mediaSession!!.loadSegment(segment) as HlsSegment?
                         if (result?.data != null) {
                             ResponseData(
                                 "", status, result.contentType!!,
@@ -215,8 +215,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                             EventDispatcher.getInstance().dispatchHttpError(ex)
                             val tsResponse: Response
                             if (!headers.isEmpty() && result != null && result.statusCode != 0) {
-                                val let: Response = newFixedLengthResponse(Status.lookup(result.statusCode), "", "")
-                                return let
+                                return newFixedLengthResponse(Status.lookup(result.statusCode), "", "")
                             } else {
                                 Logger.w("request ts failed, redirect to $mediaUrl")
                                 tsResponse = newFixedLengthResponse(Status.FOUND, "", "")
@@ -225,9 +224,9 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                             return tsResponse
                         }
                     } else {
-                        Logger.i("engine load segment " + segId.segId + " range " + segId.range + " SN " + sn)
+                        Logger.i("engine load segment " + segment.segId + " range " + segment.range + " SN " + sn)
                         val requestStart = System.currentTimeMillis()
-                        val networkResponse = requestFromNetwork2(mediaUrl, range)
+                        val networkResponse = requestFromNetwork(mediaUrl, range)
                         val requestEnd = System.currentTimeMillis()
                         if (AppLogger.isLoggable()) {
                             Logger.d("request ts take " + (requestEnd - requestStart) + " ms")
@@ -259,21 +258,19 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                     return newFixedLengthResponse(response.status, response.contentType, ByteArrayInputStream(response.data), response.data.size.toLong())
                 } else {
                     Logger.e("playlistSeg null fallback to handleOtherFile $mediaUrl")
-                    val predictor = SyncTime.getInstance()
-                    predictor!!.endTime += targetDurationMs
-                    return handleOtherFile2(mediaUrl, range, headers)
+                    SyncTime.getInstance().endTime += targetDurationMs
+                    return handleOtherFile(mediaUrl, range, headers)
                 }
             } catch (e: Exception) {
                 Logger.e("request media file failed")
                 Logger.e(e.stackTraceToString())
-                val tsResponse = newFixedLengthResponse(Status.INTERNAL_ERROR, "", "")
-                return tsResponse
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "", "")
             }
         }
 
-        private fun handleOtherFile2(originalURL: String, range: String?, headers: Map<String, String>): Response {
+        private fun handleOtherFile(fileUrl: String, range: String?, headers: Map<String, String>): Response {
             return try {
-                val responseData = requestFromNetwork2(originalURL, range)
+                val responseData = requestFromNetwork(fileUrl, range)
                 newFixedLengthResponse(
                     responseData.status,
                     responseData.contentType,
@@ -282,12 +279,12 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                 )
             } catch (e: IOException) {
                 val tsResponse = newFixedLengthResponse(Status.FOUND, "", "")
-                tsResponse.addHeader("Location", originalURL)
+                tsResponse.addHeader("Location", fileUrl)
                 tsResponse
             }
         }
 
-        private fun requestFromNetwork2(destinationURL: String, range: String?): ResponseData {
+        private fun requestFromNetwork(destinationURL: String, range: String?): ResponseData {
             if (AppLogger.isLoggable()) {
                 Logger.d("originalLocation " + originalURL + " request url: " + destinationURL + " range " + range)
             }
@@ -322,8 +319,8 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
         }
 
         // Requests the playlist from other peers
-        private fun requestPlaylistFromPeer2(destinationURL: String, destinationPath: String): ResponseData? {
-            val playlist = tracker!!.mediaSession!!.findSegment(destinationPath)
+        private fun requestPlaylistFromPeer(destinationURL: String, playlistUrl: String): ResponseData? {
+            val playlist = tracker!!.mediaSession!!.findPlaylist(playlistUrl)
             if (playlist != null) {
                 Logger.i("got playlist from peer seq " + playlist.timestamp)
                 val status = Status.OK
@@ -360,7 +357,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             if (sessionURL.startsWith("//")) {
                 destinationURL = sessionURL.substring(1)
             }
-            var destinationPath: String? = null
+            var queryString: String? = null
             val query = session.parameters
             if (query != null && query.size != 0) {
                 val builder = StringBuilder()
@@ -374,11 +371,11 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                     }
                     builder.append("&").append(key).append("=").append(paramValue)
                 }
-                destinationPath = if (builder.length > 1) builder.substring(1) else null
+                queryString = if (builder.length > 1) builder.substring(1) else null
             }
 
-            if (destinationPath != null) {
-                destinationURL += "?$destinationPath"
+            if (queryString != null) {
+                destinationURL += "?$queryString"
             }
             if (AppLogger.isLoggable()) {
                 Logger.d("session path " + sessionURL + " query " + session.parameters + " headers " + session.headers)
@@ -392,9 +389,9 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             Logger.i("absolute url $url")
 
             if (!sessionURL.endsWith(".m3u8") && !mediaListUrls.contains(url.toString()) && !(originalURL?.path?.endsWith(sessionURL) == true)) {
-                val rangeSplits = sessionURL.split(".").toTypedArray()
-                val mediaType = rangeSplits[rangeSplits.size - 1]
-                if (!config.proxyExtensions.contains(mediaType) && !hasMediaExtension(sessionURL)) {
+                val pathParts = sessionURL.split(".").toTypedArray()
+                val extension = pathParts[pathParts.size - 1]
+                if (!config.proxyExtensions.contains(extension) && !hasMediaExtension(sessionURL)) {
                     if (AppLogger.isLoggable()) {
                         Logger.d("handle other file $url")
                     }
@@ -404,7 +401,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                         otherFilePath = UriUtils.removeParam(Uri.parse(proxyOriginParam + destinationURL), "_ProxyOrigin_").toString()
                         Logger.i("reset uri $otherFilePath")
                     }
-                    return handleOtherFile2(otherFilePath, range, actualHeaders)
+                    return handleOtherFile(otherFilePath, range, actualHeaders)
                 } else {
                     redirectCount++
                     var location = url.toString()
@@ -437,19 +434,17 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
             ChannelClient.level=index
             try {
                 val requestStart = System.currentTimeMillis()
-                val channelIdQueryName = Regex("\\?").split(destinationUrl)[0]
+                val playlistUrl = Regex("\\?").split(destinationUrl)[0]
                 response = if (config.isSharePlaylist && tracker != null) {
-                    requestPlaylistFromPeer2(destinationUrl, channelIdQueryName)
-                        ?: requestFromNetwork2(destinationUrl, range)
+                    requestPlaylistFromPeer(destinationUrl, playlistUrl)
+                        ?: requestFromNetwork(destinationUrl, range)
                 } else {
-                    requestFromNetwork2(destinationUrl, range)
+                    requestFromNetwork(destinationUrl, range)
                 }
                 if (response.status.requestStatus < 200 || response.status.requestStatus >= 300) {
                     val ex = EngineException("request m3u8 failed")
                     EventDispatcher.getInstance().dispatchHttpError(ex)
-                    val status2 = response.status.toString()
-                    val content2 = response.data
-                    Logger.w("m3u8 response status $status2 content " + String(content2))
+                    Logger.w("m3u8 response status ${response.status} content " + String(response.data))
                     return newFixedLengthResponse(
                         response.status, response.contentType, ByteArrayInputStream(response.data),
                         response.data.size.toLong()
@@ -487,7 +482,7 @@ class M3u8Proxy private constructor(token: String, config: ProxyConfig) : AbsPro
                             }
                         }
                         if (config.isSharePlaylist && tracker != null) {
-                            tracker!!.mediaSession!!.broadcastPlaylist(channelIdQueryName, String(response.data), playlist.mediaSequence + playlist.uriToSegmentMap.size - 1L)
+                            tracker!!.mediaSession!!.broadcastPlaylist(playlistUrl, String(response.data), playlist.mediaSequence + playlist.uriToSegmentMap.size - 1L)
                         }
                     } else {
                         ChannelClient.endSn = playlist.endSN

@@ -513,8 +513,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 // 当前查询的sn挂起等待
                 synchronized(builder) {
                     Logger.i("peer request $sn wait from builder, sent ${builder.buffers.size}")
-                    peer.beginPiece(builder.segment)
-                    val pieceMsg = builder.segment
+                    peer.beginPiece(builder.pieceMsg)
+                    val pieceMsg = builder.pieceMsg
                     builder.subscribe(false, TransportSink(peer, pieceMsg, builder, this))
                 }
             } else if (sn >= lastUpdateTime) {
@@ -662,7 +662,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         val onceCount = if (seedCheckEnabled) 1 else 5
         var sn: Long = lastUpdateTime + prefetchOffset
         if (!seedCheckEnabled && lastLoadedSn >= prefetchLimitSn) {
-            if (segmentCache.closed) {
+            if (segmentCache.diskFull) {
                 // Once the non-seed prefetch limit is reached, an enabled cache ends prefetching.
                 // Without a cache, the scan restarts from fallbackStartSn.
                 return

@@ -161,7 +161,7 @@ abstract class BtScheduler(
      * seq 10, timestamps 11, 12 or 13 match. Returns null when seed check is off or nothing was
      * broadcast for this url.
      */
-    override fun findSegment(url: String): TimestampedData? {
+    override fun findPlaylist(url: String): TimestampedData? {
         if (!useSeedCheck) return null
         val seqForUrl = playlistSeqs[url] ?: return null
 
@@ -436,7 +436,7 @@ abstract class BtScheduler(
         peerSet.peerList().forEach { p ->
             val existing = p.playlists[playlistUrl]
             // Peers already holding this seq or newer are skipped. The seq is recorded for
-            // findSegment even if no peer was sent it.
+            // findPlaylist even if no peer was sent it.
             if (!(existing != null && existing.timestamp >= seq)) {
                 val map = LinkedHashMap<String, Any>()
                 map.put("event", "PLAYLIST")

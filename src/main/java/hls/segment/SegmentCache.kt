@@ -30,7 +30,7 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
   @Volatile
   var diskCache: DiskLruCache? = null
   var listener: EvictionListener? = null
-  var closed = false
+  var diskFull = false
   /**
    * Keyed by the md5 disk key and filled only after a successful commit. It lets a disk eviction
    * report the sn, segId and level of the removed segment.
@@ -39,8 +39,8 @@ class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRe
   val diskEnabled: Boolean
   override fun onEntryRemoved(key: String) {
     Logger.i("onEntryRemoved $key")
-    if (!closed) {
-      closed = true
+    if (!diskFull) {
+      diskFull = true
     }
     // Removed keys with no stored metadata are ignored.
     val metadata = segmentMetadata.remove(key) ?: return

@@ -66,7 +66,7 @@ class DiskLruCacheTest {
             cache.putSegment("0-$sn", HlsSegment(0, sn, "http://o/$sn.ts", null, config).apply { this.data = data[sn.toInt() - 1] })
         }
         assertEquals(listOf("0 1 0-1"), evicted)
-        assertTrue(cache.closed)
+        assertTrue(cache.diskFull)
         assertFalse(cache.hasSegment("0-1"))
         // Memory holds one segment, so 0-2 is read back from disk.
         assertArrayEquals(data[1], cache.getSegment("0-2")!!.data)

@@ -110,7 +110,7 @@ class HttpLoaderTest {
             assertArrayEquals(TestOrigin.segment(3), loaded.relayed.toByteArray())
             assertTrue(loaded.lastFlag)
             val builder = loaded.builder!!
-            assertEquals(4, builder.segment.attachments)
+            assertEquals(4, builder.pieceMsg.attachments)
             assertTrue(builder.finished && builder.handlers.isEmpty())
             // A late subscriber is served from the stored pieces alone.
             val late = Loaded()

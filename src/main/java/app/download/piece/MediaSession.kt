@@ -15,7 +15,7 @@ interface MediaSession {
     fun getPeers(): List<DcPeer>
     fun peerCount(): Int
     fun getLastUpdateTime(): Long
-    fun findSegment(url: String): TimestampedData?
+    fun findPlaylist(url: String): TimestampedData?
     fun destroy()
     fun broadcastPlaylist(playlistUrl: String, data: String, seq: Long)
     fun dropPeer(peer: DcPeer)
