@@ -57,24 +57,24 @@ fun loadSegment(
     var segmentBroadcaster: SegmentBroadcaster? = null
     var progressListener: ProgressResponseBody.ProgressListener = object :
             ProgressResponseBody.ProgressListener {
-        override fun onBuffer(byteBuffer: ByteBuffer, done: Boolean) {
+        override fun onBuffer(buffer: ByteBuffer, done: Boolean) {
             segmentBroadcaster?.let { broadcaster ->
                 synchronized(broadcaster) {
                     // Empty pieces are ignored, so they neither get stored nor mark the segment
                     // finished.
-                    if(byteBuffer.hasRemaining() == false) {
+                    if(buffer.hasRemaining() == false) {
                         return
                     }
                     // Stored before dispatch, so a handler subscribing later still receives this
                     // piece in its replay.
-                    broadcaster.buffers.add(byteBuffer)
+                    broadcaster.buffers.add(buffer)
 
                     if(done)
                         broadcaster.finished = true
 
                     synchronized(broadcaster.handlers) {
                         broadcaster.handlers.forEach { handler ->
-                                handler.onBuffer(byteBuffer.duplicate(), broadcaster.finished)
+                                handler.onBuffer(buffer.duplicate(), broadcaster.finished)
                         }
                     }
 

@@ -210,7 +210,7 @@ class ChannelClient(
                 return
             }
             peer = DcPeer(peerId!!, from, false, config, this, false, channelId, stunServers, intermediator?.remotePeerId)
-            peer.trackId = channelName
+            peer.signalChannelName = channelName
             peers[from] = peer
         }
         peer.receiveSignal(data)
@@ -286,7 +286,7 @@ class ChannelClient(
         if (via != null && via.opened) {
             via.sendPeerSignal(peer.remotePeerId, peerId!!, data)
         } else {
-            signalClient?.sendSignal(peer.remotePeerId, data, peer.trackId)
+            signalClient?.sendSignal(peer.remotePeerId, data, peer.signalChannelName)
         }
     }
 

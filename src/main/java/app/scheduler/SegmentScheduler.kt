@@ -52,7 +52,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     private var liveLatch: CountDownLatch? = null
     private var loadedPeers: Int = 0
     private var lastLoadedSn: Long = 0
-    var httpLoadFlag = true
+    var useProgressListener = true
     private var prefetchLimitSn = -1L
     private var lastEvictedSn = -1L
     private val segIdBySn: MutableMap<Long, String> = ConcurrentHashMap<Long, String>()
@@ -103,11 +103,11 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         TaskExecutor.get().execute { clearCache(segmentCache) }
     }
 
-    private fun loadWithLowBuffer(sn: Long, from: Int, segId: String, segment: HlsSegment, remainLoadTime: Long) {
-        Logger.i("loadWithLowBuffer $from-$sn remainLoadTime $remainLoadTime")
+    private fun loadWithLowBuffer(sn: Long, level: Int, segId: String, segment: HlsSegment, remainLoadTime: Long) {
+        Logger.i("loadWithLowBuffer $level-$sn remainLoadTime $remainLoadTime")
         val syn =
             synchronized(downloadMap) {
-                downloadMap.destroyers[downloadMap.key(sn, from)]
+                downloadMap.destroyers[downloadMap.key(sn, level)]
             } as SyncLoader?
 
         // A loader that already holds part of the data is finished with http instead of restarting
@@ -125,30 +125,30 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     }
 
     override fun onSynthesizerOutput(segment: HlsSegment, info: SynthesizerInfo) {
-        val cachedSize = info.cachedKb
-        val httpSize = info.httpKb
-        val p2pSize = info.p2pKb
-        // spareKb (the http loading count) rises when an output needed http bytes and falls, never
-        // below zero, when it did not. onPeerHave uses it to decide whether to prefetch the next sn.
-        if (httpSize > 0) {
-            ++spareKb
-        } else if (spareKb > 0) {
-            --spareKb
+        val speed = info.speed
+        val httpBytes = info.httpBytes
+        val p2pBytes = info.p2pBytes
+        // httpLoadCount rises when an output needed http bytes and falls, never below zero, when it
+        // did not. onPeerHave uses it to decide whether to prefetch the next sn.
+        if (httpBytes > 0) {
+            ++httpLoadCount
+        } else if (httpLoadCount > 0) {
+            --httpLoadCount
         }
 
         val sn = segment.sn
         val level = segment.level
         val segId = segment.segId
 
-        Logger.i("onSynthesizerOutput sn $sn http $httpSize p2p $p2pSize")
+        Logger.i("onSynthesizerOutput sn $sn http $httpBytes p2p $p2pBytes")
 
         // Throws if the synthesizer produced no data, before the waiter is completed or anything
         // is cached.
         segment.data!!
 
         Rendezvous.complete(segId, segment)
-        addDownloadKb(sn, level, p2pSize, cachedSize)
-        addPendingKb(httpSize)
+        addDownloadKb(sn, level, p2pBytes, speed)
+        addPendingKb(httpBytes)
 
         // Only the first store of a segId is announced to peers and counted as complete, so
         // duplicate outputs are ignored.
@@ -169,23 +169,23 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         }
     }
 
-    private fun loadWithNoPrefetch(sn: Long, from: Int, segId: String, segment: HlsSegment, loadTimeout: Long) {
-        Logger.i("loadWithNoPrefetch $from-$sn loadTimeout $loadTimeout")
+    private fun loadWithNoPrefetch(sn: Long, level: Int, segId: String, segment: HlsSegment, loadTimeout: Long) {
+        Logger.i("loadWithNoPrefetch $level-$sn loadTimeout $loadTimeout")
 
-        val targetPeers = if (haveActivePeers() && requestMap.bucketFor(from).containsKey(sn)) {
+        val targetPeers = if (haveActivePeers() && requestMap.bucketFor(level).containsKey(sn)) {
             val peers = peerSet.available()
-            val complete = filterPeers(peers, SegmentState.COMPLETE, sn, from)
+            val complete = filterPeers(peers, SegmentState.COMPLETE, sn, level)
             // Two complete holders are split so that one sends from the start and the other from
             // the end. Otherwise a partial holder is paired with the complete one on the side it
             // can serve.
             if (complete.size >= 2) {
                 TargetPeers(forwardPeer = complete[0], reversePeer = complete[1])
             } else if (complete.size == 1) {
-                val forward = filterPeers(peers, SegmentState.PARTIAL_FORWARD, sn, from)
+                val forward = filterPeers(peers, SegmentState.PARTIAL_FORWARD, sn, level)
                 if (forward.isNotEmpty()) {
                     TargetPeers(forwardPeer = forward[0], reversePeer = complete[0])
                 } else {
-                    val reverse = filterPeers(peers, SegmentState.PARTIAL_REVERSE, sn, from)
+                    val reverse = filterPeers(peers, SegmentState.PARTIAL_REVERSE, sn, level)
                     if (reverse.isNotEmpty()) {
                         TargetPeers(forwardPeer = complete[0], reversePeer = reverse[0])
                     } else {
@@ -198,11 +198,11 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                     }
                 }
             } else {
-                val forward = filterPeers(peers, SegmentState.PARTIAL_FORWARD, sn, from)
+                val forward = filterPeers(peers, SegmentState.PARTIAL_FORWARD, sn, level)
                 if (forward.isNotEmpty()) {
                     TargetPeers(forwardPeer = forward[0], reversePeer = null)
                 } else {
-                    val reverse = filterPeers(peers, SegmentState.PARTIAL_REVERSE, sn, from)
+                    val reverse = filterPeers(peers, SegmentState.PARTIAL_REVERSE, sn, level)
                     if (reverse.isNotEmpty()) {
                         TargetPeers(forwardPeer = null, reversePeer = reverse[0])
                     } else {
@@ -247,14 +247,14 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 // means a source may now exist. The retry gets only the time left, so each round
                 // shrinks waitTime until it is no longer positive.
                 if (requestingSn == 0L) {
-                    loadWithNoPrefetch(sn, from, segId, segment, loadTimeout - (System.currentTimeMillis() - waitStartTime))
+                    loadWithNoPrefetch(sn, level, segId, segment, loadTimeout - (System.currentTimeMillis() - waitStartTime))
                     return
                 }
             }
             loadFromHttp(segment)
             return
         }
-        loadWithPrefetch(sn, from, segId, segment, targetPeers, loadTimeout)
+        loadWithPrefetch(sn, level, segId, segment, targetPeers, loadTimeout)
     }
 
     override fun onPeerHave(peer: DcPeer, sn: Long, segId: String?, level: Int, reverse: Boolean, complete: Boolean) {
@@ -284,7 +284,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         if (peer.canRequest()) {
             if (currentSegment?.sn == sn && currentSegment?.level == level) {
                 requestPiece(peer, currentSegment?.segId, sn, level, state, true)
-            } else if (spareKb >= 1 && sn == lastUpdateTime + 1L) {
+            } else if (httpLoadCount >= 1 && sn == currentSn + 1L) {
                 requestPiece(peer, null, sn, level, state, false)
             }
             if (seedCheckEnabled && currentSegment == null) {
@@ -349,27 +349,27 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
 
                 // A failure still completes the waiter, with statusCode set, so loadSegment
                 // returns now instead of after segmentWaitTimeout.
-                override fun onSegmentError(segId: String, code: Int, fatal: Boolean) {
+                override fun onSegmentError(segId: String, errCode: Int, tooManyErrors: Boolean) {
                     Logger.e("failed to request ts from %s", segment.segId)
                     uploadMap.destroy(sn, level)
-                    segment.statusCode = code
+                    segment.statusCode = errCode
                     Rendezvous.complete(segId, segment)
                 }
 
-                override fun onSegmentLoaded(httpPayload: ByteArray, contentType: String) {
+                override fun onSegmentLoaded(body: ByteArray, contentType: String) {
                     if (AppLogger.isLoggable()) {
                         Logger.d(
                             "receive ts from http size %d SN %d level %d segId %s",
-                            httpPayload.size,
+                            body.size,
                             segment.sn,
                             segment.level,
                             segment.segId
                         )
                     }
                     segment.contentType = contentType
-                    val valid = contentType.isBinaryContent(httpPayload.size)
+                    val valid = contentType.isBinaryContent(body.size)
                     if (valid) {
-                        segment.data = httpPayload
+                        segment.data = body
                         segIdBySn[segment.sn] = segId
                         if (!segmentCache.hasSegment(segment.segId)) {
                             synchronized(lock) {
@@ -392,11 +392,11 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                     lastLoadedSn = segment.sn
                     notifyAllPeers(segment.sn, segId, segment.level)
                     completePiece(segment.sn, segment.level)
-                    addPendingKb(httpPayload.size)
+                    addPendingKb(body.size)
                 }
             },
             config.httpOptions,
-            httpLoadFlag
+            useProgressListener
         )
     }
 
@@ -406,7 +406,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         TaskExecutor.get().execute { deliverCached(segment) }
     }
 
-    override fun onDataChannelRequest(peer: DcPeer, segId: String?, sn: Long, level: Int, isForward: Boolean, isReverse: Boolean) {
+    override fun onDataChannelRequest(peer: DcPeer, segId: String?, sn: Long, level: Int, urgent: Boolean, isReverse: Boolean) {
         syncRequested = true
 
         val remotePeerId = peer.remotePeerId
@@ -439,9 +439,9 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             // Relay what the upstream peer has delivered so far, then keep forwarding as more arrives
             val target: DcPeer
             if (isReverse) {
-                target = syn.rightTask!!
+                target = syn.reversePeer!!
             } else {
-                target = syn.leftTask!!
+                target = syn.forwardPeer!!
             }
 
             val dcPiece = target.currentPiece
@@ -460,9 +460,9 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             var sent = 0
             sent += peer.writeBuffers(packetList)
 
-            val totalSize = dcPiece.attachments
+            val packetCount = dcPiece.attachments
             var abort = false
-            while (!abort && sent < totalSize) {
+            while (!abort && sent < packetCount) {
                 if (!peer.uploading) {
                     Logger.w("peer ${peer.remotePeerId} is not uploading")
                     break
@@ -472,16 +472,16 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 // packetCount, or has moved on to another sn, the relay is aborted.
                 synchronized(target.lock) {
                     try {
-                        (target.lock as Object).wait(500)
+                        target.lock.wait(500)
                     } catch (e: InterruptedException) {
                         Logger.e(e.stackTraceToString())
                     }
-                    if (target.downloading || target.receivedChunks.size >= totalSize) {
+                    if (target.downloading || target.receivedChunks.size >= packetCount) {
                         if (target.currentPiece.sn == sn) {
                             val bufList = ArrayList<ByteBuffer>()
-                            val packetSize = target.receivedChunks.size
-                            if (sent < packetSize) {
-                                for (i in sent until packetSize) {
+                            val receivedCount = target.receivedChunks.size
+                            if (sent < receivedCount) {
+                                for (i in sent until receivedCount) {
                                     bufList.add(target.receivedChunks.get(i).duplicate())
                                 }
                             }
@@ -503,7 +503,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             // abortUpload has already ended the transfer.
             if (peer.uploading) {
                 peer.finishUpload()
-                Logger.i("sendPartialBuffer $sn finished total $totalSize")
+                Logger.i("sendPartialBuffer $sn finished total $packetCount")
             }
         } else {
             // A segment still coming over http is relayed from its builder. The piece header goes
@@ -514,10 +514,9 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 synchronized(builder) {
                     Logger.i("peer request $sn wait from builder, sent ${builder.buffers.size}")
                     peer.beginPiece(builder.pieceMsg)
-                    val pieceMsg = builder.pieceMsg
-                    builder.subscribe(false, TransportSink(peer, pieceMsg, builder, this))
+                    builder.subscribe(false, TransportSink(peer, builder.pieceMsg, builder, this))
                 }
-            } else if (sn >= lastUpdateTime) {
+            } else if (sn >= currentSn) {
                 val lock = getWaitLock(sn)
                 try {
                     Logger.i("peer request $sn wait for seg 3.0s")
@@ -546,13 +545,13 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         }
     }
 
-    private fun loadWithPrefetch(sn: Long, from: Int, segId: String, segment: HlsSegment, targetPeers: TargetPeers, remainLoadTime: Long) {
+    private fun loadWithPrefetch(sn: Long, level: Int, segId: String, segment: HlsSegment, targetPeers: TargetPeers, remainLoadTime: Long) {
         this.syncPending = true
         val forwardPeer = targetPeers.forwardPeer
         val reversePeer = targetPeers.reversePeer
 
         var syn = synchronized(downloadMap) {
-            downloadMap.destroyers[downloadMap.key(sn, from)]
+            downloadMap.destroyers[downloadMap.key(sn, level)]
         } as SyncLoader?
         val extra = SynthesizerExtra(segment, config.reservedHttpTime - 500)
         // A new loader is only created when at least one peer direction is set; otherwise the
@@ -562,8 +561,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 loadFromHttp(segment)
                 return
             }
-            syn = SyncLoader(peerStats, config, sn, from, ClientConfig.rangeSupported, this, extra)
-            downloadMap.register(sn, from, syn)
+            syn = SyncLoader(bandwidth, config, sn, level, ClientConfig.rangeSupported, this, extra)
+            downloadMap.register(sn, level, syn)
         } else {
             syn.segment = extra.segment
             syn.waitTimeout = extra.httpLoadTime
@@ -575,16 +574,16 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         if (remainLoadTime <= 0L) {
             syn.scheduleSync(15L, false)
         } else {
-            syn.waitStart = System.currentTimeMillis() + remainLoadTime
+            syn.deadline = System.currentTimeMillis() + remainLoadTime
             syn.scheduleSync(remainLoadTime, true)
         }
         if (forwardPeer != null) {
             syn.attachLeft(forwardPeer)
-            forwardPeer.sendRequest(segId, sn, from, true, false)
+            forwardPeer.sendRequest(segId, sn, level, true, false)
         }
         if (reversePeer != null) {
             syn.attachRight(reversePeer)
-            reversePeer.sendRequest(segId, sn, from, true, true)
+            reversePeer.sendRequest(segId, sn, level, true, true)
         }
     }
 
@@ -626,14 +625,14 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     }
 
     private fun checkDelay(): Long {
-        val i = this.loadedPeers
-        if (i == 0) {
+        val started = this.loadedPeers
+        if (started == 0) {
             return 3000
         }
         // The next check comes sooner the fewer peers were started last round. With 1 peer it is
         // (0.33 + 0.67) * 1000 = 1000 ms; with 3 it is (0.99 + 0.67) * 1000 = 1660 ms; with none
         // it is a flat 3000 ms.
-        return (i.toDouble() * 0.33 + 0.67).times(1000).toLong()
+        return (started.toDouble() * 0.33 + 0.67).times(1000).toLong()
     }
 
     private fun checkPeers() {
@@ -648,8 +647,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             return
         }
         // A non-seed node skips prefetching while a disk eviction happened within 30 sn of
-        // lastUpdateTime, so it does not refill what it just dropped.
-        if (!seedCheckEnabled && lastEvictedSn > 0 && lastUpdateTime - lastEvictedSn <= 30L) {
+        // currentSn, so it does not refill what it just dropped.
+        if (!seedCheckEnabled && lastEvictedSn > 0 && currentSn - lastEvictedSn <= 30L) {
             return
         }
         if (AppLogger.isLoggable()) {
@@ -660,7 +659,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             return
         }
         val onceCount = if (seedCheckEnabled) 1 else 5
-        var sn: Long = lastUpdateTime + prefetchOffset
+        var sn: Long = currentSn + prefetchOffset
         if (!seedCheckEnabled && lastLoadedSn >= prefetchLimitSn) {
             if (segmentCache.diskFull) {
                 // Once the non-seed prefetch limit is reached, an enabled cache ends prefetching.
@@ -669,15 +668,15 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             }
             sn = fallbackStartSn
         }
-        val checkPeers = HashSet<DcPeer>()
+        val pickedPeers = HashSet<DcPeer>()
         var cnt = 0
         // Each round starts at most onceCount loaders, one per distinct peer, and scans at most
-        // maxCheckCount sn values. In seed mode this checks lastUpdateTime+1 and +2 only.
-        while (checkPeers.size < onceCount && checkPeers.size < peers.size && cnt < maxCheckCount) {
+        // maxCheckCount sn values. In seed mode this checks currentSn+1 and +2 only.
+        while (pickedPeers.size < onceCount && pickedPeers.size < peers.size && cnt < maxCheckCount) {
             if (!seedCheckEnabled && sn > prefetchLimitSn) {
                 return
             }
-            if (seedCheckEnabled && sn > lastUpdateTime + 2) {
+            if (seedCheckEnabled && sn > currentSn + 2) {
                 return
             }
             // already have this segment
@@ -687,9 +686,9 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             }
             // Skips the sn being played right now, any sn no peer has announced, and any sn that
             // already has a loader.
-            if (sn != lastUpdateTime && requestMap.bucketFor(level).containsKey(sn) && !downloadMap.contains(sn, level)) {
+            if (sn != currentSn && requestMap.bucketFor(level).containsKey(sn) && !downloadMap.contains(sn, level)) {
                 for (dc in peers) {
-                    if (checkPeers.contains(dc) || !dc.canSendPiece(sn, level)) {
+                    if (pickedPeers.contains(dc) || !dc.canSendPiece(sn, level)) {
                         continue
                     }
                     val tracker = dc.segmentTracker
@@ -711,8 +710,8 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                             state == SegmentState.PARTIAL_REVERSE
                         }
 
-                    checkPeers.add(dc)
-                    val syn = SyncLoader(peerStats, config, sn, level, ClientConfig.rangeSupported, this, null)
+                    pickedPeers.add(dc)
+                    val syn = SyncLoader(bandwidth, config, sn, level, ClientConfig.rangeSupported, this, null)
                     if (isReverse) {
                         syn.attachRight(dc)
                     } else {
@@ -729,17 +728,17 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             sn++
         }
         // The number of loaders started here sets the next checkDelay.
-        this.loadedPeers = checkPeers.size
+        this.loadedPeers = pickedPeers.size
     }
 
     private fun initCacheListener() {
         segmentCache.listener = object : SegmentCache.EvictionListener {
             // A seed node runs with no disk cache, so dropping a segment from memory means it is
             // fully forgotten.
-            override fun onMemoryEvicted(sn: Long, segId: String, from: Int) {
+            override fun onMemoryEvicted(sn: Long, segId: String, level: Int) {
                 if (seedCheckEnabled) {
-                    pieceFilter.clear(sn, from)
-                    requestMap.bucketFor(from).remove(sn)
+                    pieceFilter.clear(sn, level)
+                    requestMap.bucketFor(level).remove(sn)
                     segIdBySn.remove(sn)
                 }
             }
@@ -857,14 +856,14 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         Rendezvous.registry[segId] = rendezvous
 
         val playerBufferedTime = fetchClockSync()
-        var segmentCacheTime = 0L
+        var bufferTime = 0L
         if (playerBufferedTime > 0) {
-            segmentCacheTime = playerBufferedTime
+            bufferTime = playerBufferedTime
         } else {
             val predictor = SyncTime.get()
             val elapsed = System.currentTimeMillis() - predictor.startTime
             // remain is the predicted buffer still unplayed. With bufferedDuration 8000 and 3000
-            // ms elapsed, remain is 5000, giving a segmentCacheTime of 6500. A negative remain
+            // ms elapsed, remain is 5000, giving a bufferTime of 6500. A negative remain
             // resets the predictor and leaves 0.
             val remain = predictor.endTime - elapsed
             if (remain < 0L) {
@@ -872,12 +871,12 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                 predictor.startTime = System.currentTimeMillis()
                 predictor.endTime = 0L
             } else {
-                segmentCacheTime = 1500 + remain
+                bufferTime = 1500 + remain
             }
         }
-        Logger.i("load segment bufferTime: $segmentCacheTime playerBufferedDuration: $playerBufferedTime")
+        Logger.i("load segment bufferTime: $bufferTime playerBufferedDuration: $playerBufferedTime")
 
-        lastUpdateTime = segment.sn
+        currentSn = segment.sn
         // A repeat call for the segment already in flight goes straight to the low-buffer path
         // instead of starting new peer loads.
         val sameSegment = segment.segId == currentSegment?.segId
@@ -886,10 +885,10 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
         if (segmentCache.hasSegment(segId)) {
             loadFromCache(segment)
         } else {
-            val remainLoadTime = segmentCacheTime - config.reservedHttpTime
-            if (segmentCacheTime >= startTime && !sameSegment) {
+            val remainLoadTime = bufferTime - config.reservedHttpTime
+            if (bufferTime >= minP2pBufferTime && !sameSegment) {
                 // loadTimeout is remainLoadTime limited to maxLoadTimeout and never below 3500.
-                // With segmentCacheTime 6500 and reservedHttpTime 2000 it is 4500, assuming
+                // With bufferTime 6500 and reservedHttpTime 2000 it is 4500, assuming
                 // maxLoadTimeout is at least that.
                 val loadTimeout = if (remainLoadTime > config.maxLoadTimeout) {
                     config.maxLoadTimeout
@@ -946,9 +945,9 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                                 if (!hasPeer) {
                                     // With no extra peer, the existing loader is kept and its
                                     // timeout is re-armed via loadWithPrefetch, but only when
-                                    // rangeSupported is set and loadTimeout exceeds startTime.
+                                    // rangeSupported is set and loadTimeout exceeds minP2pBufferTime.
                                     // Otherwise the segment goes to http.
-                                    if (!ClientConfig.rangeSupported || loadTimeout <= startTime) {
+                                    if (!ClientConfig.rangeSupported || loadTimeout <= minP2pBufferTime) {
                                         loadWithLowBuffer(sn, level, segId, segment, loadTimeout)
                                     } else {
                                         loadWithPrefetch(
@@ -989,7 +988,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
                     loadWithNoPrefetch(sn, level, segId, segment, loadTimeout)
                 }
             } else {
-                // Below startTime of buffer, or on a repeat request, the low-buffer budget is
+                // Below minP2pBufferTime of buffer, or on a repeat request, the low-buffer budget is
                 // capped at 2500 ms.
                 val timeout = if (remainLoadTime > 2500L) 2500L else remainLoadTime
                 loadWithLowBuffer(sn, level, segId, segment, timeout)
@@ -1074,7 +1073,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
             "field" to field,
             "platform" to "ANDROID",
             "channel" to peer.channel,
-            "version" to PROTOCAL_VERSION,
+            "version" to PROTOCOL_VERSION,
             "sequential" to true, // sequential download to synthesizer
             "peers" to peersCnt,
             "mobile" to mobile
@@ -1082,7 +1081,7 @@ class SegmentScheduler constructor(config: ProxyConfig, listener: P2pListener?, 
     }
 
     companion object {
-        const val PROTOCAL_VERSION = "3.1.9"
+        const val PROTOCOL_VERSION = "3.1.9"
     }
 
     init {

@@ -8,41 +8,41 @@ import app.stream.DataChannelPieceMsg
 import java.nio.ByteBuffer
 
 class TransportSink(
-    val connection: DcPeer,
-    val config: DataChannelPieceMsg,
-    val transport: SegmentSource,
-    val state: SegmentScheduler
+    val peer: DcPeer,
+    val pieceMsg: DataChannelPieceMsg,
+    val source: SegmentSource,
+    val scheduler: SegmentScheduler
 ) : SegmentHandler {
 
-    override fun getRemotePeerId(): String = connection.remotePeerId
+    override fun getRemotePeerId(): String = peer.remotePeerId
 
     /**
-     * Aborting also ends the upload, and for a SegmentBroadcaster transport it re-enables the
-     * scheduler.
+     * Aborting also ends the upload, and for a SegmentBroadcaster source it stops later http loads
+     * from using a progress listener.
      */
     override fun onAbort(reason: String) {
-        connection.sendAbort(reason)
-        connection.finishUpload()
-        if (transport is SegmentBroadcaster) {
-            state.httpLoadFlag = false
+        peer.sendAbort(reason)
+        peer.finishUpload()
+        if (source is SegmentBroadcaster) {
+            scheduler.useProgressListener = false
         }
     }
 
     override fun onBuffers(bufArr: List<ByteBuffer>) {
         if (bufArr.isNotEmpty()) {
-            connection.writeBuffers(bufArr)
+            peer.writeBuffers(bufArr)
         }
         // The upload finishes only when this batch holds exactly attachments buffers; a shorter
         // batch leaves it open.
-        if (bufArr.size == config.attachments) {
-            connection.finishUpload()
+        if (bufArr.size == pieceMsg.attachments) {
+            peer.finishUpload()
         }
     }
 
     override fun onBuffer(data: ByteBuffer, last: Boolean) {
-        connection.sendBuffer(data)
+        peer.sendBuffer(data)
         if (last) {
-            connection.finishUpload()
+            peer.finishUpload()
         }
     }
 

@@ -5,5 +5,5 @@ package app.stream
  */
 class BandwidthEstimator {
     @Volatile
-    var streamMaxSpeed: Int = 0
+    var httpSpeed: Int = 0
 }

@@ -32,12 +32,12 @@ abstract class BtScheduler(
     PieceTransferListener {
 
     @Volatile
-    @JvmField protected var lastUpdateTime: Long = 0
+    @JvmField protected var currentSn: Long = 0
     private var downloadKb = 0
     private var uploadKb = 0
     private var pendingKb = 0
     private var cachedKb = 0
-    protected var spareKb = 0
+    protected var httpLoadCount = 0
 
     @Volatile
     protected var syncRequested = false
@@ -54,11 +54,11 @@ abstract class BtScheduler(
     protected val peerSet = PeerSet()
     protected val lock = Any()
 
-    protected var startTime = config.reservedHttpTime + 1500
+    protected var minP2pBufferTime = config.reservedHttpTime + 1500
 
     private val playlistSeqs = HashMap<String, Long>()
 
-    protected val peerStats = BandwidthEstimator()
+    protected val bandwidth = BandwidthEstimator()
 
     companion object {
         var mainHandler: Handler = Handler(Looper.getMainLooper())
@@ -81,16 +81,16 @@ abstract class BtScheduler(
             }
         }
 
-        private val notifyLevel = { scheduler: BtScheduler, pendKb: Int ->
+        private val notifyPending = { scheduler: BtScheduler, pendKb: Int ->
             scheduler.listener?.onPendingKb(pendKb)
         }
 
-        private val notifyDownload = { scheduler: BtScheduler, dlKb: Int, level: Int ->
-            scheduler.listener?.onDownloadKb(dlKb, level)
+        private val notifyDownload = { scheduler: BtScheduler, dlKb: Int, speed: Int ->
+            scheduler.listener?.onDownloadKb(dlKb, speed)
         }
 
-        private val notifyUpload = { scheduler: BtScheduler, ulKb: Int, level: Int ->
-            scheduler.listener?.onUploadKb(ulKb, level)
+        private val notifyUpload = { scheduler: BtScheduler, ulKb: Int, speed: Int ->
+            scheduler.listener?.onUploadKb(ulKb, speed)
         }
 
         private val notifyPeerList = { scheduler: BtScheduler, peerIds: ArrayList<String> ->
@@ -100,12 +100,12 @@ abstract class BtScheduler(
         // Closes idle peers (no data for over 180 s, or no stats for 83 s or more) only while more
         // than 4 remain. With 6 peers all idle, two are closed and four kept. Open survivors get a
         // STATS count that reflects the closures made so far.
-        private val checkConnections = { stats: BtScheduler ->
+        private val checkConnections = { scheduler: BtScheduler ->
             Logger.i("start check conns")
             val level = ChannelClient.Companion.level
             val ts = System.currentTimeMillis()
-            var peerLen = stats.peerSet.peerMap.size
-            stats.peerSet.peerList().forEach { peer ->
+            var peerLen = scheduler.peerSet.peerMap.size
+            scheduler.peerSet.peerList().forEach { peer ->
                 if (peerLen > 4 && ((ts - peer.lastActivity) / 1000 > 180L || (ts - peer.lastStats) / 1000 >= 83L)
                 ) {
                     Logger.w("close dead peer ${peer.remotePeerId} currentTs $ts dataExchangeTs ${peer.lastActivity} gotStatsTs ${peer.lastStats}")
@@ -154,7 +154,7 @@ abstract class BtScheduler(
 
     override fun peerCount(): Int = this.peerSet.peerMap.size
 
-    override fun getLastUpdateTime(): Long = this.lastUpdateTime
+    override fun getCurrentSn(): Long = this.currentSn
 
     /**
      * Takes the first peer whose cached playlist is 1 to 3 ahead of the last broadcast seq. For
@@ -199,18 +199,18 @@ abstract class BtScheduler(
         val kb = bytes / 1024
 
         pendingKb += kb
-        mainHandler.post { notifyLevel(this@BtScheduler, kb) }
+        mainHandler.post { notifyPending(this@BtScheduler, kb) }
     }
 
     fun addUploadKb(
         bytes: Int,
-        level: Int
+        speed: Int
     ) {
         if (bytes <= 0) return
 
         val kb = bytes / 1024
         uploadKb += kb
-        mainHandler.post { notifyUpload(this@BtScheduler, kb, level) }
+        mainHandler.post { notifyUpload(this@BtScheduler, kb, speed) }
     }
 
     fun completePiece(sn: Long, level: Int) {
@@ -225,7 +225,7 @@ abstract class BtScheduler(
         sn: Long,
         level: Int,
         bytes: Int,
-        attachments: Int
+        speed: Int
     ) {
         if (bytes <= 0) return
 
@@ -235,7 +235,7 @@ abstract class BtScheduler(
         // Bytes for a piece that already has any state are not counted.
         if (!isReady) {
             this.downloadKb += kb
-            mainHandler.post { notifyDownload(this@BtScheduler, kb, attachments) }
+            mainHandler.post { notifyDownload(this@BtScheduler, kb, speed) }
         }
     }
 
@@ -251,26 +251,26 @@ abstract class BtScheduler(
         if (this.pieceFilter.hasState(sn, level, state)) return
 
         // Per-peer dedup key, so each peer hears a given sn, level and state once.
-        val channelIdKey = "$sn-$level-$state"
+        val haveKey = "$sn-$level-$state"
 
         val reverse = state == SegmentState.PARTIAL_REVERSE
 
         val complete = state == SegmentState.COMPLETE
 
-        var leftTask: DcPeer? = null
+        var forwardPeer: DcPeer? = null
 
-        var rightTask: DcPeer? = null
+        var reversePeer: DcPeer? = null
 
         // The peers currently filling this piece are skipped.
         synchronized(downloadMap) {
-            val destroyer = this.downloadMap.destroyers[this.downloadMap.key(sn, level)] as SyncLoader?
-            leftTask = destroyer?.leftTask
-            rightTask = destroyer?.rightTask
+            val loader = this.downloadMap.destroyers[this.downloadMap.key(sn, level)] as SyncLoader?
+            forwardPeer = loader?.forwardPeer
+            reversePeer = loader?.reversePeer
         }
 
         peerSet.peerList().forEach { peer ->
-            if ((peer !== leftTask && peer !== rightTask) && peer.opened && !peer.channelIds.contains(
-                    channelIdKey
+            if ((peer !== forwardPeer && peer !== reversePeer) && peer.opened && !peer.sentHaveKeys.contains(
+                    haveKey
                 )
             ) {
                 val segments = peer.segmentTracker
@@ -293,15 +293,15 @@ abstract class BtScheduler(
                     if (segId != null) map.put("seg_id", segId)
 
                     peer.sendJson(map)
-                    peer.channelIds.add(channelIdKey)
+                    peer.sentHaveKeys.add(haveKey)
 
 
                     // Trimmed to 20 keys from the front. A dropped key lets the same notice be
                     // sent again.
-                    if (useSeedCheck && peer.channelIds.size > 20) {
+                    if (useSeedCheck && peer.sentHaveKeys.size > 20) {
                         do {
-                            peer.channelIds.remove(peer.channelIds.first())
-                        } while (peer.channelIds.size > 20)
+                            peer.sentHaveKeys.remove(peer.sentHaveKeys.first())
+                        } while (peer.sentHaveKeys.size > 20)
                     }
                 }
             }
@@ -328,10 +328,10 @@ abstract class BtScheduler(
 
         if (loader.hasLeft() && loader.hasRight()) return
 
-        // Gives up when waitStart is under 400 ms away or already past. For example, 300 ms ahead
+        // Gives up when deadline is under 400 ms away or already past. For example, 300 ms ahead
         // is ignored.
         val isAlmostDeadline =
-            loader.continued || (loader.waitStart > 0 && loader.waitStart - System.currentTimeMillis() < 400L)
+            loader.continued || (loader.deadline > 0 && loader.deadline - System.currentTimeMillis() < 400L)
         if (isAlmostDeadline) {
             Logger.i("almost deadline, ignored")
         } else if (!loader.hasLeft() && (state == SegmentState.PARTIAL_FORWARD || state == SegmentState.COMPLETE)) {
@@ -355,19 +355,19 @@ abstract class BtScheduler(
             val parts = entry.key.split("-")
             val sn = parts[1].toLong()
             val level = parts[0].toInt()
-            val destroyer = entry.value as SyncLoader
+            val loader = entry.value as SyncLoader
             val has =
-                destroyer.leftTask?.remotePeerId == peerIdToDelete || destroyer.rightTask?.remotePeerId == peerIdToDelete
+                loader.forwardPeer?.remotePeerId == peerIdToDelete || loader.reversePeer?.remotePeerId == peerIdToDelete
             if (has) {
                 Logger.i("delete ${entry.key} in requestingMap")
-                destroyer.detach(peer)
+                loader.detach(peer)
                 requestMap.release(sn, level)
                 peer.ackSegment(sn, level)
             }
         }
     }
 
-    fun shouldSchedule(scheduleCaption: Boolean, clearSeek: Boolean): Boolean {
+    fun shouldSchedule(p2pLoading: Boolean, peerRequested: Boolean): Boolean {
         // Both sync flags are cleared even when this returns false.
         syncPending = false
         syncRequested = false
@@ -375,12 +375,12 @@ abstract class BtScheduler(
         val haveActivePeers = haveActivePeers()
         if (!haveActivePeers) return false
 
-        // Neither flag set: true about 80% of the time. Exactly one set: follows scheduleCaption.
+        // Neither flag set: true about 80% of the time. Exactly one set: follows p2pLoading.
         // Both set: true.
-        return if (!scheduleCaption && !clearSeek) {
+        return if (!p2pLoading && !peerRequested) {
             Math.random() > 0.2
-        } else if (!scheduleCaption || !clearSeek) {
-            scheduleCaption
+        } else if (!p2pLoading || !peerRequested) {
+            p2pLoading
         } else {
             true
         }
@@ -476,19 +476,19 @@ abstract class BtScheduler(
     override fun getStalePeers(): List<DcPeer> {
         val now = System.currentTimeMillis()
 
-        val incomePeers = peerSet.peerList()
+        val stalePeers = peerSet.peerList()
             .filter { peer -> (now - peer.lastActivity) / 1000 > 180L }.toMutableList()
-        if (incomePeers.isNotEmpty()) incomePeers.sortWith(Comparator(compareByDataTime))
+        if (stalePeers.isNotEmpty()) stalePeers.sortWith(Comparator(compareByDataTime))
 
-        return incomePeers
+        return stalePeers
     }
 
     override fun requestPeersFromPeers() {
         Logger.i("request peers from peers")
-        peerSet.peerList().forEach { map ->
-            val newMap = LinkedHashMap<String, Any>()
-            newMap.put("event", "GET_PEERS")
-            map.sendJson(newMap)
+        peerSet.peerList().forEach { peer ->
+            val msg = LinkedHashMap<String, Any>()
+            msg.put("event", "GET_PEERS")
+            peer.sendJson(msg)
         }
     }
 
@@ -539,10 +539,10 @@ abstract class BtScheduler(
         sn: Long,
         level: Int,
         uploadedBytes: Int,
-        ts: Int
+        speed: Int
     ) {
         if (uploadedBytes > 0) {
-            this.addUploadKb(uploadedBytes, ts)
+            this.addUploadKb(uploadedBytes, speed)
             Logger.i("Uploaded seg ${segId} size $uploadedBytes to ${peer.remotePeerId}")
         }
     }

@@ -7,10 +7,10 @@ import app.scheduler.SegmentScheduler
 
 object SessionFactory {
     @JvmStatic
-    fun createSession(sessionType: String?, config: ProxyConfig, listener: P2pListener?, isCoord: Boolean): MediaSession {
+    fun createSession(sessionType: String?, config: ProxyConfig, listener: P2pListener?, isLive: Boolean): MediaSession {
         // Only "hls" is supported. Null or any other type throws.
         when (sessionType) {
-            "hls" -> return SegmentScheduler(config, listener, isCoord)
+            "hls" -> return SegmentScheduler(config, listener, isLive)
             else -> throw RuntimeException("default not implemented")
         }
     }

@@ -14,7 +14,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 class SyncLoader(
-	val coordinator: BandwidthEstimator,
+	val bandwidth: BandwidthEstimator,
 	private val config: ProxyConfig,
 	val taskId: Long,
 	val level: Int,
@@ -26,15 +26,15 @@ class SyncLoader(
 	var segment: HlsSegment? = null
 	var startTime = 0L
 	private var loadedBytes = 0L
-	var leftTask: DcPeer? = null
-	var rightTask: DcPeer? = null
+	var forwardPeer: DcPeer? = null
+	var reversePeer: DcPeer? = null
 	var buffers: Array<ByteBuffer?>? = null
 	@Volatile var destroyed = false
 	var continued = false
 	var waitingRemain = false
-	@Volatile private var forwardBytes = 0
-	@Volatile private var reverseBytes = 0
-	var waitStart = 0L
+	@Volatile private var httpBytes = 0
+	@Volatile private var p2pBytes = 0
+	var deadline = 0L
 	@Volatile var cancelled = false
 	var waitTimeout: Long = 2000L
 	val timer = Timer()
@@ -56,8 +56,8 @@ class SyncLoader(
 
 	fun detach(target: DcPeer, resetOffset: Boolean = false) {
 		target.dataCallback = null
-		if (target === rightTask) {
-			rightTask = null
+		if (target === reversePeer) {
+			reversePeer = null
 			if (resetOffset) {
 				val packets = info.attachments
 				// Resetting to the piece count lets the back side restart from the last piece.
@@ -65,11 +65,11 @@ class SyncLoader(
 				reverseOffset = if (packets <= 0) 10000 else packets
 			}
 		} else {
-			leftTask = null
+			forwardPeer = null
 			if (resetOffset) forwardOffset = -1
 		}
 		// no peer left: finish through sync
-		if (leftTask == null && rightTask == null) sync(false, true)
+		if (forwardPeer == null && reversePeer == null) sync(false, true)
 	}
 
 	@Synchronized
@@ -79,11 +79,11 @@ class SyncLoader(
 		destroyed = true
 		// A cancelled Timer cannot schedule again, so no pending sync runs after this.
 		timer.cancel()
-		leftTask?.dataCallback = null
-		leftTask = null
+		forwardPeer?.dataCallback = null
+		forwardPeer = null
 		forwardOffset = -1
-		rightTask?.dataCallback = null
-		rightTask = null
+		reversePeer?.dataCallback = null
+		reversePeer = null
 		reverseOffset = 10000
 		buffers = null
 	}
@@ -96,13 +96,13 @@ class SyncLoader(
 			if (segId == "" || !d.downloading) return
 			// PIECE_CANCEL is sent only when more than 2 pieces are outstanding and no ack is
 			// pending. Otherwise the peer is left to finish.
-			if (!d.ackPending && d.pendingPieces > 2) {
-				Logger.w("cancel download $sn remain packets ${d.pendingPieces}")
+			if (!d.ackPending && d.pendingChunks > 2) {
+				Logger.w("cancel download $sn remain packets ${d.pendingChunks}")
 				d.sendJson(mapOf("event" to "PIECE_CANCEL", "seg_id" to segId, "sn" to sn, "level" to level))
 			}
 		}
-		leftTask?.let(::cancel)
-		rightTask?.let(::cancel)
+		forwardPeer?.let(::cancel)
+		reversePeer?.let(::cancel)
 	}
 
 	fun scheduleSync(delay: Long, waitRemain: Boolean) {
@@ -117,8 +117,8 @@ class SyncLoader(
 
 	fun attachLeft(target: DcPeer) {
 		// One peer never serves both ends.
-		if (target === rightTask) return
-		leftTask = target
+		if (target === reversePeer) return
+		forwardPeer = target
 		if (hasRight()) logParallel()
 		if (startTime == 0L) startTime = System.currentTimeMillis()
 		target.dataCallback = PieceDataCallback(this, target)
@@ -151,12 +151,12 @@ class SyncLoader(
 			}
 		}
 		if (checkTimeout) {
-			val rate = listOfNotNull(leftTask, rightTask).minByOrNull { it.getDownloadRate() }
-			if (rate != null) {
+			val slowest = listOfNotNull(forwardPeer, reversePeer).minByOrNull { it.getDownloadRate() }
+			if (slowest != null) {
 				Logger.w("timeout while downloading from %s, %d of %d packets loaded pieceMsg %d",
-					rate.remotePeerId, rate.receivedChunks.size, rate.currentPiece.attachments, rate.currentPiece.sn)
+					slowest.remotePeerId, slowest.receivedChunks.size, slowest.currentPiece.attachments, slowest.currentPiece.sn)
 				// Chokes the slower of the attached peers.
-				rate.maybeChoke(false)
+				slowest.maybeChoke(false)
 			}
 		}
 		if (rangeSupported) {
@@ -220,7 +220,7 @@ class SyncLoader(
 		if (loadedBytes == 0L || remainLoadTime <= 0) return false
 		val speed = totalSpeed()
 		var buffered = 0
-		listOfNotNull(leftTask, rightTask).forEach {
+		listOfNotNull(forwardPeer, reversePeer).forEach {
 			buffered += it.receivedBytes
 		}
 		// Example: 640000 bytes total, 128000 buffered and 2000 ms left require 256 bytes/ms from
@@ -235,7 +235,7 @@ class SyncLoader(
 	 * index is 1-based. Returns true while pieces are still missing, and false on a rejected piece
 	 * or once the segment is finished.
 	 */
-	fun onPieceLoaded(reverse: Boolean, index: Int, buffer: ByteBuffer, countReverse: Boolean): Boolean {
+	fun onPieceLoaded(reverse: Boolean, index: Int, buffer: ByteBuffer, fromPeer: Boolean): Boolean {
 		val offset = index - 1
 		val met = synchronized(this) {
 			val bufs = buffers
@@ -262,11 +262,11 @@ class SyncLoader(
 			forwardOffset == reverseOffset - 1
 		}
 		loadedBytes += buffer.remaining()
-		if (countReverse) reverseBytes += buffer.remaining() else forwardBytes += buffer.remaining()
+		if (fromPeer) p2pBytes += buffer.remaining() else httpBytes += buffer.remaining()
 		// The ends are checked under the lock, so only the piece that makes them meet finishes
 		// the segment.
 		if (!met) return true
-		listOfNotNull(leftTask, rightTask).forEach { it.missCount = 0 }
+		listOfNotNull(forwardPeer, reversePeer).forEach { it.missCount = 0 }
 		timer.cancel()
 		val time = System.currentTimeMillis() - startTime
 		val speed = if (time > 0) info.dataSize / time else 0L
@@ -298,7 +298,7 @@ class SyncLoader(
 			listener.onSynthesizerOutput(HlsSegment(level, taskId, segment?.urlString ?: "", null, config).also {
 				it.data = data
 				it.contentType = HlsSegment.contentTypeDefault
-			}, SynthesizerInfo(speed.toInt(), forwardBytes, reverseBytes))
+			}, SynthesizerInfo(speed.toInt(), httpBytes, p2pBytes))
 		} else {
 			Logger.e("$level-$taskId expectedSize ${info.dataSize} not equal to byteLength $byteLength forwardOffset $forwardOffset reverseOffset $reverseOffset")
 			listener.onSynthesizerError(info, segment)
@@ -307,24 +307,24 @@ class SyncLoader(
 	}
 
 	fun attachRight(target: DcPeer) {
-		if (target === leftTask) return
-		rightTask = target
+		if (target === forwardPeer) return
+		reversePeer = target
 		if (hasLeft()) logParallel()
 		if (startTime == 0L) startTime = System.currentTimeMillis()
 		target.dataCallback = PieceDataCallback(this, target)
 	}
 
 	fun hasLeft(): Boolean {
-		return leftTask != null
+		return forwardPeer != null
 	}
 
 	fun hasRight(): Boolean {
-		return rightTask != null
+		return reversePeer != null
 	}
 
 	private fun totalSpeed(): Int {
 		var total = 0
-		listOfNotNull(leftTask, rightTask).forEach { total += it.getDownloadRate() }
+		listOfNotNull(forwardPeer, reversePeer).forEach { total += it.getDownloadRate() }
 		return total
 	}
 
@@ -335,15 +335,13 @@ class SyncLoader(
 
 	fun canSplitRemain(): Boolean {
 		val remainingBytes = info.dataSize - 64000*(info.attachments - (reverseOffset - forwardOffset - 1))
-		val coordinator = coordinator
-		if (coordinator.streamMaxSpeed <= 0) return false
-		val startWait = waitStart
+		if (bandwidth.httpSpeed <= 0) return false
 		val loadTime = waitTimeout
 		val speed = totalSpeed()
-		if (speed >= coordinator.streamMaxSpeed || remainingBytes <= coordinator.streamMaxSpeed*loadTime) return false
-		val curLoadedTime = startWait + loadTime - System.currentTimeMillis()
-		val maxLoadedBytes = curLoadedTime*coordinator.streamMaxSpeed
-		val newLoadedTime = (maxLoadedBytes - remainingBytes)/(coordinator.streamMaxSpeed - speed)*speed
+		if (speed >= bandwidth.httpSpeed || remainingBytes <= bandwidth.httpSpeed*loadTime) return false
+		val timeLeft = deadline + loadTime - System.currentTimeMillis()
+		val maxLoadedBytes = timeLeft*bandwidth.httpSpeed
+		val newLoadedTime = (maxLoadedBytes - remainingBytes)/(bandwidth.httpSpeed - speed)*speed
 		return newLoadedTime < 64000
 	}
 }

@@ -3,4 +3,4 @@ package app.stream
 /**
  * Built positionally by SyncLoader from (speed, HTTP bytes, P2P bytes).
  */
-data class SynthesizerInfo(val cachedKb: Int, val httpKb: Int, val p2pKb: Int)
+data class SynthesizerInfo(val speed: Int, val httpBytes: Int, val p2pBytes: Int)

@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class SegmentCache(memoryLimit: Int, diskLimit: Long, cacheDir: File?) : EntryRemovedListener {
   interface EvictionListener {
-    fun onMemoryEvicted(SN: Long, segId: String, level: Int)
-    fun onDiskEvicted(SN: Long, segId: String, level: Int)
+    fun onMemoryEvicted(sn: Long, segId: String, level: Int)
+    fun onDiskEvicted(sn: Long, segId: String, level: Int)
     fun onSegmentStored(segId: String, segment: Segment)
   }
 

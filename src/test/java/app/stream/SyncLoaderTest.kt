@@ -54,8 +54,8 @@ class SyncLoaderTest {
         val (segment, info) = results.output()
         assertEquals("0-1", segment.segId)
         assertArrayEquals(data, segment.data)
-        assertEquals(0, info.httpKb)
-        assertEquals(data.size, info.p2pKb)
+        assertEquals(0, info.httpBytes)
+        assertEquals(data.size, info.p2pBytes)
 
         // Without bytes or without Range support, a sync fails at once.
         val empty = Results()
@@ -80,9 +80,9 @@ class SyncLoaderTest {
             assertArrayEquals(data, output.data)
             // Only the two middle pieces came over HTTP.
             assertEquals(listOf("/seg1.ts bytes=64000-191999"), origin.requests)
-            assertEquals(128000, info.httpKb)
-            assertEquals(data.size - 128000, info.p2pKb)
-            assertTrue(syn.coordinator.streamMaxSpeed > 0)
+            assertEquals(128000, info.httpBytes)
+            assertEquals(data.size - 128000, info.p2pBytes)
+            assertTrue(syn.bandwidth.httpSpeed > 0)
 
             // An open-ended Range resumes up to where the reverse pieces begin.
             origin.requests.clear()

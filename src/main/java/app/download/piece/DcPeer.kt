@@ -47,7 +47,7 @@ class DcPeer(
     var dataCallback: ((ByteBuffer, Int, DataChannelPieceMsg) -> Unit)? = null
 
     @JvmField
-    var trackId: String? = null
+    var signalChannelName: String? = null
     @JvmField
     @Volatile
     var opened: Boolean = false
@@ -64,7 +64,7 @@ class DcPeer(
     @Volatile
     var choked: Boolean = false
     @Volatile
-    var pendingPieces: Int = 0
+    var pendingChunks: Int = 0
     @Volatile
     var cancelSegId: String? = null
     @Volatile
@@ -93,7 +93,7 @@ class DcPeer(
     val playlists: MutableMap<String, TimestampedData> = HashMap()
     @Volatile
     var currentPiece: DataChannelPieceMsg = DataChannelPieceMsg(-1, "", 0, 0, 0, false)
-    val channelIds: CopyOnWriteArraySet<String> = CopyOnWriteArraySet()
+    val sentHaveKeys: CopyOnWriteArraySet<String> = CopyOnWriteArraySet()
     val simpleChannel: DataChannelPeer
 
     /**
@@ -134,10 +134,9 @@ class DcPeer(
             }
             PeerConnection.RTCConfiguration(servers)
         }
-        val channelOption = config.channelOption
         // Only the offerer uses the configured channel option; the answering side always passes
         // true.
-        simpleChannel = DataChannelPeer(connectionId, initiator, this, if (offerer) channelOption else true, configuration)
+        simpleChannel = DataChannelPeer(connectionId, initiator, this, if (offerer) config.channelOption else true, configuration)
         // If the channel has not opened within 30 seconds, the peer is reported failed as fatal.
         // onOpened, dispose and close cancel this timer.
         BufferUtils.getMainHandler().postDelayed(timeoutTask, 30000L)
@@ -160,9 +159,9 @@ class DcPeer(
         transferListener?.onDataChannelRequest(this, segId, sn, level, urgent, reverse)
     }
 
-    fun canSendPiece(sn: Long, revSn: Int, state: SegmentState = SegmentState.ANY): Boolean {
+    fun canSendPiece(sn: Long, level: Int, state: SegmentState = SegmentState.ANY): Boolean {
         // Without a segment tracker no piece can be sent.
-        return segmentTracker?.hasState(sn, revSn, state)  ?: false
+        return segmentTracker?.hasState(sn, level, state)  ?: false
     }
 
     fun sendJson(map: Map<String, Any?>): Boolean {
@@ -309,15 +308,15 @@ class DcPeer(
 
     override fun onData(data: ByteBuffer) {
         // Chunks that arrive outside a PIECE transfer are discarded without touching
-        // pendingPieces.
+        // pendingChunks.
         if (!downloading) {
             Logger.e("peer is not downloading, data ignored")
             return
         }
-        pendingPieces--
+        pendingChunks--
         // index of this chunk, counting down for reverse pieces
-        val attachment = if (currentPiece.reverse) pendingPieces+1 else (currentPiece.attachments - pendingPieces)
-        val allArrived =  pendingPieces == 0
+        val chunkIndex = if (currentPiece.reverse) pendingChunks+1 else (currentPiece.attachments - pendingChunks)
+        val allArrived =  pendingChunks == 0
 
         synchronized(this){
             receivedChunks.add(data)
@@ -331,7 +330,7 @@ class DcPeer(
             // A new buffer over the same backing array, spanning the whole array from index 0. The
             // callback gets its own position and limit.
             val dataCopy = ByteBuffer.wrap(data.array())
-            it(dataCopy, attachment, currentPiece)
+            it(dataCopy, chunkIndex, currentPiece)
         }
 
         if (allArrived) {
@@ -525,7 +524,7 @@ class DcPeer(
                 val sn = msg.getLong("sn")
                 val segId = msg.getString("seg_id")
                 val level = msg.getInt("level")
-                val downloading = msg.getBoolean("complete")
+                val complete = msg.getBoolean("complete")
                 val isReverse = event == "HAVE_REVERSE"
                 transferListener?.let {
                     synchronized(it) {
@@ -535,7 +534,7 @@ class DcPeer(
                                 segId,
                                 level,
                                 isReverse,
-                                downloading
+                                complete
                         )
                     }
                 }
@@ -593,7 +592,7 @@ class DcPeer(
                 this@DcPeer.currentPiece =
                         DataChannelPieceMsg(
                                 sn,
-                                segId, level, size, msg.getInt("attachments").also { this.pendingPieces = it }, reverse
+                                segId, level, size, msg.getInt("attachments").also { this.pendingChunks = it }, reverse
                         )
                 synchronized(this@DcPeer) {
                     // A new list replaces the chunks of any previous piece, under the same lock
@@ -732,14 +731,14 @@ class DcPeer(
         // one.
         listener = null
         transferListener = null
-        val peerId = simpleChannel
-        if (peerId.connected) {
-            Logger.i("close simplechannel ${peerId.channelId}")
-            peerId.close()
+        val sc = simpleChannel
+        if (sc.connected) {
+            Logger.i("close simplechannel ${sc.channelId}")
+            sc.close()
         } else {
             if (AppLogger.isLoggable())
-            Logger.d("dispose simplechannel ${peerId.channelId}")
-            peerId.close()
+            Logger.d("dispose simplechannel ${sc.channelId}")
+            sc.close()
         }
 
         opened = false
@@ -813,7 +812,7 @@ class DcPeer(
     ) {
         val dataSize = data.size
         // Ceiling division by chunkSize. 130000 bytes gives 3 attachments and 128000 gives 2. The
-        // receiver sets pendingPieces to this count and sends PIECE_ACK when it reaches 0, so it
+        // receiver sets pendingChunks to this count and sends PIECE_ACK when it reaches 0, so it
         // must equal the number of buffers sent.
         val attachments = if (dataSize % chunkSize == 0) dataSize/chunkSize else dataSize/chunkSize + 1
         if (beginPiece(DataChannelPieceMsg(sn, segId, level, dataSize, attachments, reverse))){

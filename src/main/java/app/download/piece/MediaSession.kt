@@ -14,7 +14,7 @@ interface MediaSession {
     fun getCachedKb(): Int
     fun getPeers(): List<DcPeer>
     fun peerCount(): Int
-    fun getLastUpdateTime(): Long
+    fun getCurrentSn(): Long
     fun findPlaylist(url: String): TimestampedData?
     fun destroy()
     fun broadcastPlaylist(playlistUrl: String, data: String, seq: Long)

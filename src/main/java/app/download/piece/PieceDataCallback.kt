@@ -5,7 +5,7 @@ import app.stream.SyncLoader
 import com.orhanobut.logger.Logger
 import java.nio.ByteBuffer
 
-class PieceDataCallback(private val task: SyncLoader, private val listener: DcPeer) :
+class PieceDataCallback(private val task: SyncLoader, private val peer: DcPeer) :
     (ByteBuffer, Int, DataChannelPieceMsg) -> Unit {
     override fun invoke(data: ByteBuffer, dataSn: Int, pieceMsg: DataChannelPieceMsg) =
         onPieceData(data, dataSn, pieceMsg)
@@ -29,7 +29,7 @@ class PieceDataCallback(private val task: SyncLoader, private val listener: DcPe
 
         if (task.onPieceLoaded(pieceMsg.reverse, dataSn, data, true)) {
             // Remaining pieces can be fetched over HTTP instead of waiting on peers
-            if (!task.waitingRemain && !task.continued && task.waitStart > 0 && task.canSplitRemain()) {
+            if (!task.waitingRemain && !task.continued && task.deadline > 0 && task.canSplitRemain()) {
                 Logger.w("should switch to http")
                 task.timer.cancel()
                 task.sync(false, false)

@@ -53,10 +53,10 @@ class DcPeerTest {
         }
         override fun onJsonMessage(peer: DcPeer, json: JsonObject) {}
 
-        override fun onDataChannelRequest(peer: DcPeer, segId: String?, sn: Long, level: Int, isForward: Boolean, isReverse: Boolean) {
+        override fun onDataChannelRequest(peer: DcPeer, segId: String?, sn: Long, level: Int, urgent: Boolean, isReverse: Boolean) {
             events.add("request $segId")
         }
-        override fun onUploaded(peer: DcPeer, segId: String, sn: Long, level: Int, uploadedBytes: Int, ts: Int) {
+        override fun onUploaded(peer: DcPeer, segId: String, sn: Long, level: Int, uploadedBytes: Int, speed: Int) {
             events.add("uploaded $segId $uploadedBytes")
         }
         override fun onDataChannelCancel(peer: DcPeer, segId: String, sn: Long, level: Int) { events.add("cancel $segId") }
