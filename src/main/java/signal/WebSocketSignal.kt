@@ -44,7 +44,7 @@ class WebSocketSignal (
         val baseReconnectInterval = 15
         // rnd is in [0, 45), and toInt truncates before scaling to ms. For example, 15 + 20.7 =
         // 35.7 gives 35000 ms.
-        val rnd = Math.random() * 45 + 0
+        val rnd = Math.random() * 45
         val client = HttpClientFactory.getClient().newBuilder().let {
             builder ->
             builder.pingInterval(pingIntervalSeconds.toLong(), TimeUnit.SECONDS)

@@ -64,7 +64,7 @@ abstract class BtScheduler(
         var mainHandler: Handler = Handler(Looper.getMainLooper())
 
         // Sorts ascending by lastActivity, so the least recently active peer comes first.
-        private val compareByDataTime: (DcPeer, DcPeer) -> Int = { a, b ->
+        private val compareByLastActivity: (DcPeer, DcPeer) -> Int = { a, b ->
             (a.lastActivity - b.lastActivity).toInt()
         }
 
@@ -478,7 +478,7 @@ abstract class BtScheduler(
 
         val stalePeers = peerSet.peerList()
             .filter { peer -> (now - peer.lastActivity) / 1000 > 180L }.toMutableList()
-        if (stalePeers.isNotEmpty()) stalePeers.sortWith(Comparator(compareByDataTime))
+        if (stalePeers.isNotEmpty()) stalePeers.sortWith(Comparator(compareByLastActivity))
 
         return stalePeers
     }

@@ -253,10 +253,10 @@ class DataChannelPeer : SdpObserver, PeerConnection.Observer, DataChannel.Observ
      */
     override fun onBufferedAmountChange(previousAmount: Long) {
         if (bufferedAmountListener != null && !isBufferFull()) {
-            val listener = bufferedAmountListener
+            val callback = bufferedAmountListener
             bufferedAmountListener = null
 
-            listener?.invoke(true)
+            callback?.invoke(true)
         }
     }
 

@@ -10,27 +10,27 @@ class RefCounter {
             mutableMapOf<Long, Int>()
         })
     }
-    fun release(segmentId: Long, level: Int) {
-        val b = bucketFor(level)
-        if (b.containsKey(segmentId)) {
-            val v = b[segmentId]!!
-            // A count never stays at zero: the last release removes the id, and releasing an
-            // unknown id does nothing.
-            if (v == 1){
-                b.remove(segmentId)
+    fun release(sn: Long, level: Int) {
+        val bucket = bucketFor(level)
+        if (bucket.containsKey(sn)) {
+            val count = bucket[sn]!!
+            // A count never stays at zero: the last release removes the sn, and releasing an
+            // unknown sn does nothing.
+            if (count == 1){
+                bucket.remove(sn)
             } else {
-                b[segmentId] = v - 1
+                bucket[sn] = count - 1
             }
         }
     }
-    fun acquire(segmentId: Long, level: Int) {
+    fun acquire(sn: Long, level: Int) {
 
-        val b = bucketFor(level)
-        if (! b.containsKey(segmentId)) {
-            b[segmentId] = 1
+        val bucket = bucketFor(level)
+        if (! bucket.containsKey(sn)) {
+            bucket[sn] = 1
         } else {
-            val v = b[segmentId]!!
-            b[segmentId] = v + 1
+            val count = bucket[sn]!!
+            bucket[sn] = count + 1
         }
     }
 }

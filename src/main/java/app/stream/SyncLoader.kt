@@ -270,7 +270,7 @@ class SyncLoader(
 		timer.cancel()
 		val time = System.currentTimeMillis() - startTime
 		val speed = if (time > 0) info.dataSize / time else 0L
-		var expectedSize = 0
+		var totalSize = 0
 		val packets = info.attachments
 		if (packets > 0) {
 			repeat (packets) { i ->
@@ -279,12 +279,12 @@ class SyncLoader(
 					listener.onSynthesizerError(info, segment)
 					return false
 				}
-				expectedSize += buffers!![i]!!.remaining()
+				totalSize += buffers!![i]!!.remaining()
 			}
 		}
 		// Pieces are joined in index order. The result must match dataSize exactly, or the load
 		// fails.
-		val segBuf = ByteBuffer.allocate(expectedSize)
+		val segBuf = ByteBuffer.allocate(totalSize)
 		if (packets > 0) {
 			repeat(packets) {
 				val buf = buffers!![it]!!
